@@ -1,0 +1,19 @@
+package app.brisanix;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio32189$AudioCacheServiceReceiver
+   extends BroadcastReceiver
+{
+   Audio32189 activity;
+
+   @Override
+   public void onReceive(Context context,
+                         Intent intent)
+   {
+      // Cache broadcasts need no handling here
+   }
+
+}

@@ -1,0 +1,83 @@
+package app.brisanix;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * Loads bitmaps from the assets on one background thread, keeps them in a soft cache and delivers
+ * them through the handler.
+ */
+public class BitmapLoader {
+
+    final ArrayList pendingRequests;
+    /**
+     * Created on the thread that builds the loader, so callbacks run on that thread's looper.
+     */
+    final Handler handler = new Handler();
+    final BitmapCache memoryCache;
+    final static String TAG = BitmapLoader.class.getName();
+    private final LoadWorker loaderRunnable = new LoadWorker(this, (byte) 0);
+    WeakReference contextRef = null;
+    private Thread loaderThread;
+
+    private BitmapLoader(BitmapCache cache, Context context) {
+        this.loaderThread = new Thread(this.loaderRunnable);
+        this.memoryCache = cache;
+        this.pendingRequests = new ArrayList();
+        contextRef = new WeakReference(context);
+    }
+
+    public static BitmapLoader create(Context context) {
+        return new BitmapLoader(new SoftBitmapCache(), context);
+    }
+
+    /**
+     * On a cache hit, returns the drawable at once and never calls the callback. Otherwise queues
+     * the request, returns null and delivers the result later.
+     */
+    public final BitmapDrawable load(String path, BitmapLoadCallback callback) {
+
+        BitmapDrawable result = null;
+
+        if (this.memoryCache.contains(path)) {
+
+            Bitmap bm = this.memoryCache.get(path);
+
+            if (bm != null) {
+
+                result = new BitmapDrawable(bm);
+
+                return result;
+
+            }
+        }
+
+        BitmapRequest request = new BitmapRequest(this, (byte) 0);
+        request.path = path;
+        request.callback = callback;
+
+        this.pendingRequests.add(request);
+
+        // A thread cannot be started twice, so a finished one is replaced by a new thread running
+        // the same worker.
+        if (this.loaderThread.getState() == Thread.State.NEW) {
+
+            this.loaderThread.start();
+
+        } else if (loaderThread.getState() == Thread.State.TERMINATED) {
+
+            this.loaderThread = new Thread(loaderRunnable);
+
+            this.loaderThread.start();
+
+        }
+
+        return null;
+
+    }
+}

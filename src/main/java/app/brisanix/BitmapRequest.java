@@ -1,0 +1,20 @@
+package app.brisanix;
+
+/**
+ * One pending asset load: the path inside the assets and the callback to run on the handler
+ * thread.
+ */
+final class BitmapRequest {
+
+    BitmapLoadCallback callback;
+    final BitmapLoader loader;
+    public String path;
+
+    /* synthetic */ BitmapRequest(BitmapLoader loader, byte unused) {
+        this(loader);
+    }
+
+    private BitmapRequest(BitmapLoader loader) {
+        this.loader = loader;
+    }
+}

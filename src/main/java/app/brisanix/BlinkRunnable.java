@@ -1,0 +1,28 @@
+package app.brisanix;
+
+import android.view.View;
+
+/**
+ * Each run flips the current-time view between visible and invisible. It does nothing while that
+ * view is null.
+ */
+final class BlinkRunnable implements Runnable {
+   final Audio32187 activity;
+
+   BlinkRunnable(Audio32187 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      if (activity.currentTimeView != null) {
+         if (activity.suppressed) {
+            activity.currentTimeView.setVisibility(View.VISIBLE);
+         } else {
+            activity.currentTimeView.setVisibility(View.INVISIBLE);
+         }
+
+         activity.suppressed = !activity.suppressed;
+      }
+   }
+}

@@ -1,0 +1,28 @@
+package app.brisanix;
+
+import android.view.View;
+
+final class BlinkRunnable3 implements Runnable {
+    final Audio32189 audio;
+
+    BlinkRunnable3(Audio32189 audio) {
+        this.audio = audio;
+    }
+
+    /**
+     * Each run shows or hides the current time and flips autoPlay, so successive runs alternate
+     * visibility.
+     */
+    public final void run() {
+        if (audio.timeCurrentView != null) {
+            if (audio.autoPlay) {
+                audio.timeCurrentView.setVisibility(View.VISIBLE);
+            } else {
+                audio.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+
+            audio.autoPlay = !audio.autoPlay;
+        }
+
+    }
+}

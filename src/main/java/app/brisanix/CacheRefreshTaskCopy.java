@@ -1,0 +1,137 @@
+package app.brisanix;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that aligns cache pin flags and download states with the playlist and the
+ * player. The Boolean result tells onPostExecute whether to redraw.
+ */
+final class CacheRefreshTaskCopy extends AsyncTask {
+    Audio32189 audio;
+
+    protected final Object doInBackground(Object[] params) {
+        boolean changed = false;
+        boolean connected;
+        boolean wifi;
+        int i;
+        int j;
+        boolean playingCurrentPlaylist;
+        AudioItem currentItem;
+        // Needs both a playlist and the cache service; otherwise the result stays false.
+        if (audio.playlist != null && audio.audioCacheService != null) {
+            // Connectivity and Wi-Fi are sampled once per pass, not per item.
+            connected = NetworkUtil.isConnected();
+            wifi = NetworkUtil.isWifi();
+            if (audio.audioService != null) {
+                // The current item counts only when the service plays this playlist; otherwise
+                // items are compared with an empty item.
+                playingCurrentPlaylist = audio.playlist.contains(audio.audioService.getPlaylist());
+                if (playingCurrentPlaylist) {
+                    currentItem = audio.audioService.getCurrentItem();
+                } else {
+                    currentItem = AudioItem.createEmpty();
+                }
+                i = 0;
+                // j holds the size read at the start; cancellation ends the loop before the next
+                // item.
+                for (j = audio.playlist.size(); i < j && !isCancelled();) {
+                    AudioItem playlistitem = audio.playlist.getItem(i);
+                    if (playlistitem != null) {
+                        String itemid = playlistitem.getId();
+                        boolean isCurrentItem = playlistitem.isSameItem(currentItem);
+                        if (audio.audioCacheService.hasItem(itemid)) {
+                            CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemid);
+                            // A pin survives only if the device is connected and the item is
+                            // protected. isItemProtected is not called while offline.
+                            if (cacheItem.isPinned()) {
+                                boolean isProtected = false;
+                                if (connected) {
+                                    isProtected = Audio32189.isItemProtected(audio, itemid);
+                                }
+                                if (!isProtected) {
+                                    audio.audioCacheService.setItemFlag(itemid, false);
+                                    changed = true;
+                                }
+                            }
+                            DownloadStatus status = cacheItem.getStatus();
+                            // Downloads start only on Wi-Fi, for queued items that are cacheable
+                            // and not from a local source.
+                            if (wifi && status == DownloadStatus.QUEUED) {
+                                if (playlistitem.isCacheable() && !playlistitem.getSource().isLocal()) {
+                                    audio.audioCacheService.startDownload(playlistitem.getId(), false, false);
+                                }
+                            } else if (status == DownloadStatus.PLAYING || status == DownloadStatus.STREAMING) {
+                                if (!playingCurrentPlaylist || !isCurrentItem) {
+                                    audio.audioCacheService.setItemState(itemid, DownloadStatus.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                        // The live state is written even when the cache has no entry for the item.
+                        if (playingCurrentPlaylist && isCurrentItem) {
+                            if (audio.audioService.isPlaying()) {
+                                if (audio.audioService.isStreaming()) {
+                                    audio.audioCacheService.setItemState(itemid, DownloadStatus.STREAMING);
+                                    changed = true;
+                                } else {
+                                    audio.audioCacheService.setItemState(itemid, DownloadStatus.PLAYING);
+                                    changed = true;
+                                }
+                            } else if (audio.audioService.isPaused()) {
+                                audio.audioCacheService.setItemState(itemid, DownloadStatus.PAUSED);
+                                changed = true;
+                            }
+                        }
+                    }
+                    // Incrementing at the loop bottom advances i on every path, including a null
+                    // item.
+                    i++;
+                }
+
+            } else {
+                i = 0;
+                for (j = audio.playlist.size(); i < j && !isCancelled();) {
+                    AudioItem playlistitem = audio.playlist.getItem(i);
+                    if (playlistitem != null) {
+                        String itemid = playlistitem.getId();
+                        if (audio.audioCacheService.hasItem(itemid)) {
+                            CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemid);
+                            if (cacheItem.isPinned()) {
+                                boolean isProtected = false;
+                                if (connected) {
+                                    isProtected = Audio32189.isItemProtected(audio, itemid);
+                                }
+                                if (!isProtected) {
+                                    audio.audioCacheService.setItemFlag(itemid, false);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                    i++;
+                }
+
+            }
+        } else if (audio.playlist != null) {
+            AudioCacheService cacheService = audio.audioCacheService;
+        }
+        return new Boolean(changed);
+    }
+
+    protected final void onCancelled() {
+    }
+
+    /**
+     * A cancelled pass or one with no changes leaves the list as it is.
+     */
+    protected final void onPostExecute(Object result) {
+        Boolean changed = (Boolean) result;
+        if (!isCancelled() && changed.booleanValue()) {
+            BaseAdapter adapter = (BaseAdapter) audio.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

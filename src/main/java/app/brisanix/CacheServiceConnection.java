@@ -1,0 +1,39 @@
+package app.brisanix;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Tracks the cache-service binding; playerStarted follows whether it is connected.
+ */
+final class CacheServiceConnection implements ServiceConnection {
+
+    final Audio32186 activity;
+
+    @Override
+    public final void onServiceConnected(ComponentName comp, IBinder binder) {
+
+        activity.cacheService = ((AudioCacheService) ((ServiceBinder) binder).getService());
+
+        activity.playerStarted = true;
+
+        // Called on every connect, always with this fixed cache file name.
+        activity.cacheService.switchCache("Audio32186_cache.dat");
+
+        Audio32186.access$4000();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName comp) {
+        activity.playerStarted = false;
+
+        Audio32186.access$6200(activity);
+
+        Audio32186.access$4000();
+    }
+
+    CacheServiceConnection(Audio32186 activity) {
+        this.activity = activity;
+    }
+}

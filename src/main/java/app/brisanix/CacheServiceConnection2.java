@@ -1,0 +1,33 @@
+package app.brisanix;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Takes the bound cache service and selects the cache file named for this activity.
+ */
+final class CacheServiceConnection2 implements ServiceConnection {
+   final Audio32187 activity;
+
+   CacheServiceConnection2(Audio32187 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void onServiceConnected(ComponentName className, IBinder service) {
+      activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+      // Here playbackStarted follows the cache binding: it is set on connect and cleared on
+      // disconnect.
+      activity.playbackStarted = true;
+      activity.audioCacheService.switchCache("Audio32187_cache.dat");
+      Audio32187.access$4000();
+   }
+
+   @Override
+   public final void onServiceDisconnected(ComponentName className) {
+      activity.playbackStarted = false;
+      Audio32187.access$6200(activity);
+      Audio32187.access$4000();
+   }
+}

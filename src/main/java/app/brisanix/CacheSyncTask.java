@@ -1,0 +1,126 @@
+package app.brisanix;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that syncs each playlist item's cache entry with storage and playback state. It
+ * returns true when any entry changed.
+ */
+final class CacheSyncTask extends AsyncTask {
+   Audio32187 activity;
+
+   @Override
+   protected final Object doInBackground(Object[] aobj) {
+      boolean changed = false;
+      if (activity.playlist != null && activity.audioCacheService != null) {
+         // Storage state is read once before the loop, so changes during the pass are not seen.
+         boolean readable = NetworkUtil.isStorageReadable();
+         boolean writable = NetworkUtil.isStorageWritable();
+         if (activity.audioService != null) {
+            boolean onServicePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+            // When the activity's playlist is not the service's, AudioItem.empty() stands as the
+            // current item.
+            AudioItem currentItem = (onServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+
+            for (int i = 0, count = activity.playlist.size(); i < count; ++i) {
+               // Cancellation is checked once per item; entries already updated keep their
+               // changes.
+               if (this.isCancelled()) {
+                  break;
+               }
+
+               AudioItem item = activity.playlist.get(i);
+               if (item != null) {
+                  String key = item.getUrl();
+                  boolean isCurrent = item.matches(currentItem);
+                  if (activity.audioCacheService.contains(key)) {
+                     CacheItem cacheItem = activity.audioCacheService.get(key);
+                     // A cached entry is marked uncached when storage is unreadable or the check
+                     // on its key fails.
+                     if (cacheItem.isCached() && !(readable && Audio32187.access$3100(activity, key))) {
+                        activity.audioCacheService.setCached(key, false);
+                        changed = true;
+                     }
+
+                     // Queued entries are requeued only on writable storage, for downloadable
+                     // items that are not streams. Playing or streaming entries that are not the
+                     // service's current item are reset to STOPPED.
+                     DownloadStatus status = cacheItem.getStatus();
+                     if (writable && status == DownloadStatus.QUEUED) {
+                        if (item.isDownloadable() && !item.getSource().isStream()) {
+                           activity.audioCacheService.queueDownload(item.getUrl(), false, false);
+                        }
+                     } else if ((status == DownloadStatus.PLAYING || status == DownloadStatus.STREAMING)
+                           && (!onServicePlaylist || !isCurrent)) {
+                        activity.audioCacheService.setStatus(key, DownloadStatus.STOPPED);
+                        changed = true;
+                     }
+                  }
+
+                  // The current item's status then follows the live service state. When the
+                  // service is neither playing nor paused, the status is left as it is.
+                  if (onServicePlaylist && isCurrent) {
+                     if (activity.audioService.isPlaying()) {
+                        if (activity.audioService.isStreaming()) {
+                           activity.audioCacheService.setStatus(key, DownloadStatus.STREAMING);
+                           changed = true;
+                        } else {
+                           activity.audioCacheService.setStatus(key, DownloadStatus.PLAYING);
+                           changed = true;
+                        }
+                     } else if (activity.audioService.isPaused()) {
+                        activity.audioCacheService.setStatus(key, DownloadStatus.PAUSED);
+                        changed = true;
+                     }
+                  }
+               }
+            }
+         } else {
+            // With no playback service, only the cached flags are checked.
+            int i = 0;
+            int count = activity.playlist.size();
+
+            while (i < count) {
+               if (this.isCancelled()) {
+                  break;
+               }
+
+               AudioItem item = activity.playlist.get(i);
+               if (item != null) {
+                  String key = item.getUrl();
+                  if (activity.audioCacheService.contains(key)) {
+                     CacheItem cacheItem = activity.audioCacheService.get(key);
+                     if (cacheItem.isCached() && !(readable && Audio32187.access$3100(activity, key))) {
+                        activity.audioCacheService.setCached(key, false);
+                        changed = true;
+                     }
+                  }
+               }
+
+               ++i;
+            }
+         }
+      } else if (activity.playlist != null) {
+         AudioCacheService cacheService = activity.audioCacheService;
+      }
+
+      return new Boolean(changed);
+   }
+
+   @Override
+   protected final void onCancelled() {
+   }
+
+   @Override
+   protected final void onPostExecute(Object result) {
+      // A cancelled task never refreshes the adapter, even if entries were already changed.
+      boolean changed = !this.isCancelled() && (Boolean) result;
+      if (changed) {
+         BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+         if (adapter != null) {
+            adapter.notifyDataSetChanged();
+         }
+      }
+   }
+}

@@ -1,0 +1,91 @@
+package app.brisanix;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Reads tags from the first asset descriptor in the background and passes them to the listener on
+ * the UI thread, unless the task was cancelled.
+ */
+public final class MetadataTask extends AsyncTask implements CancelableTask {
+
+    public MetadataTask(CacheLoadListener listener) {
+        this.listener = listener;
+    }
+
+    private static CacheLoadResult extractMetadata(AssetFileDescriptor afds[]) {
+
+        MediaMetadataRetriever retriever;
+        retriever = new MediaMetadataRetriever();
+
+        // Only the first descriptor is read. If it is null, the result is empty and no retriever
+        // call is made.
+        if (afds[0] != null) {
+
+            try {
+
+                AssetFileDescriptor afd = afds[0];
+
+                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+
+                CacheLoadResult result = new MetadataBuilder()
+                        .setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                        .setArtist(
+                                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                                : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                                .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                                .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                                .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                                .setDescription(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                                .build();
+
+                return result;
+
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            } finally {
+
+                // Runs on both the success and the failure path, including after the return above.
+                retriever.release();
+
+            }
+
+        }
+
+        // Reached for a null descriptor or any runtime failure, so the listener gets an empty
+        // result rather than null.
+        return CacheLoadResult.empty();
+
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] args) {
+
+        return extractMetadata((AssetFileDescriptor[]) args);
+
+    }
+
+    @Override
+    protected final void onCancelled() {
+
+        // Dropping the listener means a cancelled task never calls back. onPostExecute also checks
+        // isCancelled.
+        listener = null;
+
+    }
+
+    @Override
+    protected final void onPostExecute(Object res) {
+
+        CacheLoadResult result = (CacheLoadResult) res;
+
+        if (!isCancelled() && listener != null) {
+            listener.onMetadataResult(result);
+        }
+
+    }
+    private CacheLoadListener listener;
+}

@@ -1,0 +1,20 @@
+package app.brisanix;
+
+import android.widget.ScrollView;
+
+final class ScrollToEndRunnable2 implements Runnable {
+    final Audio32189 audio;
+    final ScrollView scrollView;
+
+    ScrollToEndRunnable2(Audio32189 audio, ScrollView scrollView) {
+        this.audio = audio;
+        this.scrollView = scrollView;
+    }
+
+    /**
+     * Restores the stored vertical offset; the horizontal offset is always 0.
+     */
+    public final void run() {
+        this.scrollView.scrollTo(0, audio.trackInfoScrollY);
+    }
+}

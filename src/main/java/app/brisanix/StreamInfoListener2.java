@@ -1,0 +1,50 @@
+package app.brisanix;
+
+/**
+ * Fills the track-info fields from stream listener stats, then replaces dialog 3 with dialog 2.
+ */
+final class StreamInfoListener2 implements StatsCallback {
+   final AudioItem item;
+   final Audio32188 activity;
+
+   StreamInfoListener2(Audio32188 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onStreamInfo(ListenerStats stats) {
+      activity.removeDialog(3);
+      Audio32188.access$4300(activity);
+      // A null result, or the very instance returned by ListenerStats.empty(), falls back to the
+      // bare item title with no status text.
+      if (stats == null || stats == ListenerStats.empty()) {
+         activity.trackInfoTitle = item.getTitle();
+         activity.trackInfoShoutcast = "";
+      } else {
+         final String newline = System.getProperty("line.separator");
+         if (stats.getStreamTitle().length() > 0) {
+            // One blank line separates the item title from the stream title, e.g. "Item" + sep +
+            // sep + "Song".
+            activity.trackInfoTitle = item.getTitle() + newline + newline + stats.getStreamTitle();
+         } else {
+            activity.trackInfoTitle = item.getTitle();
+         }
+
+         // A status of 0 reads as offline; any other value reads as online.
+         activity.trackInfoShoutcast = (stats.getStatus() == 0 ? "Status: offline" : "Status: online") +
+                  newline + "Current Listeners: " + stats.getCurrentListeners() + " (" + stats.getUniqueListeners() + " unique)" + newline +
+                  "Peak Listeners: " + stats.getPeakListeners() + newline + "Max Listeners: " + stats.getMaxListeners() + newline +
+                  "Bitrate: " + stats.getBitrate();
+      }
+
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoDescription = item.getDescription();
+      Audio32188.access$4600(activity);
+      activity.showingTrackInfo = true;
+      Audio32188.access$4900(activity);
+      activity.showDialog(2);
+   }
+}

@@ -1,0 +1,40 @@
+package app.brisanix;
+
+/**
+ * Fills the track-info fields from loaded cache metadata, then replaces dialog 3 with dialog 2.
+ */
+final class TrackInfoListener2 implements CacheLoadListener {
+   final AudioItem item;
+   final Audio32188 activity;
+
+   TrackInfoListener2(Audio32188 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(CacheLoadResult result) {
+      activity.removeDialog(3);
+      Audio32188.access$4300(activity);
+      activity.trackInfoTitle = item.getTitle();
+      // A null result blanks artist, album and year so values from an earlier item never carry
+      // over.
+      if (result != null) {
+         activity.trackInfoArtist = result.getArtist();
+         activity.trackInfoAlbum = result.getAlbum();
+         activity.trackInfoYear = result.getYear();
+      } else {
+         activity.trackInfoArtist = "";
+         activity.trackInfoAlbum = "";
+         activity.trackInfoYear = "";
+      }
+
+      // On this path the stream status text is always cleared.
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.getDescription();
+      Audio32188.access$4600(activity);
+      activity.showingTrackInfo = true;
+      Audio32188.access$4900(activity);
+      activity.showDialog(2);
+   }
+}
