@@ -17,18 +17,18 @@ final class ActivityServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         activity.serviceBound = true;
 
-        Audio32186.access$3000();
+        Audio32186.updatePlaybackControls();
 
         if (activity.playlist != null && activity.audioService != null) {
             Playlist list = activity.audioService.getPlaylist();
 
             // A service with no playlist, or an empty one, takes the activity's playlist, reloads
-            // it and sets the position.
+            // it and is told whether a cache refresh started.
             if (list == null || list.size() == 0) {
 
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reloadPlaylist();
-                activity.audioService.setPosition(Audio32186.access$4000());
+                activity.audioService.refresh();
+                activity.audioService.applySettings(Audio32186.updateCacheStatus());
 
             } else {
 
@@ -37,10 +37,10 @@ final class ActivityServiceConnection implements ServiceConnection {
                 if (activity.playlist.matches(list)) {
 
                     activity.playlist = list;
-                    activity.audioService.reloadPlaylist();
-                    activity.audioService.setPosition(Audio32186.access$4000());
+                    activity.audioService.refresh();
+                    activity.audioService.applySettings(Audio32186.updateCacheStatus());
 
-                    Audio32186.access$4000();
+                    Audio32186.updateCacheStatus();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 
@@ -51,7 +51,7 @@ final class ActivityServiceConnection implements ServiceConnection {
                 }
             }
 
-            Audio32186.access$4000();
+            Audio32186.updateCacheStatus();
         }
     }
 

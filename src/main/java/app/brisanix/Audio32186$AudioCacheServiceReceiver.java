@@ -10,5 +10,6 @@ public class Audio32186$AudioCacheServiceReceiver extends BroadcastReceiver
         
         @Override
         public void onReceive(Context context, Intent intent) {
+            Audio32186.updateCacheStatus();
         }
     }

@@ -25,7 +25,7 @@ public class Audio32186$PlaylistManagerReceiver extends BroadcastReceiver
                             playing = true;
                     }
                     else {
-                        playing = existingPlaylist.isSameAs(activity.playlist);
+                        playing = existingPlaylist.matches(activity.playlist);
                     }
                 }
              
@@ -46,7 +46,7 @@ public class Audio32186$PlaylistManagerReceiver extends BroadcastReceiver
                     
                     if (playing) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.applyPlaylist();
+                        activity.audioService.refresh();
                     }
                 }
             }
@@ -62,7 +62,7 @@ public class Audio32186$PlaylistManagerReceiver extends BroadcastReceiver
                               playing = true;
                       }
                       else {
-                          playing = existingPlaylist.isSameAs(activity.playlist);
+                          playing = existingPlaylist.matches(activity.playlist);
                       }
                   }
            
@@ -82,7 +82,7 @@ public class Audio32186$PlaylistManagerReceiver extends BroadcastReceiver
                     
                     if (playing) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.applyPlaylist();
+                        activity.audioService.refresh();
                     }
                 }
                 

@@ -35,6 +35,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Audio32186 extends SherlockListActivity implements
 		View.OnClickListener {
 	private PlayerMode playbackMode = PlayerMode.STREAM;
 	private ImageView backgroundImage;
-	PlaylistLoadTask loadTask;
+	CancelableTask loadTask;
 
 	private boolean shareActionEnabled = true;
 	private boolean alarmMenuEnabled = true;
@@ -72,6 +73,7 @@ public class Audio32186 extends SherlockListActivity implements
 	private boolean retainingConfiguration;
 	AudioCacheService cacheService;
 	CacheStore playlistHolder;
+	static Audio32186 started;
 	Runnable progressUpdater = new ProgressUpdater(this);
 
 	Playlist playlist;
@@ -79,7 +81,7 @@ public class Audio32186 extends SherlockListActivity implements
 
 	String trackInfoTitle;
 
-	private ActionListener playlistListener = new ActionListener(new BlinkTask(
+	private CallbackWrapper playlistListener = new CallbackWrapper(new BlinkTask(
 			this));
 
 	private TextView trackTitleView;
@@ -122,7 +124,7 @@ public class Audio32186 extends SherlockListActivity implements
                     }
                     desc += ")";
                 }
-                if (item.hasShareableLink()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0)
                         desc += " ";
                     desc += item.getUri();
@@ -144,7 +146,7 @@ public class Audio32186 extends SherlockListActivity implements
                 if (playlist.isValidIndex(index))
                     item = playlist.getItem(index);
                 if (item != null) {
-                    RemoteInfo remote = item.getRemoteInfo();
+                    RemoteInfo remote = item.getSourceType();
                     if (remote.isLiveStream()) {
                 String msg = getString(R.string.unable_to_set_live_stream,
                         getSoundTypeName(ringtoneType));
@@ -251,7 +253,55 @@ public class Audio32186 extends SherlockListActivity implements
 	// True when the cache service holds a downloaded copy of the given track.
 	boolean isCachedFile(String uri) {
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getItemPath(uri)).exists();
+	}
+
+	/** Updates the current playback time display. */
+	void setCurrentTimeText(final String text) {
+		if (timeCurrentView == null)
+			timeCurrentView = (TextView)findViewById(R.id.time_current);
+		if (timeCurrentView != null)
+			timeCurrentView.setText(text);
+	}
+
+	/** Currently has no effect. */
+	static boolean updatePlaybackControls() {
+		return false;
+	}
+
+	// Starts a cache refresh pass on the started activity; false when none is started.
+	static boolean updateCacheStatus() {
+		if (started == null)
+			return false;
+		if (started.trackInfoDialogHelper != null)
+			started.trackInfoDialogHelper.cancel(true);
+		started.trackInfoDialogHelper = new CacheRefreshTask();
+		started.trackInfoDialogHelper.activity = started;
+		started.trackInfoDialogHelper.execute();
+		return true;
+	}
+
+	// Drops the old track info dialog, so the new info shows from the top.
+	void resetTrackInfoDialog() {
+		removeDialog(TRACK_INFO_DIALOG);
+		trackInfoScrollY = 0;
+	}
+
+	// The track info dialog is rebuilt from the trackInfo fields when it is shown next.
+	void prepareTrackInfoView() {
+		removeDialog(TRACK_INFO_DIALOG);
+	}
+
+	// The track info fetch has ended or was cancelled.
+	void updateTrackInfoState() {
+		loadTask = null;
+		trackInfoItem = null;
+	}
+
+	// Called when the cache service disconnects.
+	void clearCacheState() {
+		cacheService = null;
+		playlistHolder = null;
 	}
 
 	private void playTrack(int index) {
@@ -260,8 +310,8 @@ public class Audio32186 extends SherlockListActivity implements
         AudioItem item = (AudioItem)getListAdapter().getItem(index);
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
-			audioService.setAutoAdvance(false);
+			audioService.refresh();
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, 
                                        this, audioService.getClass());
 			intent.putExtra("xq55.brisanix.extra.TRACK_INDEX", index);
@@ -279,22 +329,22 @@ public class Audio32186 extends SherlockListActivity implements
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.resetComparison();
-				if (!existingPlaylist.isIdenticalTo(playlist)) {
-					if (!existingPlaylist.isSameAs(newPlaylist))
+				Playlist.prepare();
+				if (!existingPlaylist.isEqualTo(playlist)) {
+					if (!existingPlaylist.matches(newPlaylist))
 						return;
 					int trackIndex = existingPlaylist.getCurrentIndex();
 					boolean trackChanged = ((trackIndex == -1) ||
-							!AudioItem.isSameTrack(
+							!AudioItem.isSame(
 									existingPlaylist.getItem(trackIndex),
 									audioService.getCurrentItem()));
 					if (trackChanged) {
 						trackIndex = -1;
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
-							trackIndex = newPlaylist.indexOfItem(track);
+							trackIndex = newPlaylist.indexOf(track);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOfUri(track.getUri());
+								trackIndex = newPlaylist.indexOf(track.getUri());
 						}
 					}
 					if (newPlaylist.isValidIndex(trackIndex))
@@ -303,7 +353,7 @@ public class Audio32186 extends SherlockListActivity implements
 				newPlaylist.setPlaybackState(audioService.getPlaybackState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -329,7 +379,7 @@ public class Audio32186 extends SherlockListActivity implements
 	        Intent intent = new Intent("xq55.brisanix.Audio32186.PlaylistManager.action.EXPAND", null, 
 	                    this, Audio32186_PlaylistManager.class);
 	            Playlist newPlaylist = new PlaylistBuilder(this)
-	                       .setFolder(DIR_NAME)
+	                       .setId(DIR_NAME)
 	                       .setOrigin(PlaylistOrigin.MANUAL)
 	                       .setShuffleMode(getShuffleMode())
 	                       .setRepeatMode(getRepeatMode())
@@ -404,7 +454,7 @@ public class Audio32186 extends SherlockListActivity implements
 	   final boolean isPlayingPlaylist() {
 	        boolean playing = (audioService != null) && (playlist != null);
 	        if (playing)
-	            playing = playlist.isSameAs(audioService.getPlaylist());
+	            playing = playlist.matches(audioService.getPlaylist());
 	        return playing;
 	    }
 	   
@@ -412,7 +462,7 @@ public class Audio32186 extends SherlockListActivity implements
 	   private Intent createShareIntent() {
 	        Intent i = null;
 	        String message = "";
-	        if ((audioService != null) && (audioService.isNowPlayingAvailable())) {
+	        if ((audioService != null) && (audioService.isPlaying())) {
 	            String text = audioService.getNowPlayingText();
 	            if ((text != null) && (text.length() > 0) &&
 	                    !text.equals(getString(R.string.no_track))) {
@@ -421,7 +471,7 @@ public class Audio32186 extends SherlockListActivity implements
 	            }
                              AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
-                      if (item.hasShareableLink()) {
+                      if (item.isRemote()) {
                           String t = item.getUri();
                           if (message.length() > 0)
                               message += " ";
@@ -483,7 +533,7 @@ public class Audio32186 extends SherlockListActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.refresh();
 					Intent i = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					int startTrack = 0;
@@ -508,7 +558,7 @@ public class Audio32186 extends SherlockListActivity implements
                        startService(new Intent(audioService.getPreviousAction(), null, 
                                 this, audioService.getClass()));
 		           }else if (playlist != null) {
-		                playlist.moveToPrevious();
+		                playlist.previous();
 		                BaseAdapter adapter = 
 		                    (BaseAdapter)getListAdapter();
 		                if (adapter != null)
@@ -522,7 +572,7 @@ public class Audio32186 extends SherlockListActivity implements
                        startService(new Intent(audioService.getNextAction(), null, 
                                 this, audioService.getClass()));
 		           }else  if (playlist != null) {
-		                playlist.moveToNext(AdvanceMode.MANUAL);
+		                playlist.advance(AdvanceMode.MANUAL);
 		                BaseAdapter adapter = 
 		                    (BaseAdapter)getListAdapter();
 		                if (adapter != null)
@@ -620,7 +670,7 @@ public class Audio32186 extends SherlockListActivity implements
 
                             
                             if (track != null) {
-                            	RemoteInfo remote = track.getRemoteInfo();
+                            	RemoteInfo remote = track.getSourceType();
                                 remote.isLiveStream();
                                 trackInfoItem = track;
                                 showDialog(PROGRESS_DIALOG);
@@ -631,7 +681,7 @@ public class Audio32186 extends SherlockListActivity implements
                 	if (playlist != null) {
             			AudioItem track = playlist.getItem(index);
                         if ((track != null) && track.isDownloadable()) {
-                            RemoteInfo remote = track.getRemoteInfo();
+                            RemoteInfo remote = track.getSourceType();
                             if (!remote.isLiveStream()) {
                                  if (cacheService != null)
                                     cacheService.startDownload(track.getUri(), false, true);
@@ -651,7 +701,7 @@ public class Audio32186 extends SherlockListActivity implements
                 	if (playlist != null) {
             			AudioItem track = playlist.getItem(index);
                         if ((track != null) && track.isDownloadable()) {
-                            RemoteInfo remote = track.getRemoteInfo();
+                            RemoteInfo remote = track.getSourceType();
                             if (!remote.isLiveStream()) {
                                 if (cacheService != null)
                                     cacheService.startDownload(track.getUri(), false, false);
@@ -682,22 +732,22 @@ public class Audio32186 extends SherlockListActivity implements
                 } break;
                 case 16: {
                     boolean current = ((audioService != null) && (playlist != null) &&
-                                          playlist.isSameAs(audioService.getPlaylist()) &&
+                                          playlist.matches(audioService.getPlaylist()) &&
                                           playlist.isCurrentIndex(index));
                     if (current) {
-                        audioService.applyPlaylist();
-                        audioService.setAutoAdvance(false);
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, 
                                  this, audioService.getClass()));
                     }
                 } break;
                 case 17: {
                     boolean current = ((audioService != null) && (playlist != null) &&
-                                          playlist.isSameAs(audioService.getPlaylist()) &&
+                                          playlist.matches(audioService.getPlaylist()) &&
                                           playlist.isCurrentIndex(index));
                     if (current) {
-                        audioService.applyPlaylist();
-                        audioService.setAutoAdvance(false);
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, 
                                  this, audioService.getClass()));
                     }
@@ -705,12 +755,12 @@ public class Audio32186 extends SherlockListActivity implements
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                     boolean update = false;
-                  boolean  deleted = (playlist.isSameAs(audioService.getPlaylist()) &&
+                  boolean  deleted = (playlist.matches(audioService.getPlaylist()) &&
                                           playlist.isCurrentIndex(index));
                     if (deleted) {
-                        audioService.applyPlaylist();
-                        audioService.setAutoAdvance(false);
-                        audioService.resetCurrentTrack();
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (cacheService != null)
                             cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         update = true;
@@ -803,8 +853,8 @@ public class Audio32186 extends SherlockListActivity implements
              needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DEFAULT_MAX_AGE_MILLISECS : 0L);
             } else {
-               PlaylistBuilder builder = new PlaylistBuilder(this).setFolder(DIR_NAME);
-                playlist = builder.loadTracks(this, R.array.Audio32186_track_files, 
+               PlaylistBuilder builder = new PlaylistBuilder(this).setId(DIR_NAME);
+                playlist = builder.addTracks(this, R.array.Audio32186_track_files, 
                                        R.array.Audio32186_track_titles,
                                        R.array.Audio32186_track_descriptions,
                                        R.array.Audio32186_track_types)
@@ -918,10 +968,10 @@ public class Audio32186 extends SherlockListActivity implements
     	if (shareItem != null) {
     	ShareActionProvider shareActionProvider = 
     	          (ShareActionProvider)shareItem.getActionProvider();
-    	shareActionProvider.a("share_history.xml");
+    	shareActionProvider.setShareHistoryFileName("share_history.xml");
     	Intent share = createShareIntent();
 	    if (share != null)
-	    	shareActionProvider.a(share);
+	    	shareActionProvider.setShareIntent(share);
     	}
     	} else
     	menu.removeItem(R.id.share);	
@@ -1186,7 +1236,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 	        } else if (id == PROGRESS_DIALOG) {
 	            AudioItem track = trackInfoItem;
 	            if (track != null) {
-	                RemoteInfo remote = track.getRemoteInfo();
+	                RemoteInfo remote = track.getSourceType();
 	                if (remote.isLiveStream()) {
 	                    trackInfoItem = track;
 	                    StreamStatusCallback callback = new StreamStatusCallback(this, track);
@@ -1255,7 +1305,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 protected void onRestart() {
 		super.onRestart();
 	        if (playlistIsExpandable) {
-	            AdController.onActivityRestarted();
+	            AdController.onAppForeground();
 	            PlaylistStatus status = 
 	                Audio32186_PlaylistManager.loadStatus(this);
 	            if (status == PlaylistStatus.EXPANDED) {
@@ -1322,6 +1372,7 @@ protected void onResume() {
 	@Override
 	protected void onStart() {
 		      super.onStart();
+		      started = this;
 		  
 	         AdController.showInterstitial(this); 
 	         ActivityNavigation.selectNavigationItem(getSupportActionBar(), themeIndex);
@@ -1334,6 +1385,7 @@ protected void onResume() {
 	                                1);
 	                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 	            }
+	            bindService(new Intent(this, AudioCacheService.class), secondaryConnection, Context.BIND_AUTO_CREATE);
 	            if (audioServiceReceiver == null) {
 	                IntentFilter filter = new IntentFilter("xq55.brisanix.broadcast.STATE_CHANGED");
 	                filter.addAction("xq55.brisanix.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1375,6 +1427,7 @@ protected void onResume() {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		started = null;
 		if (playlistIsExpandable && !Audio32186_PlaylistManager.isSaving(this))
 			savePlaylist();
 		if (trackInfoDialogHelper != null) {
@@ -1386,6 +1439,7 @@ protected void onResume() {
 			serviceBound = false;
 			bindPending = false;
 		}
+		unbindService(secondaryConnection);
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1401,7 +1455,7 @@ protected void onResume() {
 		trackTitleView = null;
 		progressBar = null;
 		hideRefreshProgress();
-		AdController.onActivityStopped();
+		AdController.onAppBackground();
 	}
 
 	// Stop playback when the user leaves, unless the activity is only being recreated.

@@ -227,7 +227,7 @@ public class Audio32186_PlaylistManager extends IntentService
 
 									String logBuilt = "playlist ID = " + unexpandedPlaylist.getId() + ", activityClassName = " + unexpandedPlaylist.getActivityClassName();
 									String logBuilderId = "mPlaylistBuilder ID = " + builder.getId(); 
-									String logExpanded = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + unexpandedPlaylist.getActivityClassName();
+									String logExpanded = "expandedPlaylist ID = " + (expandedPlaylist == null ? null : expandedPlaylist.getId()) + ", activityClassName = " + unexpandedPlaylist.getActivityClassName();
 								}
 							}
 						}
@@ -304,14 +304,14 @@ public class Audio32186_PlaylistManager extends IntentService
 			{
 				long timeStarted = System.currentTimeMillis();
 
-				serializer.load(this, filename);
+				serializer.readHeader(this, filename);
 
 				// On these two returns the status is not changed. It stays LOADING, and the
 				// caller's not-loaded broadcast carries that.
 				if(serializer.isCancelled())
 					return null;
 
-				if(serializer.isFailed())
+				if(serializer.hasFailed())
 					return null;
 
 				String logId = "mPlaylistSerializer ID = " + serializer.id; 
@@ -391,7 +391,7 @@ public class Audio32186_PlaylistManager extends IntentService
 
 			try
 			{
-				serializer.save(this, filename);
+				serializer.write(this, filename);
 		
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);

@@ -11,5 +11,6 @@ public class Audio32187$AudioCacheServiceReceiver extends BroadcastReceiver
   @Override
   public void onReceive(Context context, Intent intent)
   {
+    Audio32187.updateCacheStatus();
   }
 }

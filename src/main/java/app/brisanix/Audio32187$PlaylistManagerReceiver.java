@@ -37,7 +37,7 @@ public class Audio32187$PlaylistManagerReceiver extends BroadcastReceiver
         activity.savePlaylist();
         if (reloadService) {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.reload();
+          activity.audioService.refresh();
         }
       }
     }
@@ -62,7 +62,7 @@ public class Audio32187$PlaylistManagerReceiver extends BroadcastReceiver
         activity.bindListAdapter(activity.getListView());
         if (reloadService) {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.reload();
+          activity.audioService.refresh();
         }
       }
       activity.hideRefreshing();

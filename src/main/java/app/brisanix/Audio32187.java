@@ -35,6 +35,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 	int themeId = -1;
 	private int listOffset;
 	private View trackInfoView;
-	PlaylistLoadTask trackInfoTask;
+	CancelableTask trackInfoTask;
 	private PlayerMode playerType = PlayerMode.STREAM;
 	private TextView titleView;
 	private String statusText;
@@ -77,6 +78,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
 	CacheStore listTask;
+	static Audio32187 started;
 	boolean suppressed = false;
 	SeekBar progressBar;
 	TextView currentTimeView;
@@ -84,8 +86,8 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection serviceConnection = new PlaybackConnection(this);
 	private ServiceConnection secondConnection = new CacheServiceConnection2(this);
-	private CallbackWrapper callbackWrapper = new CallbackWrapper(new ActivityCallback(this));
-	Runnable activityRunnable = new ActivityRunnable(this);
+	private CallbackWrapper callbackWrapper = new CallbackWrapper(new BlinkRunnable(this));
+	Runnable activityRunnable = new ProgressUpdater2(this);
 
 	private Audio32187$AudioServiceReceiver audioServiceReceiver;
 	private Audio32187$SetRingtoneReceiver setRingtoneReceiver;
@@ -103,7 +105,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 				String album = item.getAlbum();
 				String artist = item.getArtist();
 				
-				String genre = item.getGenre();
+				String genre = item.getYear();
 				boolean haveAlbum = (album != null && album.length() > 0);
 				boolean haveArtist = (artist != null && artist.length() > 0);
 				boolean haveGenre = (genre != null && genre.length() > 0);
@@ -134,18 +136,18 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 					text = text + ")";
 				}
 				
-				if (item.isSourceShown()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
 					
-					text = text + item.getSource();
+					text = text + item.getUri();
 				}
 			} else {
-				String source = item.getSource();
+				String source = item.getUri();
 				
 				if (source != null && source.length() > 0) {
-					text = listeningTo + " " + item.getSource();
+					text = listeningTo + " " + item.getUri();
 				}
 			}
 		}
@@ -165,7 +167,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				if (item != null) {
-					if (!item.getStreamInfo().isLive()) {
+					if (!item.getSourceType().isLiveStream()) {
 						TelephonyManager phony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 						boolean isVoiceCapable = true;
 
@@ -276,7 +278,62 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 	// cached file of the given source exists
 	static boolean isCached(Audio32187 activity, String source) {
 		return activity.audioCacheService != null && source != null && source.length() > 0
-				&& new File(activity.audioCacheService.getCacheFilePath(source)).exists();
+				&& new File(activity.audioCacheService.getItemPath(source)).exists();
+	}
+
+	// current playback time display
+	void setCurrentTimeText(String text) {
+		if (currentTimeView == null) {
+			currentTimeView = (TextView) findViewById(R.id.time_current);
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.setText(text);
+		}
+	}
+
+	// currently has no effect
+	static boolean updatePlaybackControls() {
+		return false;
+	}
+
+	// Starts a cache sync pass on the started activity; false when none is started.
+	static boolean updateCacheStatus() {
+		if (started == null) {
+			return false;
+		}
+
+		if (started.loadTask != null) {
+			started.loadTask.cancel(true);
+		}
+
+		started.loadTask = new CacheSyncTask();
+		started.loadTask.activity = started;
+		started.loadTask.execute();
+		return true;
+	}
+
+	// drops the old track info dialog, so the new info shows from the top
+	void resetTrackInfoDialog() {
+		removeDialog(2);
+		trackInfoScrollY = 0;
+	}
+
+	// the track info dialog is rebuilt from the trackInfo fields when it is shown next
+	void prepareTrackInfoView() {
+		removeDialog(2);
+	}
+
+	// the track info fetch has ended or was cancelled
+	void updateTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	// called when the cache service disconnects
+	void clearCacheState() {
+		audioCacheService = null;
+		listTask = null;
 	}
 
 	// service
@@ -289,7 +346,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reload();
+			audioService.refresh();
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("xq55.brisanix.extra.TRACK_INDEX", index);
@@ -310,23 +367,23 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 
-				if (!servicePlaylist.contains(activity.playlist)) {
+				if (!servicePlaylist.isEqualTo(activity.playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.getSource());
+								index = newPlaylist.indexOf(currentItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -338,11 +395,11 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				newPlaylist.setStartPosition(activity.audioService.getPosition());
+				newPlaylist.setPlaybackState(activity.audioService.getPosition());
 			}
 
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.reload();
+			activity.audioService.refresh();
 		}
 	}
 
@@ -372,11 +429,11 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 	
 	final void expandPlaylist() {
 		Intent intent = new Intent("xq55.brisanix.Audio32187.PlaylistManager.action.EXPAND", null, this, Audio32187_PlaylistManager.class);
-		Playlist newPlaylist = new PlaylistBuilder(this).withId("Audio32187/playlist_288541_99921_32187")
-														.withOrigin(PlaylistOrigin.MANUAL)
-														.withShuffleMode(getShuffleMode())
-														.withRepeatMode(getRepeatMode())
-														.withOwner(getClass().getName()).build();
+		Playlist newPlaylist = new PlaylistBuilder(this).setId("Audio32187/playlist_288541_99921_32187")
+														.setOrigin(PlaylistOrigin.MANUAL)
+														.setShuffleMode(getShuffleMode())
+														.setRepeatMode(getRepeatMode())
+														.setActivityClassName(getClass().getName()).build();
 		
 		if (newPlaylist != null) {
 			intent.putExtra("xq55.brisanix.PlaylistManager.extra.PLAYLIST", newPlaylist);
@@ -466,8 +523,8 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent() {
 		String shareText = "";
 		
-		if (audioService != null && audioService.isPlaybackActive()) {
-			String title = audioService.getCurrentTitle(); 
+		if (audioService != null && audioService.isPlaying()) {
+			String title = audioService.getNowPlayingText(); 
 
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				shareText = getString(R.string.listening_to) + " " + title;
@@ -475,12 +532,12 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 			
 			AudioItem item = audioService.getCurrentItem();
 			
-			if (item != null && item.isSourceShown()) {
+			if (item != null && item.isRemote()) {
 				if (shareText.length() > 0) {
 					shareText = shareText + " ";
 				}
 				
-				shareText = shareText + item.getSource();
+				shareText = shareText + item.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -541,7 +598,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reload();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("xq55.brisanix.extra.TRACK_INDEX", index);
@@ -680,8 +737,8 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(itemId);
 						
 						if (audioItem != null) {
-							StreamInfo streamInfo = audioItem.getStreamInfo();
-							boolean isLive = streamInfo.isLive();
+							RemoteInfo streamInfo = audioItem.getSourceType();
+							boolean isLive = streamInfo.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
@@ -693,15 +750,15 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(itemId);
 						
 						if (audioItem != null && audioItem.isDownloadable()) {
-							StreamInfo streamInfo = audioItem.getStreamInfo();
-							boolean isLive = streamInfo.isLive();
+							RemoteInfo streamInfo = audioItem.getSourceType();
+							boolean isLive = streamInfo.isLiveStream();
 							
 							if (!isLive) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(audioItem.getSource(), false, true);							
+									audioCacheService.startDownload(audioItem.getUri(), false, true);							
 								} else {
 									Intent intent = new Intent("xq55.brisanix.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-									intent.putExtra("xq55.brisanix.extra.FROM_URI", audioItem.getSource());
+									intent.putExtra("xq55.brisanix.extra.FROM_URI", audioItem.getUri());
 									intent.putExtra("xq55.brisanix.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -715,15 +772,15 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(itemId);
 
 						if (audioItem != null && audioItem.isDownloadable()) {
-							StreamInfo streamInfo = audioItem.getStreamInfo();
-							boolean isLive = streamInfo.isLive();
+							RemoteInfo streamInfo = audioItem.getSourceType();
+							boolean isLive = streamInfo.isLiveStream();
 							
 							if (!isLive) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(audioItem.getSource(), false, false);							
+									audioCacheService.startDownload(audioItem.getUri(), false, false);							
 								} else {
 									Intent intent = new Intent("xq55.brisanix.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-									intent.putExtra("xq55.brisanix.extra.FROM_URI", audioItem.getSource());
+									intent.putExtra("xq55.brisanix.extra.FROM_URI", audioItem.getUri());
 									intent.putExtra("xq55.brisanix.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -737,7 +794,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(itemId);
 						
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.getSource());
+							audioCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 					break;
@@ -748,10 +805,10 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 						
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(audioItem.getSource());							
+								audioCacheService.deleteCachedFile(audioItem.getUri());							
 							} else {
 								Intent intent = new Intent("xq55.brisanix.AudioCache.action.DELETE", null, this, AudioCacheService.class);
-								intent.putExtra("xq55.brisanix.extra.FROM_URI", audioItem.getSource());
+								intent.putExtra("xq55.brisanix.extra.FROM_URI", audioItem.getUri());
 								startService(intent);
 							}
 						}
@@ -769,8 +826,8 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 				case 16:
 					if (audioService != null && playlist != null) {
 			            if (playlist.matches(audioService.getPlaylist())) {
-			            	if (playlist.isPlayable(itemId)) {
-								audioService.reload();
+			            	if (playlist.isCurrentIndex(itemId)) {
+								audioService.refresh();
 								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -782,8 +839,8 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 				case 17:
 					if (audioService != null && playlist != null) {
 			            if (playlist.matches(audioService.getPlaylist())) {
-			            	if (playlist.isPlayable(itemId)) {
-								audioService.reload();
+			            	if (playlist.isCurrentIndex(itemId)) {
+								audioService.refresh();
 								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -796,16 +853,16 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						boolean doRefresh = false;
 						
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-							audioService.reload();
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.refresh();
 							audioService.setAutoPlay(false);
 							audioService.reset();
 							if (audioCacheService != null){
-								audioCacheService.setItemProgress(playlist.getUrlAt(itemId), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 							}
 							doRefresh = true;
 						} else if(audioCacheService != null){
-     							audioCacheService.setItemProgress(playlist.getUrlAt(itemId), 0);
+     							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
      							doRefresh = true;
      					}
 					
@@ -901,15 +958,15 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 				
 				loadPlaylist(maxAge);
 			} else {
-				playlist = new PlaylistBuilder(this).withId("Audio32187/playlist_288541_99921_32187")
-													.withTracks(this, R.array.Audio32187_track_files,
+				playlist = new PlaylistBuilder(this).setId("Audio32187/playlist_288541_99921_32187")
+													.addTracks(this, R.array.Audio32187_track_files,
 															R.array.Audio32187_track_titles,
 															R.array.Audio32187_track_descriptions,
 															R.array.Audio32187_track_types)
-													.withOrigin(PlaylistOrigin.MANUAL)
-													.withShuffleMode(getShuffleMode())
-													.withRepeatMode(getRepeatMode())
-													.withOwner(getClass().getName()).build();
+													.setOrigin(PlaylistOrigin.MANUAL)
+													.setShuffleMode(getShuffleMode())
+													.setRepeatMode(getRepeatMode())
+													.setActivityClassName(getClass().getName()).build();
 				bindListAdapter(listView);
 			}
 		} else {
@@ -927,7 +984,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
 		AdController.showBanner(this, contentLayout);
-		AnalyticsHelper.trackScreen(this);
+		AnalyticsHelper.init(this);
 	}
 
 	@Override
@@ -1012,8 +1069,8 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 			
 			if (shareItem != null) {
 				ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();            
-				actionProvider.a("share_history.xml");
-				actionProvider.a(buildShareIntent());
+				actionProvider.setShareHistoryFileName("share_history.xml");
+				actionProvider.setShareIntent(buildShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1043,7 +1100,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 
 		if (audioService != null && !retainingInstance) {
-			if (audioService.isActive()) {
+			if (audioService.isPlaying()) {
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
@@ -1349,26 +1406,26 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 				AudioItem item = pendingTrackItem;
 				
 				if (item != null) {
-					StreamInfo streamInfo = item.getStreamInfo();
-					boolean isLive = streamInfo.isLive();
+					RemoteInfo streamInfo = item.getSourceType();
+					boolean isLive = streamInfo.isLiveStream();
 					
 					if (isLive) {
 						pendingTrackItem = item;
 						StreamInfoListener streamInfoListener = new StreamInfoListener(this, item);
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(streamInfoListener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(item.getSource());
+						remoteTask.execute(item.getUri());
 					} else {
 						pendingTrackItem = item;
 						TrackInfoListener infoListener = new TrackInfoListener(this, item);
-						boolean isLocal = item.isLocal();
+						boolean isLocal = item.isAsset();
 						
 						if (isLocal) {
 							MetadataTask metaTask = new MetadataTask(infoListener);
 							trackInfoTask = metaTask;
 							
 							try {
-								String url = item.getSource();
+								String url = item.getUri();
 								String folder = playlist.getFolder();
 								
 								if (folder != null && !"".equals(folder)) {
@@ -1388,7 +1445,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 						} else {
 							StreamTrackInfoTask streamTask = new StreamTrackInfoTask(infoListener);
 							trackInfoTask = streamTask;
-							streamTask.execute(item.getSource());
+							streamTask.execute(item.getUri());
 						}
 					}
 				} else {
@@ -1510,6 +1567,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
+		started = this;
 		AdController.showInterstitial(this);
 		ActionBar actionBar = getSupportActionBar();
 		ActivityNavigation.selectNavigationItem(actionBar, themeId);
@@ -1521,6 +1579,8 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("xq55.brisanix.extra.PLAYER_TYPE", 1);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		bindService(new Intent(this, AudioCacheService.class), secondConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter();
@@ -1568,6 +1628,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStop() {
 		super.onStop();
+		started = null;
 
 		if (playlistExpandable && !Audio32187_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
@@ -1583,6 +1644,8 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 			bound = false;
 			bindPending = false;
 		}
+
+		unbindService(secondConnection);
 
 		if (audioServiceReceiver != null) {
 			super.unregisterReceiver(audioServiceReceiver);
@@ -1608,7 +1671,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint() {
 		if (audioService != null && !retainingInstance) {
-			if (audioService.isActive()) {
+			if (audioService.isPlaying()) {
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}

@@ -135,15 +135,15 @@ public class Audio32187_PlaylistManager extends IntentService
                                 final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expandedPlaylist = builder
-                                        .setTitle(basePlaylist.getTitle())
-                                        .set(basePlaylist.getDescription())
-                                        .set(basePlaylist.getType())
-                                        .set(basePlaylist.getFlags())
-                                        .addTracks(trackFileNames, trackTitles, trackDescriptions, trackTypes)
+                                        .setStreamingQuality(basePlaylist.getStreamingQuality())
+                                        .setLibraryRootDirectory(basePlaylist.getLibraryRootDirectory())
+                                        .setMainImage(basePlaylist.getMainImage())
+                                        .setMainImageDensity(basePlaylist.getMainImageDensity())
+                                        .setTracks(trackFileNames, trackTitles, trackDescriptions, trackTypes)
                                         .build();
                                 String baseMessage = "playlist ID = " + basePlaylist.getId() + ", activityClassName = " + basePlaylist.getActivityClassName();
                                 String builderMessage = "mPlaylistBuilder ID = " + builder.getId();
-                                String expandedMessage = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + basePlaylist.getActivityClassName();
+                                String expandedMessage = "expandedPlaylist ID = " + (expandedPlaylist == null ? null : expandedPlaylist.getId()) + ", activityClassName = " + basePlaylist.getActivityClassName();
                             }
                         }
                     }
@@ -259,10 +259,10 @@ public class Audio32187_PlaylistManager extends IntentService
                 serializer.readHeader(this, fileNameWithPath);
                 // If the header read ends cancelled or failed without throwing, status stays
                 // LOADING and null is returned.
-                if(!serializer.isCancelled() && !serializer.isFailed())
+                if(!serializer.isCancelled() && !serializer.hasFailed())
                 {
                     String serializerMessage = "mPlaylistSerializer ID = " + serializer.id;
-                    final long age = timeNow - serializer.savedAt;
+                    final long age = timeNow - serializer.timestamp;
                     // A max age of zero or less turns the check off. A negative age, meaning a
                     // save time later than now, counts as stale. Example: savedAt 1,000 and now
                     // 86,402,000 give an age of 86,401,000 ms, which is over the 86,400,000
@@ -387,7 +387,7 @@ public class Audio32187_PlaylistManager extends IntentService
             {
                 try
                 {
-                    serializer.save(this, filename);
+                    serializer.write(this, filename);
 
                     ok = true;
                     setStatus(PlaylistStatus.SAVED);

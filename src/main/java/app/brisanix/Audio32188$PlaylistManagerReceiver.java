@@ -28,7 +28,7 @@ public class Audio32188$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Check whether the service is playing the old playlist.
 			boolean autoStart2 = false;
 			if (activity.audioService != null && (activity.audioService.getPlaylist() == null
-					|| activity.audioService.getPlaylist().hasSameSource(activity.playlist))) {
+					|| activity.audioService.getPlaylist().matches(activity.playlist))) {
 				autoStart2 = true;
 			}
 
@@ -66,7 +66,7 @@ public class Audio32188$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Check whether the service is playing the old playlist.
 			boolean autoStart = false;
 			if (activity.audioService != null && (activity.audioService.getPlaylist() == null
-					|| activity.audioService.getPlaylist().hasSameSource(activity.playlist))) {
+					|| activity.audioService.getPlaylist().matches(activity.playlist))) {
 				autoStart = true;
 			}
 

@@ -33,6 +33,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,8 +91,8 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
     // For retrieving track metadata.
     AudioCacheService audioCacheService;
     boolean cacheServiceBound;
-    PlaylistLoadTask playlistLoadTask;
-    private BackgroundTask backgroundTask;
+    CancelableTask playlistLoadTask;
+    private CacheRefreshTask2 backgroundTask;
     
     private Toast toast = null;
 
@@ -118,19 +119,21 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 
     // Threading.
     private final Handler mainThreadHandler = new Handler();
-    private ServiceConnection audioServiceConnection = new PlaybackConnection(this);
-    private ServiceConnection audioCacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new PlaybackConnection2(this);
+    private ServiceConnection audioCacheServiceConnection = new CacheServiceConnection22(this);
     AudioService audioService;
 	boolean serviceBound = false;
     private boolean bindingStarted = false;
+    // The started activity, whose cache updateCacheStatus() aligns.
+    static Audio32188 started;
 	private MenuItem refreshMenuItem;
 
 	// Context menu.
 	private View trackInfoView;
-	private ActionListener downloadListener = new ActionListener(new BlinkRunnable(this));
+	private CallbackWrapper downloadListener = new CallbackWrapper(new BlinkRunnable2(this));
 	private int listOffset;
 
-	Runnable progressRunnable = new ProgressUpdater(this);
+	Runnable progressRunnable = new ProgressUpdater22(this);
 	
 	/** Composes text that gives info about the given media item. */
 	private String buildNowPlayingText(final AudioItem item) {
@@ -168,7 +171,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 					}
 					text += ")";
 				}
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -195,7 +198,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.getMediaInfo().isLiveStream()) {
+					if (item.getSourceType().isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -288,7 +291,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 	/** Gets whether the given item has been cached to a local file. */
 	boolean isFileCached(final String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	/** Currently has no effect. */
@@ -301,9 +304,42 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	/** Currently has no effect. */
+	/** Starts aligning the cache with the playlist and the player; false when no activity is started. */
 	static boolean updateCacheStatus() {
-		return false;
+		final Audio32188 activity = started;
+		if (activity == null) {
+			return false;
+		}
+		if (activity.backgroundTask != null) {
+			activity.backgroundTask.cancel(true);
+		}
+		activity.backgroundTask = new CacheRefreshTask2();
+		activity.backgroundTask.audio = activity;
+		activity.backgroundTask.execute();
+		return true;
+	}
+
+	/** Forgets the track info dialog and its scroll position. */
+	void resetTrackInfoDialog() {
+		removeDialog(2);
+		trackInfoScrollY = 0;
+	}
+
+	/** Has the track info dialog built anew from the track info fields. */
+	void prepareTrackInfoView() {
+		removeDialog(2);
+	}
+
+	/** Forgets the finished track info task and its item. */
+	void updateTrackInfoState() {
+		playlistLoadTask = null;
+		pendingItem = null;
+	}
+
+	/** Forgets the cache service once it is gone. */
+	void clearCacheState() {
+		audioCacheService = null;
+		mediaLoadTask = null;
 	}
 
 	/** Currently has no effect. */
@@ -320,7 +356,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
-			audioService.setResuming(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("xq55.brisanix.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -337,9 +373,9 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			final Playlist attachedPlaylist = audioService.getPlaylist();
 			if (attachedPlaylist != null) {
-				Playlist.checkState();
-				if (!attachedPlaylist.isSameAs(playlist)) {
-					if (!attachedPlaylist.hasSameSource(newPlaylist)) {
+				Playlist.prepare();
+				if (!attachedPlaylist.isEqualTo(playlist)) {
+					if (!attachedPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = attachedPlaylist.getCurrentIndex();
@@ -348,7 +384,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.getUri());
+								index = newPlaylist.indexOf(currentItem.getUri());
 							}
 						}
 						else {
@@ -386,11 +422,11 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 
 		// Build a definitive playlist.
 		final PlaylistBuilder builder = new PlaylistBuilder(this);
-		final Playlist playlist = builder.setCachePath(CACHE_FOLDER_PATH)
+		final Playlist playlist = builder.setId(CACHE_FOLDER_PATH)
 			.setOrigin(PlaylistOrigin.MANUAL)
 			.setShuffleMode(getShuffleMode())
 			.setRepeatMode(getRepeatMode())
-			.setSource(getClass().getName())
+			.setActivityClassName(getClass().getName())
 			.build();
 			
 		if (playlist != null) {
@@ -517,7 +553,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
 			final Playlist attachedPlaylist = audioService.getPlaylist();
-			playing = playlist.hasSameSource(attachedPlaylist);
+			playing = playlist.matches(attachedPlaylist);
 		}
 		return playing;
 	}
@@ -533,7 +569,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			final AudioItem playingItem = audioService.getCurrentItem();
-			if (playingItem != null && playingItem.isLink()) {
+			if (playingItem != null && playingItem.isRemote()) {
 				if (nowPlayingText.length() > 0) {
 					nowPlayingText += " ";
 				}
@@ -643,7 +679,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 				else {
 					if (playlist != null) {
 						// Skip to previous track.
-						playlist.moveToPrevious();
+						playlist.previous();
 						final BaseAdapter adapter = (BaseAdapter)getListAdapter(); 
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -763,7 +799,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(adjustedPosition);
 						if (audioItem != null) {
-							audioItem.getMediaInfo().isLiveStream();
+							audioItem.getSourceType().isLiveStream();
 							// Show track info.
 							pendingItem = audioItem;
 							showDialog(3);
@@ -775,7 +811,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 					// Get the audio item.
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(adjustedPosition);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.getMediaInfo().isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSourceType().isLiveStream()) {
 							
 							// Download the current item.
 							if (audioCacheService != null) {
@@ -797,7 +833,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 					// Get the audio item.
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(adjustedPosition);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.getMediaInfo().isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSourceType().isLiveStream()) {
 							
 							// Download the current item.
 							if (audioCacheService != null) {
@@ -843,11 +879,11 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						// Get the attached playlist.
 						final Playlist attachedPlaylist = audioService.getPlaylist();		
-						if (playlist.hasSameSource(attachedPlaylist)) {
+						if (playlist.matches(attachedPlaylist)) {
 							// Check whether the given track number is current
 							if (playlist.isCurrentIndex(adjustedPosition)) {
 								audioService.refresh();
-								audioService.setResuming(false);
+								audioService.setAutoPlay(false);
 								// Delegate the work to a service.
 								final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -861,11 +897,11 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						// Get the attached playlist.
 						final Playlist attachedPlaylist = audioService.getPlaylist();		
-						if (playlist.hasSameSource(attachedPlaylist)) {
+						if (playlist.matches(attachedPlaylist)) {
 							// Check whether the given track number is current
 							if (playlist.isCurrentIndex(adjustedPosition)) {
 								audioService.refresh();
-								audioService.setResuming(false);
+								audioService.setAutoPlay(false);
 								// Delegate the work to a service.
 								final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -880,21 +916,21 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 						// Get the attached playlist.
 						final Playlist attachedPlaylist = audioService.getPlaylist();
 						boolean notify = false;
-						if (playlist.hasSameSource(attachedPlaylist) && playlist.isCurrentIndex(adjustedPosition)) {
+						if (playlist.matches(attachedPlaylist) && playlist.isCurrentIndex(adjustedPosition)) {
 							audioService.refresh();
-							audioService.setResuming(false);
+							audioService.setAutoPlay(false);
 							// Reset the current position.
-			        		audioService.resetPosition();
+			        		audioService.reset();
 		
 							// Update the last played track.
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getItemKey(adjustedPosition), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(adjustedPosition), 0);
 							}
 							notify = true;
 						}
 						else if (audioCacheService != null) {
 							// Update the last played track.
-							audioCacheService.setItemProgress(playlist.getItemKey(adjustedPosition), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(adjustedPosition), 0);
 							notify = true;
 						}
 						if (notify) {
@@ -1006,13 +1042,13 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				// Load the definite playlist.
-				playlist = new PlaylistBuilder(this).setCachePath(CACHE_FOLDER_PATH)
+				playlist = new PlaylistBuilder(this).setId(CACHE_FOLDER_PATH)
 						.addTracks(this, R.array.Audio32188_track_files, R.array.Audio32188_track_titles,
 								R.array.Audio32188_track_descriptions, R.array.Audio32188_track_types)
 						.setOrigin(PlaylistOrigin.MANUAL)
 						.setShuffleMode(getShuffleMode())
 						.setRepeatMode(getRepeatMode())
-						.setSource(getClass().getName())
+						.setActivityClassName(getClass().getName())
 						.build();
 				setupListView(listView);
 			}
@@ -1036,7 +1072,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 		AdController.showBanner(this, (LinearLayout)findViewById(R.id.contentLayout));
 
 		// Send the page view to analytics.
-		AnalyticsHelper.trackPageView(this);
+		AnalyticsHelper.init(this);
 		
 	}
 	
@@ -1098,8 +1134,8 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 		    	dialog = new AlertDialog.Builder(this)
 		            .setTitle(R.string.track_info_dialog_title)
 		            .setView(trackInfoView)
-		            .setPositiveButton(R.string.ok, new DialogClickListener(this))
-		            .setOnCancelListener(new DismissListener(this))
+		            .setPositiveButton(R.string.ok, new DialogClickListener2(this))
+		            .setOnCancelListener(new DismissListener2(this))
 		            .create();
 			} break;
 			case 3: {
@@ -1107,7 +1143,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 		    	dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new CancelTaskListener(this));
+				progressDialog.setOnCancelListener(new CancelTaskListener2(this));
 			} break;
 			default: dialog = super.onCreateDialog(id); 
 		}
@@ -1131,10 +1167,10 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 				final ShareActionProvider shareProvider = (ShareActionProvider)item.getActionProvider();
 				
 				// Set the share history file.
-				shareProvider.a("share_history.xml");
+				shareProvider.setShareHistoryFileName("share_history.xml");
 				
 				// Set the share intent.
-				shareProvider.a(createShareIntent());
+				shareProvider.setShareIntent(createShareIntent());
 	
 			}
 		}
@@ -1171,7 +1207,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 			if (!retainingInstance) {
 
 				// If the player is active...
-				if (audioService.isActive()) {
+				if (audioService.isPlaying()) {
 	
 					// Stop the player.
 					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1421,7 +1457,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 						textView.setVisibility(View.VISIBLE);
 				    	final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 				    	if (scrollView != null) {
-				    		scrollView.post(new ScrollRunnable(this, scrollView));
+				    		scrollView.post(new ScrollRunnable2(this, scrollView));
 				    	}
 					}
 				}
@@ -1444,12 +1480,12 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 			final AudioItem pendingItem2 = pendingItem;
 			if (pendingItem2 != null) {
 				// If this is a live stream...
-				if (pendingItem2.getMediaInfo().isLiveStream()) {
+				if (pendingItem2.getSourceType().isLiveStream()) {
 
 					pendingItem = pendingItem2;
 
 					// Set up the listener and retrieve the stream info.
-					final StreamInfoListener listener = new StreamInfoListener(this, pendingItem2);
+					final StreamInfoListener2 listener = new StreamInfoListener2(this, pendingItem2);
 					final RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
 					playlistLoadTask = remoteTrackInfoTask;
 					remoteTrackInfoTask.execute(pendingItem2.getUri());
@@ -1459,7 +1495,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 
 					// Set up listener to display track info.
 					pendingItem = pendingItem2;
-					final TrackInfoListener listener = new TrackInfoListener(this, pendingItem2);
+					final TrackInfoListener2 listener = new TrackInfoListener2(this, pendingItem2);
 
 					// Get track info.
 					if (pendingItem2.isAsset()) {
@@ -1485,7 +1521,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 							playlistLoadTask = null;
 							pendingItem = null;
 							if (mainThreadHandler != null) {
-								mainThreadHandler.post(new TrackInfoRunnable(this, pendingItem2));
+								mainThreadHandler.post(new TrackInfoRunnable2(this, pendingItem2));
 							}
 						}
 					}
@@ -1500,7 +1536,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				if (mainThreadHandler != null) {
-					mainThreadHandler.post(new ToastRunnable(this));
+					mainThreadHandler.post(new ToastRunnable2(this));
 				}
 			}
     	}
@@ -1615,6 +1651,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
+		started = this;
 
 		// Notify the ad controller.
 		AdController.showInterstitial(this);
@@ -1634,6 +1671,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("xq55.brisanix.extra.PLAYER_TYPE", 1);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
 		
 		// If the receiver is not registered...
 		if (audioServiceReceiver == null) {
@@ -1694,6 +1732,9 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (started == this) {
+			started = null;
+		}
 		if (playlistExpandable) {
 		
 			// If the playlist is not being saved or expanded...
@@ -1713,6 +1754,8 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 	    	bindingStarted = false;
 		}
+		unbindService(audioCacheServiceConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1742,7 +1785,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 			if (!retainingInstance) {
 
 				// If the player is active...
-				if (audioService.isActive()) {
+				if (audioService.isPlaying()) {
 	
 					// Stop the player.
 					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());

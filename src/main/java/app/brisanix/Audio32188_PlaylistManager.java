@@ -212,10 +212,10 @@ public class Audio32188_PlaylistManager extends IntentService {
                                             .getStringArray(trackTypesResId);
 
                                     playlist = builder
-                                            .setTitle(toBeExpandedPlaylist.getTitle())
-                                            .setDescription(toBeExpandedPlaylist.getDescription())
-                                            .setArtwork(toBeExpandedPlaylist.getArtwork())
-                                            .setFlags(toBeExpandedPlaylist.getFlags())
+                                            .setStreamingQuality(toBeExpandedPlaylist.getStreamingQuality())
+                                            .setLibraryRootDirectory(toBeExpandedPlaylist.getLibraryRootDirectory())
+                                            .setMainImage(toBeExpandedPlaylist.getMainImage())
+                                            .setMainImageDensity(toBeExpandedPlaylist.getMainImageDensity())
                                             .setTracks(files, titles, descriptions,
                                                     trackTypes).build();
 
@@ -236,7 +236,7 @@ public class Audio32188_PlaylistManager extends IntentService {
                                     final StringBuilder logMessage6 = new StringBuilder();
                                     logMessage6
                                             .append("expandedPlaylist ID = ")
-                                            .append(playlist.getId())
+                                            .append(playlist == null ? null : playlist.getId())
                                             .append(", activityClassName = ")
                                             .append(toBeExpandedPlaylist
                                                     .getActivityClassName());
@@ -313,7 +313,7 @@ public class Audio32188_PlaylistManager extends IntentService {
                     // playlist's age.
                     long now = System.currentTimeMillis();
 
-                    serializer.read(this, filename);
+                    serializer.readHeader(this, filename);
 
                     if (!serializer.isCancelled() && !serializer.hasFailed()) {
 
@@ -329,7 +329,7 @@ public class Audio32188_PlaylistManager extends IntentService {
                         // 86400000 ms, a file saved 25 hours ago has age 90000000 and is rejected
                         // as STALE.
                         if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                            playlist = serializer.getPlaylist(this);
+                            playlist = serializer.readPlaylist(this);
 
                             final StringBuilder logMessage4 = new StringBuilder();
                             logMessage4.append("playlist ID = ").append(

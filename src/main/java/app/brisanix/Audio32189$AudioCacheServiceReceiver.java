@@ -13,7 +13,7 @@ public class Audio32189$AudioCacheServiceReceiver
    public void onReceive(Context context,
                          Intent intent)
    {
-      // Cache broadcasts need no handling here
+      Audio32189.updateCacheStatus();
    }
 
 }

@@ -56,7 +56,7 @@ public class Audio32189$PlaylistManagerReceiver
             {
                // Give the new playlist to the service
                activity.audioService.setPlaylist(activity.playlist);
-               activity.audioService.update();
+               activity.audioService.refresh();
             }
          }
       }
@@ -98,7 +98,7 @@ public class Audio32189$PlaylistManagerReceiver
             {
                // Give the new playlist to the service
                activity.audioService.setPlaylist(activity.playlist);
-               activity.audioService.update();
+               activity.audioService.refresh();
             }
          }
 

@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audio32189
    int selectedIndex = -1;
    Playlist playlist;
    private ImageView backgroundImage;
-   private PlayerType playerType = PlayerType.STREAM;
+   private PlayerMode playerType = PlayerMode.STREAM;
    private Toast toast = null;
    private TextView trackTitleView;
    private String statusText;
@@ -80,7 +81,7 @@ public class Audio32189
    boolean showingTrackInfo;
    private View trackInfoView;
    AudioItem trackInfoItem;
-   PlaylistLoadTask loadTask;
+   CancelableTask loadTask;
    String trackInfoTitle;
    String trackInfoAlbum;
    String trackInfoArtist;
@@ -90,12 +91,14 @@ public class Audio32189
    int trackInfoScrollY;
    CacheStore cacheTask;
    boolean progressTimerRunning = false;
+   // The started activity, whose cache updateCacheStatus() aligns
+   static Audio32189 started;
 
    private ServiceConnection serviceConnection = new AudioServiceConnection(this);
 
-   private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+   private ServiceConnection cacheServiceConnection = new CacheServiceConnection3(this);
 
-   private CallbackWrapper callbackWrapper = new CallbackWrapper(new AudioCallback(this));
+   private CallbackWrapper callbackWrapper = new CallbackWrapper(new BlinkRunnable3(this));
 
    private String describeItem(AudioItem item)
    {
@@ -157,16 +160,16 @@ public class Audio32189
                {
                   description += " ";
                }
-               description += item.getPath();
+               description += item.getUri();
             }
          }
          else
          {
-            String fileName = item.getPath();
+            String fileName = item.getUri();
             if (fileName != null && fileName.length() > 0)
             {
                description = getString(R.string.listening_to);
-               description += " " + item.getPath();
+               description += " " + item.getUri();
             }
          }
       }
@@ -203,13 +206,13 @@ public class Audio32189
          AudioItem selectedItem = null;
          if (playlist != null)
          {
-            if (playlist.hasIndex(itemNumber))
+            if (playlist.isValidIndex(itemNumber))
             {
                selectedItem = playlist.getItem(itemNumber);
             }
             if (selectedItem != null)
             {
-               if (selectedItem.getSourceType().isStream())
+               if (selectedItem.getSourceType().isLiveStream())
                {
                   // Can't set streams as sounds
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -316,7 +319,7 @@ public class Audio32189
                      if (trackIndex == -1)
                      {
                         // If it wasn't found by audio item, look for its path
-                        trackIndex = newPlaylist.indexOf(currentItem.getPath());
+                        trackIndex = newPlaylist.indexOf(currentItem.getUri());
                      }
                   }
                   else
@@ -324,7 +327,7 @@ public class Audio32189
                      trackIndex = -1;
                   }
                }
-               if (newPlaylist.hasIndex(trackIndex))
+               if (newPlaylist.isValidIndex(trackIndex))
                {
                   newPlaylist.setCurrentIndex(trackIndex);
                }
@@ -335,7 +338,7 @@ public class Audio32189
 
          // Give the new playlist to the service
          audioService.setPlaylist(newPlaylist);
-         audioService.update();
+         audioService.refresh();
       }
    }
 
@@ -416,7 +419,7 @@ public class Audio32189
       {
          // Send the playlist to the service
          audioService.setPlaylist(playlist);
-         audioService.update();
+         audioService.refresh();
 
          // Play the track using the service
          audioService.setAutoPlay(false);
@@ -460,14 +463,77 @@ public class Audio32189
    boolean isCached(String path)
    {
       return audioCacheService != null && path != null && path.length() > 0
-             && new File(audioCacheService.getCacheFilePath(path)).exists();
+             && new File(audioCacheService.getItemPath(path)).exists();
+   }
+
+   // Starts aligning the cache with the playlist and the player; false when no activity is started
+   static boolean updateCacheStatus()
+   {
+      Audio32189 audio = started;
+      if (audio == null)
+      {
+         return false;
+      }
+      if (audio.currentTask != null)
+      {
+         audio.currentTask.cancel(true);
+      }
+      audio.currentTask = new CacheRefreshTaskCopy();
+      audio.currentTask.audio = audio;
+      audio.currentTask.execute();
+      return true;
+   }
+
+   // Currently has no effect
+   static boolean updatePlaybackControls()
+   {
+      return false;
+   }
+
+   void setCurrentTimeText(String text)
+   {
+      if (timeCurrentView == null)
+      {
+         timeCurrentView = (TextView)findViewById(R.id.time_current);
+      }
+      if (timeCurrentView != null)
+      {
+         timeCurrentView.setText(text);
+      }
+   }
+
+   // Forget the track info dialog and its scroll position
+   void resetTrackInfoDialog()
+   {
+      removeDialog(2);
+      trackInfoScrollY = 0;
+   }
+
+   // Have the track info dialog built anew from the track info fields
+   void prepareTrackInfoView()
+   {
+      removeDialog(2);
+   }
+
+   // Forget the finished track info task and its item
+   void updateTrackInfoState()
+   {
+      loadTask = null;
+      trackInfoItem = null;
+   }
+
+   // Forget the cache service once it is gone
+   void clearCacheState()
+   {
+      audioCacheService = null;
+      cacheTask = null;
    }
 
    private Intent createShareIntent()
    {
       Intent intent = null;
       String listeningTo = "";
-      if (audioService != null && audioService.isActive())
+      if (audioService != null && audioService.isPlaying())
       {
          String title = audioService.getNowPlayingText();
          if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -482,7 +548,7 @@ public class Audio32189
             {
                listeningTo += " ";
             }
-            listeningTo += item.getPath();
+            listeningTo += item.getUri();
          }
       }
       else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -614,7 +680,7 @@ public class Audio32189
                {
                   // Send the playlist to the service
                   audioService.setPlaylist(playlist);
-                  audioService.update();
+                  audioService.refresh();
                   // Start the service
                   Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                                  audioService.getClass());
@@ -668,7 +734,7 @@ public class Audio32189
                }
                else if (playlist != null)
                {
-                  playlist.next(AdvanceReason.MANUAL);
+                  playlist.advance(AdvanceMode.MANUAL);
                   BaseAdapter adapter = (BaseAdapter)getListAdapter();
                   if (adapter != null)
                   {
@@ -782,7 +848,7 @@ public class Audio32189
                   AudioItem selectedItem = playlist.getItem(itemNumber);
                   if (selectedItem != null)
                   {
-                     selectedItem.getSourceType().isStream();
+                     selectedItem.getSourceType().isLiveStream();
                      trackInfoItem = selectedItem;
                      // Show the "getting track info" dialog
                      showDialog(3);
@@ -795,17 +861,17 @@ public class Audio32189
                {
                   AudioItem selectedItem = playlist.getItem(itemNumber);
                   // Live streams can't be downloaded
-                  if (selectedItem != null && selectedItem.isCacheable()
-                      && !selectedItem.getSourceType().isStream())
+                  if (selectedItem != null && selectedItem.isDownloadable()
+                      && !selectedItem.getSourceType().isLiveStream())
                   {
                      if (audioCacheService != null)
                      {
-                        audioCacheService.startDownload(selectedItem.getPath(), false, true);
+                        audioCacheService.startDownload(selectedItem.getUri(), false, true);
                      }
                      else
                      {
                         Intent cacheIntent = new Intent("xq55.brisanix.AudioCache.action.DOWNLOAD", null, Audio32189.this, AudioCacheService.class);
-                        cacheIntent.putExtra("xq55.brisanix.extra.FROM_URI", selectedItem.getPath());
+                        cacheIntent.putExtra("xq55.brisanix.extra.FROM_URI", selectedItem.getUri());
                         cacheIntent.putExtra("xq55.brisanix.extra.AUTOPLAY", true);
                         startService(cacheIntent);
                      }
@@ -819,17 +885,17 @@ public class Audio32189
                {
                   AudioItem selectedItem = playlist.getItem(itemNumber);
                   // Live streams can't be downloaded
-                  if (selectedItem != null && selectedItem.isCacheable()
-                      && !selectedItem.getSourceType().isStream())
+                  if (selectedItem != null && selectedItem.isDownloadable()
+                      && !selectedItem.getSourceType().isLiveStream())
                   {
                      if (audioCacheService != null)
                      {
-                        audioCacheService.startDownload(selectedItem.getPath(), false, false);
+                        audioCacheService.startDownload(selectedItem.getUri(), false, false);
                      }
                      else
                      {
                         Intent cacheIntent = new Intent("xq55.brisanix.AudioCache.action.DOWNLOAD", null, Audio32189.this, AudioCacheService.class);
-                        cacheIntent.putExtra("xq55.brisanix.extra.FROM_URI", selectedItem.getPath());
+                        cacheIntent.putExtra("xq55.brisanix.extra.FROM_URI", selectedItem.getUri());
                         cacheIntent.putExtra("xq55.brisanix.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                      }
@@ -845,7 +911,7 @@ public class Audio32189
                   AudioItem selectedItem = playlist.getItem(itemNumber);
                   if (selectedItem != null)
                   {
-                     audioCacheService.cancelDownload(selectedItem.getPath());
+                     audioCacheService.cancelDownload(selectedItem.getUri());
                   }
                }
             }
@@ -863,7 +929,7 @@ public class Audio32189
                    && playlist.matches(audioService.getPlaylist())
                    && playlist.isCurrentIndex(itemNumber))
                {
-                  audioService.update();
+                  audioService.refresh();
                   audioService.setAutoPlay(false);
                   // Send the pause intent to the service
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -877,7 +943,7 @@ public class Audio32189
                    && playlist.matches(audioService.getPlaylist())
                    && playlist.isCurrentIndex(itemNumber))
                {
-                  audioService.update();
+                  audioService.refresh();
                   audioService.setAutoPlay(false);
                   // Send the stop intent to the service
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -894,7 +960,7 @@ public class Audio32189
                   if (playlist.matches(audioService.getPlaylist())
                       && playlist.isCurrentIndex(itemNumber))
                   {
-                     audioService.update();
+                     audioService.refresh();
                      audioService.setAutoPlay(false);
                      audioService.reset();
                      if (audioCacheService != null)
@@ -928,12 +994,12 @@ public class Audio32189
                   {
                      if (audioCacheService != null)
                      {
-                        audioCacheService.deleteCachedFile(selectedItem.getPath());
+                        audioCacheService.deleteCachedFile(selectedItem.getUri());
                      }
                      else
                      {
                         Intent deleteIntent = new Intent("xq55.brisanix.AudioCache.action.DELETE", null, this, AudioCacheService.class);
-                        deleteIntent.putExtra("xq55.brisanix.extra.FROM_URI", selectedItem.getPath());
+                        deleteIntent.putExtra("xq55.brisanix.extra.FROM_URI", selectedItem.getUri());
                         startService(deleteIntent);
                      }
                   }
@@ -1059,7 +1125,7 @@ public class Audio32189
                                                    R.array.Audio32189_track_titles,
                                                    R.array.Audio32189_track_descriptions,
                                                    R.array.Audio32189_track_types)
-                                                .setSource(PlaylistSource.MANUAL)
+                                                .setOrigin(PlaylistOrigin.MANUAL)
                                                 .setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode())
                                                 .setActivityClassName(getClass().getName())
                                                 .build();
@@ -1085,7 +1151,7 @@ public class Audio32189
 
       AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)iMenuInfo;
       int position = listOffset + info.position;
-      if (playlist != null && playlist.hasIndex(position))
+      if (playlist != null && playlist.isValidIndex(position))
       {
          AudioItem item = playlist.getItem(position);
          if (item != null)
@@ -1215,8 +1281,8 @@ public class Audio32189
          {
             ShareActionProvider shareActionProvider =
                (ShareActionProvider)menuItem.getActionProvider();
-            shareActionProvider.a("share_history.xml");
-            shareActionProvider.a(createShareIntent());
+            shareActionProvider.setShareHistoryFileName("share_history.xml");
+            shareActionProvider.setShareIntent(createShareIntent());
          }
       }
       else
@@ -1583,26 +1649,26 @@ public class Audio32189
          AudioItem item = trackInfoItem;
          if (item != null)
          {
-            if (item.getSourceType().isStream())
+            if (item.getSourceType().isLiveStream())
             {
                trackInfoItem = item;
-               StreamInfoListener streamListener = new StreamInfoListener(this, item);
-               StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+               ItemStatsListener streamListener = new ItemStatsListener(this, item);
+               RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(streamListener);
                loadTask = streamTask;
 
-               streamTask.execute(new String[] { item.getPath() });
+               streamTask.execute(new String[] { item.getUri() });
             }
             else
             {
                trackInfoItem = item;
-               TrackInfoListener listener = new TrackInfoListener(this, item);
+               CacheLoadCallback listener = new CacheLoadCallback(this, item);
                if (item.isAsset())
                {
-                  AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                  MetadataTask assetTask = new MetadataTask(listener);
                   loadTask = assetTask;
                   try
                   {
-                     String fileName = item.getPath();
+                     String fileName = item.getUri();
                      String dirName = playlist.getFolder();
                      String filePath = fileName;
                      if (dirName != null && !"".equals(dirName))
@@ -1620,16 +1686,16 @@ public class Audio32189
                      trackInfoItem = null;
                      if (handler != null)
                      {
-                        handler.post(new TrackInfoErrorRunnable(this,
+                        handler.post(new ShowTrackInfoRunnable2(this,
                                                                                item));
                      }
                   }
                }
                else
                {
-                  FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                  StreamTrackInfoTask fileTask = new StreamTrackInfoTask(listener);
                   loadTask = fileTask;
-                  fileTask.execute(new String[] { item.getPath() });
+                  fileTask.execute(new String[] { item.getUri() });
                }
             }
          }
@@ -1637,7 +1703,7 @@ public class Audio32189
          {
             if (handler != null)
             {
-               handler.post(new MissingTrackInfoRunnable(this));
+               handler.post(new ShowTrackErrorRunnable(this));
             }
          }
       }
@@ -1762,12 +1828,13 @@ public class Audio32189
    protected void onStart()
    {
       super.onStart();
+      started = this;
 
-      AdController.onActivityStarted(this);
+      AdController.showInterstitial(this);
 
       ActivityNavigation.selectNavigationItem(getSupportActionBar(), selectedIndex);
 
-      playerType = PodcastPreferences.getPlayerType(this);
+      playerType = PodcastPreferences.getPlayerMode(this);
 
       // Make sure the service is bound
       if (!serviceBound && !bindRequested)
@@ -1779,6 +1846,7 @@ public class Audio32189
          intent.putExtra("xq55.brisanix.extra.PLAYER_TYPE", 1);
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
       // Register for recurring broadcasts
       if (audioServiceReceiver == null)
@@ -1833,6 +1901,10 @@ public class Audio32189
    protected void onStop()
    {
       super.onStop();
+      if (started == this)
+      {
+         started = null;
+      }
 
       if (playlistExpandable && !Audio32189_PlaylistManager.isSavingOrExpanding(this))
       {
@@ -1851,6 +1923,8 @@ public class Audio32189
          serviceBound = false;
          bindRequested = false;
       }
+      unbindService(cacheServiceConnection);
+      cacheServiceConnected = false;
 
       if (audioServiceReceiver != null)
       {
@@ -1877,7 +1951,7 @@ public class Audio32189
       AdController.onAppBackground();
    }
 
-   Runnable progressUpdater = new ProgressUpdater(this);
+   Runnable progressUpdater = new ProgressUpdater3(this);
 
    @Override
    protected void onUserLeaveHint()
@@ -1899,7 +1973,7 @@ public class Audio32189
       // Pass it the original playlist equivalent
       Playlist playlistOrig =
          new PlaylistBuilder(this).setId("Audio32189/playlist_288541_99921_32189")
-                                          .setSource(PlaylistSource.MANUAL)
+                                          .setOrigin(PlaylistOrigin.MANUAL)
                                           .setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode())
                                           .setActivityClassName(getClass().getName()).build();
       if (playlistOrig != null)

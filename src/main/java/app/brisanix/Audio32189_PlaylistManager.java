@@ -352,16 +352,16 @@ public class Audio32189_PlaylistManager extends IntentService {
                                 final String descriptions[] = resources.getStringArray(descRes);
                                 final String types[] = resources.getStringArray(typeRes);
                                 expandedPlaylist = builder
-                                        .setName(playlist.getName())
-                                        .setFlags(playlist.getFlags())
-                                        .setMode(playlist.getMode())
-                                        .setOptions(playlist.getOptions())
+                                        .setStreamingQuality(playlist.getStreamingQuality())
+                                        .setLibraryRootDirectory(playlist.getLibraryRootDirectory())
+                                        .setMainImage(playlist.getMainImage())
+                                        .setMainImageDensity(playlist.getMainImageDensity())
                                         .setTracks(files, titles, descriptions, types)
                                         .build();
 
                                 msg = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
                                 msg = "mPlaylistBuilder ID = " + builder.getId();
-                                msg = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName();
+                                msg = "expandedPlaylist ID = " + (expandedPlaylist == null ? null : expandedPlaylist.getId()) + ", activityClassName = " + playlist.getActivityClassName();
                             }
                         }
                     }

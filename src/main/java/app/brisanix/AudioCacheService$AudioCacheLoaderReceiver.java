@@ -32,7 +32,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 			if(fileName.equals(service.pendingFileName)) service.pendingFileName = "";
 			// The new map has no listener yet, because the one attached in onCreate stays on the
 			// old map.
-			service.cache.addStateListener(new LoaderCacheListener(this)); // we need to configure the new cache
+			service.cache.addStateListener(new ServiceCacheListener(service)); // we need to configure the new cache
 			service.broadcastLoaded(fileName);
 			// set status flags
 			service.loading = false; service.loadingFileName = "";

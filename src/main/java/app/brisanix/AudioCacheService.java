@@ -178,7 +178,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 			// Get download parameters from the intent,
 			// create a queued item in cache and perform download
-			// if network is available.
+			// if storage is writable.
 			final String uri = intent.getStringExtra("xq55.brisanix.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("xq55.brisanix.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("xq55.brisanix.extra.AUTOPLAY", false);
@@ -225,8 +225,8 @@ public class AudioCacheService extends Service implements CacheStore {
 			}
 		}
 
-		// check if network is available
-		if(NetworkUtil.isNetworkAvailable()) {
+		// check if storage is writable
+		if(NetworkUtil.isStorageWritable()) {
 			cache.setItemState(uri, DownloadStatus.QUEUED); // set state
 			// create cache name folder shouldn't it already exist
 			new File(cache.getCacheName()).mkdirs();
@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		if(state != DownloadStatus.DOWNLOADING) return;
 		
 		// create and start intent
-		Intent i = new Intent("xq55.brisanix.FileDownloader.action.CANCEL");
+		Intent i = new Intent(this, FileDownloader.class).setAction("xq55.brisanix.FileDownloader.action.CANCEL");
 		i.putExtra("xq55.brisanix.extra.FROM_URI", uri);
 		startService(i);
 	}
@@ -275,8 +275,8 @@ public class AudioCacheService extends Service implements CacheStore {
 		if(cache == null) return false;
 		if(uri == null || uri.length() <= 0) return false;
 		
-		// Without network no delete happens and false is returned, even for a pinned item.
-		if(!NetworkUtil.isNetworkAvailable()) return false;
+		// Without writable storage no delete happens and false is returned, even for a pinned item.
+		if(!NetworkUtil.isStorageWritable()) return false;
 		if(cache.isItemPinned(uri)) {
 			// get the file path and delete the file
 			final String filePath = cache.getItemPath(uri);
@@ -390,6 +390,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		i2.addCategory(Intent.CATEGORY_DEFAULT);
 		i2.putExtra("xq55.brisanix.extra.STATUS", status.name());
 		i2.putExtra("xq55.brisanix.extra.FILE", uri);
+		i2.setPackage(getPackageName()); // reaches the screens' manifest receivers
 		sendBroadcast(i2);
 	}
 
@@ -399,6 +400,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		i2.addCategory(Intent.CATEGORY_DEFAULT);
 		i2.putExtra("xq55.brisanix.extra.FROM_URI", uri);
 		i2.putExtra("xq55.brisanix.extra.TO_PATH", path);
+		i2.setPackage(getPackageName()); // reaches the screens' manifest receivers
 		sendBroadcast(i2);
 	}
 
@@ -409,6 +411,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		i2.putExtra("xq55.brisanix.extra.FROM_URI", uri);
 		i2.putExtra("xq55.brisanix.extra.TO_PATH", path);
 		i2.putExtra("xq55.brisanix.extra.AUTOPLAY", autoplay);
+		i2.setPackage(getPackageName()); // reaches the screens' manifest receivers
 		sendBroadcast(i2);
 	}
 	
@@ -418,6 +421,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		i2.addCategory(Intent.CATEGORY_DEFAULT);
 		i2.putExtra("xq55.brisanix.extra.FROM_URI", uri);
 		i2.putExtra("xq55.brisanix.extra.TO_PATH", path);
+		i2.setPackage(getPackageName()); // reaches the screens' manifest receivers
 		sendBroadcast(i2);
 	}
 	/*============== Broadcast methods end ===============*/

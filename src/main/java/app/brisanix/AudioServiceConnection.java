@@ -18,19 +18,19 @@ final class AudioServiceConnection implements ServiceConnection {
         // The binder must be a ServiceBinder; any other binder throws ClassCastException here.
         audio.audioService = (AudioService) ((ServiceBinder) binder).getService();
         audio.serviceBound = true;
-        audio.refreshPlaybackState();
+        Audio32189.updatePlaybackControls();
         if (audio.playlist != null && audio.audioService != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             // If the service playlist is absent or empty, it is replaced by the activity's
-            // playlist, reloaded and given the current playback mode.
+            // playlist, reloaded and told whether a cache refresh started.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 // When the service already holds a matching playlist, the activity and its adapter
                 // switch to the service's instance, so all three refer to one object.
                 if (audio.playlist.matches(servicePlaylist)) {
                     audio.playlist = servicePlaylist;
-                    audio.audioService.reload();
-                    audio.audioService.setPlaybackMode(Audio32189.getPlaybackMode());
-                    Audio32189.getPlaybackMode();
+                    audio.audioService.refresh();
+                    audio.audioService.applySettings(Audio32189.updateCacheStatus());
+                    Audio32189.updateCacheStatus();
                     PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -38,11 +38,11 @@ final class AudioServiceConnection implements ServiceConnection {
                 }
             } else {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.reload();
-                audio.audioService.setPlaybackMode(Audio32189.getPlaybackMode());
+                audio.audioService.refresh();
+                audio.audioService.applySettings(Audio32189.updateCacheStatus());
             }
 
-            Audio32189.getPlaybackMode();
+            Audio32189.updateCacheStatus();
         }
 
     }

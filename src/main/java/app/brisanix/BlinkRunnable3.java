@@ -10,18 +10,18 @@ final class BlinkRunnable3 implements Runnable {
     }
 
     /**
-     * Each run shows or hides the current time and flips autoPlay, so successive runs alternate
-     * visibility.
+     * Each run shows or hides the current time and flips progressTimerRunning, so successive runs
+     * alternate visibility.
      */
     public final void run() {
         if (audio.timeCurrentView != null) {
-            if (audio.autoPlay) {
+            if (audio.progressTimerRunning) {
                 audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
-            audio.autoPlay = !audio.autoPlay;
+            audio.progressTimerRunning = !audio.progressTimerRunning;
         }
 
     }

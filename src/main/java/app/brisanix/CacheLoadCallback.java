@@ -12,7 +12,7 @@ final class CacheLoadCallback implements CacheLoadListener {
     /**
      * A null result still opens the dialog, with artist, album and year left blank.
      */
-    public final void onCacheLoaded(CacheLoadResult result) {
+    public final void onMetadataResult(CacheLoadResult result) {
         // Dialog 3 is closed before dialog 2 opens.
         audio.removeDialog(3);
         audio.resetTrackInfoDialog();

@@ -28,13 +28,13 @@ final class CacheRefreshTask extends AsyncTask {
 
         }
 
-        // Network state is read once, so every item in this run sees the same snapshot.
-        boolean wifi = NetworkUtil.isWifi();
-        boolean mobile = NetworkUtil.isMobile();
+        // Storage state is read once, so every item in this run sees the same snapshot.
+        boolean readable = NetworkUtil.isStorageReadable();
+        boolean writable = NetworkUtil.isStorageWritable();
 
         if (this.activity.audioService != null) {
 
-            boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+            boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 
             // When the service plays another playlist, currentTrack is the empty item and no entry
             // counts as current.
@@ -59,8 +59,8 @@ final class CacheRefreshTask extends AsyncTask {
 
                 }
 
-                String trackUrl = item.getUrl();
-                boolean onCurrentTrack = item.isSameAs(currentTrack);
+                String trackUrl = item.getUri();
+                boolean onCurrentTrack = item.isSameItem(currentTrack);
 
                 if (this.activity.cacheService.hasItem(trackUrl)) {
                     CacheItem cacheItem
@@ -68,9 +68,9 @@ final class CacheRefreshTask extends AsyncTask {
 
                     if (cacheItem.isPinned()) {
 
-                        // A pinned item keeps its pin only on wifi and when access$3100 holds for
-                        // its url.
-                        boolean isPinnable = ((boolean) (wifi && Audio32186.access$3100(this.activity, trackUrl)));
+                        // A pinned item keeps its pin only on readable storage and when its file is
+                        // cached.
+                        boolean isPinnable = ((boolean) (readable && this.activity.isCachedFile(trackUrl)));
 
                         if (!isPinnable) {
 
@@ -79,15 +79,15 @@ final class CacheRefreshTask extends AsyncTask {
                         }
                     }
 
-                    DownloadStatus cacheItemState = cacheItem.getState();
+                    DownloadStatus cacheItemState = cacheItem.getStatus();
 
-                    // On mobile, queued items that still need downloading and are not local are
-                    // started here.
-                    if (mobile && cacheItemState == DownloadStatus.QUEUED) {
+                    // On writable storage, queued items that still need downloading and are not
+                    // local are started here.
+                    if (writable && cacheItemState == DownloadStatus.QUEUED) {
 
-                        if (item.needsDownload() && !item.getSource().isLocal()) {
+                        if (item.isDownloadable() && !item.getSourceType().isLocal()) {
 
-                            this.activity.cacheService.startDownload(item.getUrl(), false, false);
+                            this.activity.cacheService.startDownload(item.getUri(), false, false);
 
                         }
 
@@ -157,14 +157,14 @@ final class CacheRefreshTask extends AsyncTask {
 
                 }
 
-                String trackUrl = item.getUrl();
+                String trackUrl = item.getUri();
 
                 if (this.activity.cacheService.hasItem(trackUrl)) {
                     CacheItem cacheItem = this.activity.cacheService.getCacheItem(trackUrl);
 
                     if (cacheItem.isPinned()) {
 
-                        boolean isPinnable = ((boolean) (wifi && Audio32186.access$3100(this.activity, trackUrl)));
+                        boolean isPinnable = ((boolean) (readable && this.activity.isCachedFile(trackUrl)));
 
                         if (!isPinnable) {
 

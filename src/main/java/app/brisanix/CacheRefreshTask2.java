@@ -12,8 +12,8 @@ final class CacheRefreshTask2 extends AsyncTask {
 
     protected final Object doInBackground(Object[] params) {
         boolean changed = false;
-        boolean connected;
-        boolean wifi;
+        boolean readable;
+        boolean writable;
         int count, i;
         boolean playingCurrentPlaylist;
         AudioItem currentItem;
@@ -24,18 +24,18 @@ final class CacheRefreshTask2 extends AsyncTask {
             }
             changed = false;
         } else {
-            // Network state is read once, so every item in this pass is judged against the same
+            // Storage state is read once, so every item in this pass is judged against the same
             // snapshot.
-            connected = NetworkUtil.isConnected();
-            wifi = NetworkUtil.isWifi();
+            readable = NetworkUtil.isStorageReadable();
+            writable = NetworkUtil.isStorageWritable();
             if (audio.audioService != null) {
                 // A current item exists only when the service is playing this playlist; otherwise
                 // items are compared with an empty item.
-                playingCurrentPlaylist = audio.playlist.contains(audio.audioService.getPlaylist());
+                playingCurrentPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
                 if (playingCurrentPlaylist) {
                     currentItem = audio.audioService.getCurrentItem();
                 } else {
-                    currentItem = AudioItem.createEmpty();
+                    currentItem = AudioItem.empty();
                 }
 
                 // The size is read once, and the loop stops early when the task is cancelled;
@@ -43,27 +43,27 @@ final class CacheRefreshTask2 extends AsyncTask {
                 for (count = audio.playlist.size(), i = 0; i < count && !this.isCancelled(); ++i) {
                     AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
-                        String itemId = item.getId();
+                        String itemId = item.getUri();
                         // True for the item the service currently holds, whatever the variable
                         // name says.
                         boolean shouldDownload = item.isSameItem(currentItem);
                         if (audio.audioCacheService.hasItem(itemId)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemId);
-                            // A pinned item keeps its flag only while the device is online and the
-                            // item is protected. Offline, every pin in the playlist is cleared.
+                            // A pinned item keeps its flag only while storage is readable and the
+                            // item's file is cached. If unreadable, every pin in the playlist is cleared.
                             if (cacheItem.isPinned()) {
-                                if (!connected || !Audio32188.isItemProtected(audio, itemId)) {
+                                if (!readable || !audio.isFileCached(itemId)) {
                                     audio.audioCacheService.setItemFlag(itemId, false);
                                     changed = true;
                                 }
                             }
 
                             DownloadStatus status = cacheItem.getStatus();
-                            // Queued items start downloading only on Wi-Fi, and only if they are
-                            // cacheable and not from a local source.
-                            if (wifi && status == DownloadStatus.QUEUED) {
-                                if (item.isCacheable() && !item.getSource().isLocal()) {
-                                    audio.audioCacheService.startDownload(item.getId(), false, false);
+                            // Queued items start downloading only on writable storage, and only if
+                            // they are downloadable and not from a local source.
+                            if (writable && status == DownloadStatus.QUEUED) {
+                                if (item.isDownloadable() && !item.getSourceType().isLocal()) {
+                                    audio.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if (status == DownloadStatus.PLAYING || status == DownloadStatus.STREAMING) {
                                 if (!playingCurrentPlaylist || !shouldDownload) {
@@ -95,11 +95,11 @@ final class CacheRefreshTask2 extends AsyncTask {
                 for (count = audio.playlist.size(), i = 0; i < count && !this.isCancelled(); ++i) {
                     AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
-                        String itemId = item.getId();
+                        String itemId = item.getUri();
                         if (audio.audioCacheService.hasItem(itemId)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemId);
                             if (cacheItem.isPinned()) {
-                                if (!connected || !Audio32188.isItemProtected(audio, itemId)) {
+                                if (!readable || !audio.isFileCached(itemId)) {
                                     audio.audioCacheService.setItemFlag(itemId, false);
                                     changed = true;
                                 }

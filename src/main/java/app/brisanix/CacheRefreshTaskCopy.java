@@ -12,25 +12,25 @@ final class CacheRefreshTaskCopy extends AsyncTask {
 
     protected final Object doInBackground(Object[] params) {
         boolean changed = false;
-        boolean connected;
-        boolean wifi;
+        boolean readable;
+        boolean writable;
         int i;
         int j;
         boolean playingCurrentPlaylist;
         AudioItem currentItem;
         // Needs both a playlist and the cache service; otherwise the result stays false.
         if (audio.playlist != null && audio.audioCacheService != null) {
-            // Connectivity and Wi-Fi are sampled once per pass, not per item.
-            connected = NetworkUtil.isConnected();
-            wifi = NetworkUtil.isWifi();
+            // Storage readability and writability are sampled once per pass, not per item.
+            readable = NetworkUtil.isStorageReadable();
+            writable = NetworkUtil.isStorageWritable();
             if (audio.audioService != null) {
                 // The current item counts only when the service plays this playlist; otherwise
                 // items are compared with an empty item.
-                playingCurrentPlaylist = audio.playlist.contains(audio.audioService.getPlaylist());
+                playingCurrentPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
                 if (playingCurrentPlaylist) {
                     currentItem = audio.audioService.getCurrentItem();
                 } else {
-                    currentItem = AudioItem.createEmpty();
+                    currentItem = AudioItem.empty();
                 }
                 i = 0;
                 // j holds the size read at the start; cancellation ends the loop before the next
@@ -38,16 +38,16 @@ final class CacheRefreshTaskCopy extends AsyncTask {
                 for (j = audio.playlist.size(); i < j && !isCancelled();) {
                     AudioItem playlistitem = audio.playlist.getItem(i);
                     if (playlistitem != null) {
-                        String itemid = playlistitem.getId();
+                        String itemid = playlistitem.getUri();
                         boolean isCurrentItem = playlistitem.isSameItem(currentItem);
                         if (audio.audioCacheService.hasItem(itemid)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemid);
-                            // A pin survives only if the device is connected and the item is
-                            // protected. isItemProtected is not called while offline.
+                            // A pin survives only if storage is readable and the item's file is
+                            // cached. isCached is not called while storage is unreadable.
                             if (cacheItem.isPinned()) {
                                 boolean isProtected = false;
-                                if (connected) {
-                                    isProtected = Audio32189.isItemProtected(audio, itemid);
+                                if (readable) {
+                                    isProtected = audio.isCached(itemid);
                                 }
                                 if (!isProtected) {
                                     audio.audioCacheService.setItemFlag(itemid, false);
@@ -55,11 +55,11 @@ final class CacheRefreshTaskCopy extends AsyncTask {
                                 }
                             }
                             DownloadStatus status = cacheItem.getStatus();
-                            // Downloads start only on Wi-Fi, for queued items that are cacheable
-                            // and not from a local source.
-                            if (wifi && status == DownloadStatus.QUEUED) {
-                                if (playlistitem.isCacheable() && !playlistitem.getSource().isLocal()) {
-                                    audio.audioCacheService.startDownload(playlistitem.getId(), false, false);
+                            // Downloads start only on writable storage, for queued items that are
+                            // downloadable and not from a local source.
+                            if (writable && status == DownloadStatus.QUEUED) {
+                                if (playlistitem.isDownloadable() && !playlistitem.getSourceType().isLocal()) {
+                                    audio.audioCacheService.startDownload(playlistitem.getUri(), false, false);
                                 }
                             } else if (status == DownloadStatus.PLAYING || status == DownloadStatus.STREAMING) {
                                 if (!playingCurrentPlaylist || !isCurrentItem) {
@@ -94,13 +94,13 @@ final class CacheRefreshTaskCopy extends AsyncTask {
                 for (j = audio.playlist.size(); i < j && !isCancelled();) {
                     AudioItem playlistitem = audio.playlist.getItem(i);
                     if (playlistitem != null) {
-                        String itemid = playlistitem.getId();
+                        String itemid = playlistitem.getUri();
                         if (audio.audioCacheService.hasItem(itemid)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemid);
                             if (cacheItem.isPinned()) {
                                 boolean isProtected = false;
-                                if (connected) {
-                                    isProtected = Audio32189.isItemProtected(audio, itemid);
+                                if (readable) {
+                                    isProtected = audio.isCached(itemid);
                                 }
                                 if (!isProtected) {
                                     audio.audioCacheService.setItemFlag(itemid, false);

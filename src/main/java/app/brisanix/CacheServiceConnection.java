@@ -21,16 +21,16 @@ final class CacheServiceConnection implements ServiceConnection {
         // Called on every connect, always with this fixed cache file name.
         activity.cacheService.switchCache("Audio32186_cache.dat");
 
-        Audio32186.access$4000();
+        Audio32186.updateCacheStatus();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName comp) {
         activity.playerStarted = false;
 
-        Audio32186.access$6200(activity);
+        activity.clearCacheState();
 
-        Audio32186.access$4000();
+        Audio32186.updateCacheStatus();
     }
 
     CacheServiceConnection(Audio32186 activity) {

@@ -21,13 +21,13 @@ final class CacheServiceConnection2 implements ServiceConnection {
       // disconnect.
       activity.playbackStarted = true;
       activity.audioCacheService.switchCache("Audio32187_cache.dat");
-      Audio32187.access$4000();
+      Audio32187.updateCacheStatus();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName className) {
       activity.playbackStarted = false;
-      Audio32187.access$6200(activity);
-      Audio32187.access$4000();
+      activity.clearCacheState();
+      Audio32187.updateCacheStatus();
    }
 }

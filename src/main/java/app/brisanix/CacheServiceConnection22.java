@@ -21,13 +21,13 @@ final class CacheServiceConnection22 implements ServiceConnection {
       // before the follow-up calls.
       activity.cacheServiceBound = true;
       activity.audioCacheService.switchCache("Audio32188_cache.dat");
-      Audio32188.access$4000();
+      Audio32188.updateCacheStatus();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName className) {
       activity.cacheServiceBound = false;
-      Audio32188.access$6200(activity);
-      Audio32188.access$4000();
+      activity.clearCacheState();
+      Audio32188.updateCacheStatus();
    }
 }

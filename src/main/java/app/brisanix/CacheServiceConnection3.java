@@ -18,13 +18,13 @@ final class CacheServiceConnection3 implements ServiceConnection {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         audio.cacheServiceConnected = true;
         audio.audioCacheService.switchCache("Audio32189_cache.dat");
-        Audio32189.getPlaybackMode();
+        Audio32189.updateCacheStatus();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
         // Cache state is cleared together with the flag when the service goes away.
         audio.cacheServiceConnected = false;
         audio.clearCacheState();
-        Audio32189.getPlaybackMode();
+        Audio32189.updateCacheStatus();
     }
 }

@@ -18,7 +18,7 @@ final class CacheSyncTask extends AsyncTask {
          boolean readable = NetworkUtil.isStorageReadable();
          boolean writable = NetworkUtil.isStorageWritable();
          if (activity.audioService != null) {
-            boolean onServicePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+            boolean onServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
             // When the activity's playlist is not the service's, AudioItem.empty() stands as the
             // current item.
             AudioItem currentItem = (onServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -30,16 +30,16 @@ final class CacheSyncTask extends AsyncTask {
                   break;
                }
 
-               AudioItem item = activity.playlist.get(i);
+               AudioItem item = activity.playlist.getItem(i);
                if (item != null) {
-                  String key = item.getUrl();
-                  boolean isCurrent = item.matches(currentItem);
-                  if (activity.audioCacheService.contains(key)) {
-                     CacheItem cacheItem = activity.audioCacheService.get(key);
+                  String key = item.getUri();
+                  boolean isCurrent = item.isSameItem(currentItem);
+                  if (activity.audioCacheService.hasItem(key)) {
+                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                      // A cached entry is marked uncached when storage is unreadable or the check
                      // on its key fails.
-                     if (cacheItem.isCached() && !(readable && Audio32187.access$3100(activity, key))) {
-                        activity.audioCacheService.setCached(key, false);
+                     if (cacheItem.isPinned() && !(readable && Audio32187.isCached(activity, key))) {
+                        activity.audioCacheService.setItemFlag(key, false);
                         changed = true;
                      }
 
@@ -48,12 +48,12 @@ final class CacheSyncTask extends AsyncTask {
                      // service's current item are reset to STOPPED.
                      DownloadStatus status = cacheItem.getStatus();
                      if (writable && status == DownloadStatus.QUEUED) {
-                        if (item.isDownloadable() && !item.getSource().isStream()) {
-                           activity.audioCacheService.queueDownload(item.getUrl(), false, false);
+                        if (item.isDownloadable() && !item.getSourceType().isLiveStream()) {
+                           activity.audioCacheService.startDownload(item.getUri(), false, false);
                         }
                      } else if ((status == DownloadStatus.PLAYING || status == DownloadStatus.STREAMING)
                            && (!onServicePlaylist || !isCurrent)) {
-                        activity.audioCacheService.setStatus(key, DownloadStatus.STOPPED);
+                        activity.audioCacheService.setItemState(key, DownloadStatus.STOPPED);
                         changed = true;
                      }
                   }
@@ -63,14 +63,14 @@ final class CacheSyncTask extends AsyncTask {
                   if (onServicePlaylist && isCurrent) {
                      if (activity.audioService.isPlaying()) {
                         if (activity.audioService.isStreaming()) {
-                           activity.audioCacheService.setStatus(key, DownloadStatus.STREAMING);
+                           activity.audioCacheService.setItemState(key, DownloadStatus.STREAMING);
                            changed = true;
                         } else {
-                           activity.audioCacheService.setStatus(key, DownloadStatus.PLAYING);
+                           activity.audioCacheService.setItemState(key, DownloadStatus.PLAYING);
                            changed = true;
                         }
                      } else if (activity.audioService.isPaused()) {
-                        activity.audioCacheService.setStatus(key, DownloadStatus.PAUSED);
+                        activity.audioCacheService.setItemState(key, DownloadStatus.PAUSED);
                         changed = true;
                      }
                   }
@@ -86,13 +86,13 @@ final class CacheSyncTask extends AsyncTask {
                   break;
                }
 
-               AudioItem item = activity.playlist.get(i);
+               AudioItem item = activity.playlist.getItem(i);
                if (item != null) {
-                  String key = item.getUrl();
-                  if (activity.audioCacheService.contains(key)) {
-                     CacheItem cacheItem = activity.audioCacheService.get(key);
-                     if (cacheItem.isCached() && !(readable && Audio32187.access$3100(activity, key))) {
-                        activity.audioCacheService.setCached(key, false);
+                  String key = item.getUri();
+                  if (activity.audioCacheService.hasItem(key)) {
+                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                     if (cacheItem.isPinned() && !(readable && Audio32187.isCached(activity, key))) {
+                        activity.audioCacheService.setItemFlag(key, false);
                         changed = true;
                      }
                   }

@@ -17,8 +17,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
    public final void onCancel(DialogInterface dialog) {
       if (activity.trackInfoTask != null) {
          activity.trackInfoTask.cancel(true);
-         Audio32187.access$4900(activity);
-         Audio32187.access$4300(activity);
+         activity.updateTrackInfoState();
+         activity.resetTrackInfoDialog();
          activity.removeDialog(3);
       }
    }

@@ -15,10 +15,10 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
 
    @Override
    public final void onCancel(DialogInterface dialog) {
-      if (activity.pendingTask != null) {
-         activity.pendingTask.cancel(true);
-         Audio32188.access$4900(activity);
-         Audio32188.access$4300(activity);
+      if (activity.playlistLoadTask != null) {
+         activity.playlistLoadTask.cancel(true);
+         activity.updateTrackInfoState();
+         activity.resetTrackInfoDialog();
          activity.removeDialog(3);
       }
    }

@@ -15,9 +15,9 @@ final class CancelTaskOnCancel implements DialogInterface.OnCancelListener {
             // true also interrupts the task's thread if it is already running.
             activity.loadTask.cancel(true);
 
-            Audio32186.access$4900(activity);
+            activity.updateTrackInfoState();
 
-            Audio32186.access$4300(activity);
+            activity.resetTrackInfoDialog();
 
             activity.removeDialog(3);
         }

@@ -138,6 +138,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL is handled in onStartCommand; its queued copy carries no download
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
 
         currentUrl = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);

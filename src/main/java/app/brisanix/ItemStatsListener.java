@@ -12,7 +12,7 @@ final class ItemStatsListener implements StatsCallback {
         this.item = item;
     }
 
-    public final void onStatsReceived(ListenerStats stats) {
+    public final void onStreamInfo(ListenerStats stats) {
         audio.removeDialog(3);
         audio.resetTrackInfoDialog();
         // A null or empty stats result falls back to the title alone, with the stats block left

@@ -14,7 +14,7 @@ final class MetadataResultListener implements CacheLoadListener {
         // dismiss dialog
         activity.removeDialog(3);
 
-        Audio32186.access$4300(activity);
+        activity.resetTrackInfoDialog();
 
         activity.trackInfoTitle = item.getTitle();
 
@@ -38,11 +38,11 @@ final class MetadataResultListener implements CacheLoadListener {
 
         activity.trackInfoDescription = item.getDescription();
 
-        Audio32186.access$4600(activity);
+        activity.prepareTrackInfoView();
 
         activity.showingTrackInfo = true;
 
-        Audio32186.access$4900(activity);
+        activity.updateTrackInfoState();
 
         activity.showDialog(2);
 

@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from the first asset descriptor in the background and passes them to the listener on
  * the UI thread, unless the task was cancelled.
@@ -49,7 +51,11 @@ public final class MetadataTask extends AsyncTask implements CancelableTask {
             } finally {
 
                 // Runs on both the success and the failure path, including after the return above.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
             }
 

@@ -22,13 +22,13 @@ final class ProgressUpdater implements Runnable {
                 if (position != -1) {
 
                     activity.progressBar.setProgress(position);
-                    String nextString = Audio32186.access$2400(position);
+                    String nextString = SoundTypeNames.formatTime(position);
 
-                    Audio32186.access$5300(activity, nextString);
+                    activity.setCurrentTimeText(nextString);
                 } else {
                     activity.progressBar.setProgress(position);
 
-                    Audio32186.access$5300(activity, "0:00");
+                    activity.setCurrentTimeText("0:00");
 
                 }
 
@@ -38,7 +38,7 @@ final class ProgressUpdater implements Runnable {
 
                 }
             } else {
-                Audio32186.access$3000();
+                Audio32186.updatePlaybackControls();
             }
         }
     }

@@ -16,20 +16,20 @@ final class ProgressUpdater2 implements Runnable {
             // A position of -1 is still passed to the bar, but the text reads "0:00".
             if (position != -1) {
                activity.progressBar.setProgress(position);
-               timeText = Audio32187.access$2400(position);
+               timeText = SoundTypeNames.formatTime(position);
             } else {
                activity.progressBar.setProgress(position);
                timeText = "0:00";
             }
 
-            Audio32187.access$5300(activity, timeText);
-            // Reposts the pending runnable one second later only while playing, so updates stop
+            activity.setCurrentTimeText(timeText);
+            // Reposts the activity runnable one second later only while playing, so updates stop
             // once playback stops.
             if (activity.audioService.isPlaying()) {
-               activity.progressBar.postDelayed(activity.pendingRunnable, 1000L);
+               activity.progressBar.postDelayed(activity.activityRunnable, 1000L);
             }
          } else {
-            Audio32187.access$3000();
+            Audio32187.updatePlaybackControls();
          }
       }
    }

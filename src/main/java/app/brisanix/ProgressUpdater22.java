@@ -16,20 +16,20 @@ final class ProgressUpdater22 implements Runnable {
             // A position of -1 is still passed to the seek bar, but the text reads "0:00".
             if (position != -1) {
                activity.seekBar.setProgress(position);
-               timeText = Audio32188.access$2400(position);
+               timeText = SoundTypeNames.formatTime(position);
             } else {
                activity.seekBar.setProgress(position);
                timeText = "0:00";
             }
 
-            Audio32188.access$5300(activity, timeText);
+            activity.setCurrentTimeText(timeText);
             // Reposts the progress runnable one second later only while playing, so updates stop
             // once playback stops.
             if (activity.audioService.isPlaying()) {
                activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
             }
          } else {
-            Audio32188.access$3000();
+            Audio32188.updatePlaybackControls();
          }
       }
    }

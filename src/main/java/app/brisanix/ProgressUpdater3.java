@@ -10,14 +10,14 @@ final class ProgressUpdater3 implements Runnable {
     public final void run() {
         if (this.audio.audioService != null) {
             if (this.audio.seekBar != null) {
-                int progress = this.audio.audioService.getProgress();
+                int progress = this.audio.audioService.getPosition();
                 // -1 means no position: the bar still receives -1 and the text reads 0:00.
                 if (progress != -1) {
                     this.audio.seekBar.setProgress(progress);
-                    this.audio.setTimeText(this.audio.formatTime(progress));
+                    this.audio.setCurrentTimeText(SoundTypeNames.formatTime(progress));
                 } else {
                     this.audio.seekBar.setProgress(progress);
-                    this.audio.setTimeText("0:00");
+                    this.audio.setCurrentTimeText("0:00");
                 }
 
                 // Reschedules itself every second only while playing; once playback stops the
@@ -27,7 +27,7 @@ final class ProgressUpdater3 implements Runnable {
                 }
             } else {
                 // Without a seek bar, the playback state is refreshed instead of the progress.
-                this.audio.refreshPlaybackState();
+                Audio32189.updatePlaybackControls();
             }
         }
 

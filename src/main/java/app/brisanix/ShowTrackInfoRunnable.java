@@ -15,9 +15,9 @@ final class ShowTrackInfoRunnable implements Runnable {
         // dismiss dialog
         activity.removeDialog(3);
 
-        Audio32186.access$4300(activity);
+        activity.resetTrackInfoDialog();
 
-        Audio32186.access$4900(activity);
+        activity.updateTrackInfoState();
 
         activity.trackInfoTitle = item.getTitle();
 
@@ -31,7 +31,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
         activity.trackInfoDescription = item.getDescription();
 
-        Audio32186.access$4600(activity);
+        activity.prepareTrackInfoView();
 
         activity.showingTrackInfo = true;
 

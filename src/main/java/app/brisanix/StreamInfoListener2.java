@@ -15,7 +15,7 @@ final class StreamInfoListener2 implements StatsCallback {
    @Override
    public final void onStreamInfo(ListenerStats stats) {
       activity.removeDialog(3);
-      Audio32188.access$4300(activity);
+      activity.resetTrackInfoDialog();
       // A null result, or the very instance returned by ListenerStats.empty(), falls back to the
       // bare item title with no status text.
       if (stats == null || stats == ListenerStats.empty()) {
@@ -23,10 +23,10 @@ final class StreamInfoListener2 implements StatsCallback {
          activity.trackInfoShoutcast = "";
       } else {
          final String newline = System.getProperty("line.separator");
-         if (stats.getStreamTitle().length() > 0) {
+         if (stats.getDescription().length() > 0) {
             // One blank line separates the item title from the stream title, e.g. "Item" + sep +
             // sep + "Song".
-            activity.trackInfoTitle = item.getTitle() + newline + newline + stats.getStreamTitle();
+            activity.trackInfoTitle = item.getTitle() + newline + newline + stats.getDescription();
          } else {
             activity.trackInfoTitle = item.getTitle();
          }
@@ -42,9 +42,9 @@ final class StreamInfoListener2 implements StatsCallback {
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoDescription = item.getDescription();
-      Audio32188.access$4600(activity);
+      activity.prepareTrackInfoView();
       activity.showingTrackInfo = true;
-      Audio32188.access$4900(activity);
+      activity.updateTrackInfoState();
       activity.showDialog(2);
    }
 }

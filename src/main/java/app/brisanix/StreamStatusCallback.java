@@ -9,12 +9,12 @@ final class StreamStatusCallback implements StatsCallback {
     final AudioItem item;
 
     @Override
-    public final void onStatusReceived(ListenerStats stats) {
+    public final void onStreamInfo(ListenerStats stats) {
 
         // dismiss dialog
         activity.removeDialog(3);
 
-        Audio32186.access$4300(activity);
+        activity.resetTrackInfoDialog();
 
         String newline = System.getProperty("line.separator");
 
@@ -36,7 +36,7 @@ final class StreamStatusCallback implements StatsCallback {
             StringBuilder builder = new StringBuilder();
 
             // Any non-zero status counts as online.
-            if (stats.getOnlineStatus() != 0) {
+            if (stats.getStatus() != 0) {
                 builder.append("Status: online");
             } else {
                 builder.append("Status: offline");
@@ -79,11 +79,11 @@ final class StreamStatusCallback implements StatsCallback {
 
         activity.trackInfoDescription = item.getDescription();
 
-        Audio32186.access$4600(activity);
+        activity.prepareTrackInfoView();
 
         activity.showingTrackInfo = true;
 
-        Audio32186.access$4900(activity);
+        activity.updateTrackInfoState();
 
         activity.showDialog(2);
     }

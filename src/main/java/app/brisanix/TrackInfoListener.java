@@ -13,9 +13,9 @@ final class TrackInfoListener implements CacheLoadListener {
    }
 
    @Override
-   public final void onTrackInfo(CacheLoadResult result) {
+   public final void onMetadataResult(CacheLoadResult result) {
       activity.removeDialog(3);
-      Audio32187.access$4300(activity);
+      activity.resetTrackInfoDialog();
       activity.trackInfoTitle = item.getTitle();
       // A null result blanks artist, album and year so values from an earlier item never carry
       // over.
@@ -32,9 +32,9 @@ final class TrackInfoListener implements CacheLoadListener {
       // On this path the stream status text is always cleared.
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.getDescription();
-      Audio32187.access$4600(activity);
+      activity.prepareTrackInfoView();
       activity.showingTrackInfo = true;
-      Audio32187.access$4900(activity);
+      activity.updateTrackInfoState();
       activity.showDialog(2);
    }
 }

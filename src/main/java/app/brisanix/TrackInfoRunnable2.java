@@ -16,15 +16,15 @@ final class TrackInfoRunnable2 implements Runnable {
    @Override
    public final void run() {
       activity.removeDialog(3);
-      Audio32188.access$4300(activity);
-      Audio32188.access$4900(activity);
+      activity.resetTrackInfoDialog();
+      activity.updateTrackInfoState();
       activity.trackInfoTitle = item.getTitle();
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.getDescription();
-      Audio32188.access$4600(activity);
+      activity.prepareTrackInfoView();
       activity.showingTrackInfo = true;
       activity.showDialog(2);
    }

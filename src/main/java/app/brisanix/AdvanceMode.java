@@ -1,0 +1,5 @@
+package app.brisanix;
+
+enum AdvanceMode {
+	MANUAL
+}

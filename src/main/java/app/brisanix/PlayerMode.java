@@ -1,0 +1,5 @@
+package app.brisanix;
+
+enum PlayerMode {
+	STREAM
+}

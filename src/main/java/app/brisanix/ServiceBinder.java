@@ -1,0 +1,19 @@
+package app.brisanix;
+
+import android.app.Service;
+import android.os.Binder;
+
+/**
+ * Hands a bound client the local service instance.
+ */
+final class ServiceBinder extends Binder {
+	private final Service service;
+
+	ServiceBinder(Service service) {
+		this.service = service;
+	}
+
+	Service getService() {
+		return service;
+	}
+}

@@ -1,0 +1,9 @@
+package app.brisanix;
+
+/**
+ * Order in which a playlist advances.
+ */
+enum ShuffleMode {
+    SEQUENTIAL,
+    SHUFFLE
+}
