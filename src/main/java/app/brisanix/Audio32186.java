@@ -273,8 +273,6 @@ public class Audio32186 extends SherlockListActivity implements
 	static boolean updateCacheStatus() {
 		if (started == null)
 			return false;
-		if (started.trackInfoDialogHelper != null)
-			started.trackInfoDialogHelper.cancel(true);
 		started.trackInfoDialogHelper = new CacheRefreshTask();
 		started.trackInfoDialogHelper.activity = started;
 		started.trackInfoDialogHelper.execute();

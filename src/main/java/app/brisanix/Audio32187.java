@@ -303,10 +303,6 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 			return false;
 		}
 
-		if (started.loadTask != null) {
-			started.loadTask.cancel(true);
-		}
-
 		started.loadTask = new CacheSyncTask();
 		started.loadTask.activity = started;
 		started.loadTask.execute();

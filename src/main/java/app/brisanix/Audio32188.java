@@ -310,9 +310,6 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 		if (activity == null) {
 			return false;
 		}
-		if (activity.backgroundTask != null) {
-			activity.backgroundTask.cancel(true);
-		}
 		activity.backgroundTask = new CacheRefreshTask2();
 		activity.backgroundTask.audio = activity;
 		activity.backgroundTask.execute();
@@ -1553,8 +1550,8 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 				final RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 					case ONE_TRACK: menuItemId = R.id.repeat_mode_single; break;
+					case ALL_TRACKS: menuItemId = R.id.repeat_mode_all; break;
 					case OFF:
-					case ALL_TRACKS:
 					default: 
 				}
 				final MenuItem subMenuItem = subMenu.findItem(menuItemId);

@@ -474,10 +474,6 @@ public class Audio32189
       {
          return false;
       }
-      if (audio.currentTask != null)
-      {
-         audio.currentTask.cancel(true);
-      }
       audio.currentTask = new CacheRefreshTaskCopy();
       audio.currentTask.audio = audio;
       audio.currentTask.execute();

@@ -10,7 +10,7 @@ import java.io.IOException;
  * Reads tags from the first asset descriptor in the background and passes them to the listener on
  * the UI thread, unless the task was cancelled.
  */
-public final class MetadataTask extends AsyncTask implements CancelableTask {
+public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, CacheLoadResult> implements CancelableTask {
 
     public MetadataTask(CacheLoadListener listener) {
         this.listener = listener;
@@ -68,9 +68,9 @@ public final class MetadataTask extends AsyncTask implements CancelableTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] args) {
+    protected final CacheLoadResult doInBackground(AssetFileDescriptor... args) {
 
-        return extractMetadata((AssetFileDescriptor[]) args);
+        return extractMetadata(args);
 
     }
 
@@ -84,9 +84,7 @@ public final class MetadataTask extends AsyncTask implements CancelableTask {
     }
 
     @Override
-    protected final void onPostExecute(Object res) {
-
-        CacheLoadResult result = (CacheLoadResult) res;
+    protected final void onPostExecute(CacheLoadResult result) {
 
         if (!isCancelled() && listener != null) {
             listener.onMetadataResult(result);
