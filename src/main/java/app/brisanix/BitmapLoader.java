@@ -7,6 +7,8 @@ import android.os.Handler;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Loads bitmaps from the assets on one background thread, keeps them in a soft cache and delivers
@@ -14,7 +16,7 @@ import java.util.ArrayList;
  */
 public class BitmapLoader {
 
-    final ArrayList pendingRequests;
+    final List pendingRequests;
     /**
      * Created on the thread that builds the loader, so callbacks run on that thread's looper.
      */
@@ -28,7 +30,7 @@ public class BitmapLoader {
     private BitmapLoader(BitmapCache cache, Context context) {
         this.loaderThread = new Thread(this.loaderRunnable);
         this.memoryCache = cache;
-        this.pendingRequests = new ArrayList();
+        this.pendingRequests = Collections.synchronizedList(new ArrayList());
         contextRef = new WeakReference(context);
     }
 
@@ -63,13 +65,14 @@ public class BitmapLoader {
 
         this.pendingRequests.add(request);
 
-        // A thread cannot be started twice, so a finished one is replaced by a new thread running
-        // the same worker.
+        // A thread cannot be started twice, so a started one is replaced by a new thread running
+        // the same worker. The worker's lock makes them take turns, so a request queued while the
+        // last thread is finishing is not left behind.
         if (this.loaderThread.getState() == Thread.State.NEW) {
 
             this.loaderThread.start();
 
-        } else if (loaderThread.getState() == Thread.State.TERMINATED) {
+        } else {
 
             this.loaderThread = new Thread(loaderRunnable);
 
