@@ -85,9 +85,9 @@ public class AudioService extends Service implements ServiceConnection, MediaPla
 	}
 
 	private void play(int index) {
-		release();
 		if (!playlist.isValidIndex(index))
 			return;
+		release();
 		playlist.setCurrentIndex(index);
 		item = playlist.getCurrentItem();
 		player = new MediaPlayer();

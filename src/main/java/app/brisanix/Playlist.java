@@ -88,7 +88,7 @@ public final class Playlist implements Parcelable {
     }
 
     AudioItem getItem(int index) {
-        return items.get(index);
+        return isValidIndex(index) ? items.get(index) : null;
     }
 
     String getItemUri(int index) {

@@ -109,7 +109,7 @@ final class PlaylistBuilder {
             if (expand && "m3u".equals(types[i])) {
                 try {
                     addM3uEntries(files[i], descriptions[i]);
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     if (isCancelled()) {
                         break;
                     }

@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
@@ -69,6 +70,8 @@ public class SetRingtoneService extends IntentService {
             Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
             getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
             Uri uri = getContentResolver().insert(table, values);
+            if (uri == null)
+                throw new IOException("MediaStore refused " + file.getAbsolutePath());
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 

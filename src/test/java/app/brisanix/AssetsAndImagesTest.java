@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AssetsAndImagesTest {
 
-	/** Job 9: a shipped sound by content URI, at the authority the manifest gives the provider. */
+	/** A shipped sound by content URI, at the authority the manifest gives the provider. */
 	@Test
 	public void providerGivesAShippedSoundsNameSizeAndBytes() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
@@ -57,7 +57,7 @@ public class AssetsAndImagesTest {
 				() -> resolver.openAssetFileDescriptor(Uri.parse("content://" + authority + "/none.wav"), "r"));
 	}
 
-	/** Job 10: an asset bitmap decoded on the loader's thread, then answered at once from its cache. */
+	/** An asset bitmap decoded on the loader's thread, then answered at once from its cache. */
 	@Test
 	public void bitmapLoaderCallsBackWithTheAssetThenServesItFromItsCache() throws Exception {
 		BitmapLoader loader = BitmapLoader.create(RuntimeEnvironment.getApplication());
@@ -71,7 +71,7 @@ public class AssetsAndImagesTest {
 		assertSame(loaded[0].getBitmap(), loader.load("ic_launcher_icon.png", drawable -> fail()).getBitmap());
 	}
 
-	/** Job 10: the drawable twin over a typed array; an index past the end is dropped in turn. */
+	/** The drawable twin over a typed array; an index past the end is dropped in turn. */
 	@Test
 	public void drawableLoaderCallsBackWithThatDrawableThenFromItsCache() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();

@@ -70,6 +70,10 @@ public class PlaybackTest {
 			assertEquals(State.STARTED, player.getState());
 			assertEquals(item.getTitle(), services.player.getNowPlayingText());
 			assertPlayingRow(activity, 1);
+			// A play of an index that the list does not have leaves the sound playing.
+			services.player.onStartCommand(new Intent(services.player.getPlayAction())
+					.putExtra("xq55.brisanix.extra.TRACK_INDEX", 9), 0, 1);
+			assertEquals(State.STARTED, player.getState());
 		}
 	}
 

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5: LOAD, SAVE, EXPAND and CANCEL of family 86's PlaylistManager and the screen's side of them. */
+/** LOAD, SAVE, EXPAND and CANCEL of family 86's PlaylistManager and the screen's side of them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String X = "xq55.brisanix.PlaylistManager.extra.";

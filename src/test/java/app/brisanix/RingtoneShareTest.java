@@ -55,9 +55,10 @@ public class RingtoneShareTest {
 	public static final class MediaProvider extends ContentProvider {
 		ContentValues inserted;
 		Uri given;
+		boolean refuse;
 		public boolean onCreate() { return true; }
 		public String getType(Uri uri) { return "audio/x-wav"; }
-		public Uri insert(Uri uri, ContentValues values) { inserted = values; return given = ContentUris.withAppendedId(uri, 7); }
+		public Uri insert(Uri uri, ContentValues values) { inserted = values; return given = refuse ? null : ContentUris.withAppendedId(uri, 7); }
 		public int delete(Uri uri, String where, String[] args) { return 0; }
 		public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
@@ -76,7 +77,7 @@ public class RingtoneShareTest {
 		((Map<?, ?>) registry.get(null)).clear();
 	}
 
-	/** Job 4: ringtone, notification and alarm on the first row of each screen. */
+	/** Ringtone, notification and alarm on the first row of each screen. */
 	@Test
 	public void contextMenuSetsTheSoundAsDefaultRingtoneNotificationAndAlarm() throws Exception {
 		for (Class<? extends Activity> screen : SCREENS) {
@@ -104,7 +105,7 @@ public class RingtoneShareTest {
 		}
 	}
 
-	/** A sound whose asset is missing: ERROR with a message, nothing registered, the default kept. */
+	/** A missing asset, then a refused MediaStore insert: ERROR with a message, the default kept. */
 	@Test
 	public void missingAssetBroadcastsErrorAndKeepsTheDefault() throws Exception {
 		Activity activity = open(Audio32186.class, new Services());
@@ -121,6 +122,18 @@ public class RingtoneShareTest {
 		assertTrue(error.getStringExtra("xq55.brisanix.extra.ERROR_MESSAGE").contains("missing.wav"));
 		assertNull(media.inserted);
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+		Uri kept = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 3);
+		RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, kept);
+		playlist(activity).set(activity, shipped);
+		media.refuse = true;
+		choose(activity, 1, 0);
+		started = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(SetRingtoneService.class, started).create().get().onHandleIntent(started);
+		error = sent.get(sent.size() - 1);
+		assertEquals("xq55.brisanix.SetRingtoneService.ERROR", error.getAction());
+		assertNotNull(error.getStringExtra("xq55.brisanix.extra.ERROR_MESSAGE"));
+		assertEquals(kept, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 	}
 
 	/** A live stream, unmounted storage and a ringtone without a phone each toast and start nothing. */
@@ -149,7 +162,7 @@ public class RingtoneShareTest {
 		}
 	}
 
-	/** Job 5: share on a row sends that sound's text. */
+	/** Share on a row sends that sound's text; on a row the list no longer has, it toasts. */
 	@Test
 	public void shareOnARowSendsThatSound() {
 		for (int i = 0; i < SCREENS.size(); i++) {
@@ -158,10 +171,12 @@ public class RingtoneShareTest {
 			Intent send = shadowOf(activity).getNextStartedActivity();
 			assertEquals(Intent.ACTION_SEND, send.getAction());
 			assertEquals("Listening to " + FIRST[i], send.getStringExtra(Intent.EXTRA_TEXT));
+			activity.onContextItemSelected(new ContextMenuBuilder(activity).add(4, 9, 0, "Share"));
+			assertEquals("Could not get the selected item.", ShadowToast.getTextOfLatestToast());
 		}
 	}
 
-	/** Job 5: the share provider and the share item carry the screen's title, then the playing sound. */
+	/** The share provider and the share item carry the screen's title, then the playing sound. */
 	@Test
 	public void shareProviderNamesTheScreenThenThePlayingSound() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
