@@ -1249,7 +1249,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 	                        loadTask = task;
 	                        try {
 	                            String path = track.getUri();
-	                            String folderName = playlist.getFolder();
+	                            String folderName = playlist != null ? playlist.getFolder() : DIR_NAME;
 	                            if (folderName != null) {
 	                                if (!"".equals(folderName)) {
 	                                    path = folderName + "/" + path;

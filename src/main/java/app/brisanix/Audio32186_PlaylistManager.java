@@ -81,7 +81,7 @@ public class Audio32186_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 
-				if(serializer != null)
+				if(serializer != null && status != PlaylistStatus.SAVING)
 				{
 					serializer.state = TaskState.CANCELLED;
 				}
@@ -198,6 +198,7 @@ public class Audio32186_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.getId());
+						return;
 					}
 					else
 					{
@@ -233,7 +234,6 @@ public class Audio32186_PlaylistManager extends IntentService
 						}
 					}
 
-					// also reached after a cancellation, which then reports a second error
 					if(builder != null && builder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -306,13 +306,15 @@ public class Audio32186_PlaylistManager extends IntentService
 
 				serializer.readHeader(this, filename);
 
-				// On these two returns the status is not changed. It stays LOADING, and the
-				// caller's not-loaded broadcast carries that.
+				// A cancel is reported by the caller; a failed read sets ERROR_LOADING.
 				if(serializer.isCancelled())
 					return null;
 
 				if(serializer.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 
 				String logId = "mPlaylistSerializer ID = " + serializer.id; 
 

@@ -1422,7 +1422,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 							
 							try {
 								String url = item.getUri();
-								String folder = playlist.getFolder();
+								String folder = playlist != null ? playlist.getFolder() : "Audio32187/playlist_288541_99921_32187";
 								
 								if (folder != null && !"".equals(folder)) {
 									url = folder + "/" + url;

@@ -119,6 +119,7 @@ public class Audio32187_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.getId());
+                        return;
                     }
                     else if(basePlaylist != null)
                     {
@@ -208,7 +209,7 @@ public class Audio32187_PlaylistManager extends IntentService
 
                 // The state is set directly here, while the builder is cancelled through its
                 // method.
-                if (serializer != null) serializer.state = TaskState.CANCELLED;
+                if (serializer != null && status != PlaylistStatus.SAVING) serializer.state = TaskState.CANCELLED;
 
                 if (builder != null) builder.cancel();
 
@@ -257,8 +258,8 @@ public class Audio32187_PlaylistManager extends IntentService
                 // count toward the age.
                 final long timeNow = System.currentTimeMillis();
                 serializer.readHeader(this, fileNameWithPath);
-                // If the header read ends cancelled or failed without throwing, status stays
-                // LOADING and null is returned.
+                // If the header read ends cancelled or failed without throwing, null is returned;
+                // a failed read sets ERROR_LOADING.
                 if(!serializer.isCancelled() && !serializer.hasFailed())
                 {
                     String serializerMessage = "mPlaylistSerializer ID = " + serializer.id;
@@ -279,6 +280,10 @@ public class Audio32187_PlaylistManager extends IntentService
                         "Playlist deemed fresh, age: ".concat(Long.toString(age)).concat("ms, loaded: ").concat(fileNameWithPath);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if(serializer.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fnfe)

@@ -1504,7 +1504,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 							fileName = pendingItem2.getUri();
 
 							// If a folder is specified...
-							final String folder = playlist.getFolder();
+							final String folder = playlist != null ? playlist.getFolder() : CACHE_FOLDER_PATH;
 							if (folder != null && !"".equals(folder)) {
 
 								// Prepend the folder to the file name.

@@ -89,7 +89,7 @@ public class Audio32188_PlaylistManager extends IntentService {
                 // it is still reading or building.
                 cancelled = true;
 
-                if ((serializer != null)) {
+                if ((serializer != null) && (status != PlaylistStatus.SAVING)) {
                     serializer.state = TaskState.CANCELLED;
                 }
 
@@ -192,6 +192,7 @@ public class Audio32188_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, toBeExpandedPlaylist.getId());
+                        return;
                     } else {
                         if (toBeExpandedPlaylist != null) {
                             final Resources r = getResources();
@@ -352,6 +353,8 @@ public class Audio32188_PlaylistManager extends IntentService {
                             logMessage5.toString();
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else if (serializer.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } catch (FileNotFoundException e) {
                     Log.w("PlaylistManager",

@@ -1665,7 +1665,7 @@ public class Audio32189
                   try
                   {
                      String fileName = item.getUri();
-                     String dirName = playlist.getFolder();
+                     String dirName = playlist != null ? playlist.getFolder() : "Audio32189/playlist_288541_99921_32189";
                      String filePath = fileName;
                      if (dirName != null && !"".equals(dirName))
                      {

@@ -208,6 +208,8 @@ public class Audio32189_PlaylistManager extends IntentService {
                         msg = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (serializer.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
@@ -251,7 +253,7 @@ public class Audio32189_PlaylistManager extends IntentService {
             // there.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if(serializer != null) {
+                if(serializer != null && status != PlaylistStatus.SAVING) {
                     serializer.state = TaskState.CANCELLED;
                 }
                 if(builder != null) {
@@ -342,6 +344,7 @@ public class Audio32189_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError5(null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if(resources != null) {

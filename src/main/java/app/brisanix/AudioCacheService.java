@@ -241,8 +241,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			i.putExtra("xq55.brisanix.extra.TO_PATH", cache.getItemPath(uri));
 			i.putExtra("xq55.brisanix.extra.ACCEPT_HEADER", "audio/*");
 			i.putExtra("xq55.brisanix.extra.AUTOPLAY", autoplay);
-			// The downloader is always told not to overwrite, whatever the overwrite argument was.
-			i.putExtra("xq55.brisanix.extra.OVERWRITE", false);
+			i.putExtra("xq55.brisanix.extra.OVERWRITE", overwrite);
 			ArrayList<String> badmimes = new ArrayList<String>();
 			badmimes.add("text/html");
 			i.putStringArrayListExtra("xq55.brisanix.extra.UNACCEPTABLE_MIME_TYPES", badmimes);

@@ -46,6 +46,7 @@ final class LoadWorker implements Runnable {
                             InputStream data = context.getResources().getAssets().open(req.path);
 
                             BitmapDrawable bd = new BitmapDrawable(context.getResources(), data);
+                            data.close();
 
                             loader.memoryCache.put(req.path, bd.getBitmap());
 

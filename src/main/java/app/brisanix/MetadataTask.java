@@ -38,7 +38,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Cac
                                 : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
                                 .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
                                 .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                                .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                                .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
                                 .setDescription(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
                                 .build();
 

@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -142,6 +143,11 @@ public class CacheTest {
 		idleMain();
 		assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 		assertNull(shadowOf(app).getNextStartedService());
+
+		new FileOutputStream(file).close(); // a download asked to overwrite fetches the file again
+		cache.onStartCommand(action("DOWNLOAD", uri).putExtra(EXTRA + "OVERWRITE", true), 0, 3);
+		drain();
+		assertEquals(3000 * 1024, file.length());
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package app.brisanix;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_GENRE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,12 +83,15 @@ public class TrackInfoTest {
 			Activity activity = open(screen, null);
 			Playlist playlist = playlist(activity);
 			AudioItem item = playlist.getItem(0);
-			AssetFileDescriptor afd = activity.getAssets().openFd(playlist.getFolder() + "/" + item.getUri());
+			String path = playlist.getFolder() + "/" + item.getUri();
+			AssetFileDescriptor afd = activity.getAssets().openFd(path);
 			DataSource source = DataSource.toDataSource("asset@" + afd.getStartOffset());
 			afd.close();
 			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Artist of " + item.getTitle());
 			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Album");
 			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2024");
+			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_GENRE, "Genre");
+			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_DURATION, "1000");
 
 			Dialog info = choose(activity, 0);
 			assertEquals(screen.getSimpleName(), item.getTitle(), shown(info, R.id.title_text));
@@ -96,6 +101,11 @@ public class TrackInfoTest {
 			assertEquals(item.getDescription(), shown(info, R.id.description_text));
 			assertNull(shown(info, R.id.shoutcast_text));
 			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+
+			CacheLoadResult[] read = new CacheLoadResult[1];
+			new MetadataTask(result -> read[0] = result).execute(activity.getAssets().openFd(path));
+			finishTasks();
+			assertEquals("Genre", read[0].genre);
 		}
 	}
 
@@ -189,6 +199,24 @@ public class TrackInfoTest {
 			assertEquals(screen.getSimpleName(), "Track" + NL + NL + "Song title", shown(info, R.id.title_text));
 			assertTrue(shown(info, R.id.shoutcast_text).startsWith("Status: online"));
 			assertEquals("Description", shown(info, R.id.description_text));
+		}
+	}
+
+	/** Getting track info of an asset goes on after a recreate while the screen's saved playlist still loads. */
+	@Test
+	public void gettingAssetInfoSurvivesRecreateWhileThePlaylistLoadsOnEachScreen() throws Exception {
+		for (Class<? extends Activity> screen : SCREENS) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+			String title = playlist(controller.get()).getItem(0).getTitle();
+			ShadowPausedAsyncTask.overrideExecutor(task -> { });
+			controller.get().onContextItemSelected(new RoboMenu(controller.get()).add(6, 0, 0, "Track info"));
+			controller.get().getSharedPreferences("xq55.brisanix." + screen.getSimpleName() + ".PlaylistManager", 0)
+					.edit().putString("STATUS", "LOADING").commit();
+			newPool();
+			Activity recreated = controller.recreate().get();
+			recreated.showDialog(3); // as the platform restores it
+			finishTasks();
+			assertEquals(screen.getSimpleName(), title, shown(shadowOf(recreated).getDialogById(2), R.id.title_text));
 		}
 	}
 
