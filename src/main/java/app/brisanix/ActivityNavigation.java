@@ -124,7 +124,7 @@ final class ActivityNavigation {
                 // screen.
                 if (Activity.class.isAssignableFrom(launcherClass) && !className.equals(launcherClass.getName())) {
                     intent = new Intent(context, launcherClass);
-                    intent.addFlags(67108864);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
@@ -143,7 +143,7 @@ final class ActivityNavigation {
             // spinner position i shows title i.
             ArrayAdapter adapter = ArrayAdapter.createFromResource(themedContext, R.array.activity_titles, R.layout.sherlock_spinner_dropdown_item);
             adapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
-            actionBar.setNavigationMode(1);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
             actionBar.setListNavigationCallbacks(adapter, new ActivityNavigationListener(themedContext, position, actionBar));
         }
 

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -229,7 +230,7 @@ public class Audio32186 extends SherlockListActivity implements
 			audioService.setRepeatMode(newMode);
 		if (playlist != null)
 			playlist.setRepeatMode(newMode);
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -406,7 +407,7 @@ public class Audio32186 extends SherlockListActivity implements
 	        }
 	   final RepeatMode getRepeatMode() {
 	        RepeatMode repeat = null;
-	        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	        if (settings != null) {
 	            repeat = RepeatMode.valueOf(
 	                         settings.getString(REPEAT_MODE, RepeatMode.OFF.name()));
@@ -822,7 +823,7 @@ public class Audio32186 extends SherlockListActivity implements
 		        
 		        View background = findViewById(R.id.background_frosting);
         if (background != null)
-            background.setBackgroundColor(2134061875);
+            background.setBackgroundColor(0x7F333333);
    	
 	
 		boolean gettingTrackInfo = false;	
@@ -1498,7 +1499,7 @@ protected void onResume() {
 
 	private static final String DIR_NAME = "Audio32186/playlist_288541_99921_32186";
 
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 
 private static final String PLAYLIST_FILENAME = "Audio32186_playlist.json";

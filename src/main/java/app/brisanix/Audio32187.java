@@ -913,7 +913,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 		View view = findViewById(R.id.background_frosting);
 
 		if (view != null) {
-			view.setBackgroundColor(2134061875);
+			view.setBackgroundColor(0x7F333333);
 		}
 
 		boolean restoreTrackInfo = false;

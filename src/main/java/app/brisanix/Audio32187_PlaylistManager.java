@@ -1,10 +1,12 @@
 package app.brisanix;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
@@ -60,7 +62,7 @@ public class Audio32187_PlaylistManager extends IntentService
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // default maximum age: one day
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if(filename != null && !"".equals(filename))
                 {
                     "handleLoading: \"".concat(filename).concat("\", ").concat(Long.toString(maxAge)).concat(", mCancelled: ").concat(Boolean.toString(cancelled));
@@ -307,8 +309,8 @@ public class Audio32187_PlaylistManager extends IntentService
     private void setStatus(final PlaylistStatus status)
     {
         this.status = status;
-        // Mode 0 is MODE_PRIVATE. The file name must match the one used in readStatus.
-        final SharedPreferences prefs = getSharedPreferences("xq55.brisanix.Audio32187.PlaylistManager", 0);
+        // The file name must match the one used in readStatus.
+        final SharedPreferences prefs = getSharedPreferences("xq55.brisanix.Audio32187.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -332,7 +334,7 @@ public class Audio32187_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences prefs = context.getSharedPreferences("xq55.brisanix.Audio32187.PlaylistManager", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("xq55.brisanix.Audio32187.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS"))
         {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -454,7 +455,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 	/** Gets the persisted repeat mode, or the default value. */
 	final RepeatMode getRepeatMode() {
 		RepeatMode mode = null; 
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			mode = RepeatMode.valueOf(settings.getString(REPEAT_MODE_KEY, RepeatMode.OFF.name()));
 		}
@@ -525,7 +526,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Persist the value.
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1034,7 +1035,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 			}
 			if (playlistExpandable) {
 		    	// Load the saved playlist
-				final long maxAge = showingTrackInfo || savedState ? 0L  : 86400000L;
+				final long maxAge = showingTrackInfo || savedState ? 0L  : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			}
 			else {
@@ -1581,7 +1582,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 			else if (playlistStatus == PlaylistStatus.SAVED) {
 
 				// Prefer to use the saved version.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 
 			}
 		}

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
@@ -46,7 +47,7 @@ public class Audio32188_PlaylistManager extends IntentService {
     private static final String PREFS_STATUS = "STATUS";
 
     /** Default maximum age of a saved playlist: one day in milliseconds. */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Written by the worker thread and read on the main thread in onDestroy. Its persisted copy in

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1106,7 +1107,7 @@ public class Audio32189
             // Use a one-day maximum age unless track info was being shown
             if (!showingTrackInfo && !wasShowingTrackInfo)
             {
-               maxAgeMs = 24 * 60 * 60 * 1000;
+               maxAgeMs = DateUtils.DAY_IN_MILLIS;
             }
             // Ask the playlist manager to load the saved playlist
             requestPlaylistLoad(maxAgeMs);
@@ -1756,7 +1757,7 @@ public class Audio32189
          }
          else if (playlistStatus == PlaylistStatus.SAVED)
          {
-            requestPlaylistLoad(24 * 60 * 60 * 1000);
+            requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

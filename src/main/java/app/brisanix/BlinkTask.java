@@ -1,7 +1,9 @@
 package app.brisanix;
 
+import android.view.View;
+
 /**
- * Each run toggles timeCurrentView between VISIBLE (0) and INVISIBLE (4), using autoplayEnabled as
+ * Each run toggles timeCurrentView between VISIBLE and INVISIBLE, using autoplayEnabled as
  * the phase flag.
  */
 final class BlinkTask implements Runnable {
@@ -14,9 +16,9 @@ final class BlinkTask implements Runnable {
         if (activity.timeCurrentView != null) {
 
             if (activity.autoplayEnabled) {
-                activity.timeCurrentView.setVisibility(0);
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                activity.timeCurrentView.setVisibility(4);
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
             activity.autoplayEnabled = !activity.autoplayEnabled;

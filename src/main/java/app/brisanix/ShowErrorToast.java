@@ -13,8 +13,7 @@ final class ShowErrorToast implements Runnable {
     public final void run() {
         activity.removeDialog(3);
 
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, "Unable to get track info for that item.", 1).show();
+        Toast.makeText(activity, "Unable to get track info for that item.", Toast.LENGTH_LONG).show();
     }
 
     ShowErrorToast(Audio32186 activity) {
