@@ -23,7 +23,7 @@ public class BitmapLoader {
     final Handler handler = new Handler();
     final BitmapCache memoryCache;
     final static String TAG = BitmapLoader.class.getName();
-    private final LoadWorker loaderRunnable = new LoadWorker(this, (byte) 0);
+    private final LoadWorker loaderRunnable = new LoadWorker(this);
     WeakReference contextRef = null;
     private Thread loaderThread;
 
@@ -59,7 +59,7 @@ public class BitmapLoader {
             }
         }
 
-        BitmapRequest request = new BitmapRequest(this, (byte) 0);
+        BitmapRequest request = new BitmapRequest(this);
         request.path = path;
         request.callback = callback;
 

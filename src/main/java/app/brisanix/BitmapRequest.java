@@ -10,11 +10,7 @@ final class BitmapRequest {
     final BitmapLoader loader;
     public String path;
 
-    /* synthetic */ BitmapRequest(BitmapLoader loader, byte unused) {
-        this(loader);
-    }
-
-    private BitmapRequest(BitmapLoader loader) {
+    BitmapRequest(BitmapLoader loader) {
         this.loader = loader;
     }
 }

@@ -27,7 +27,7 @@ public class DrawableLoader {
     WeakReference contextRef;
     WeakReference arrayRef = null;
     private final int arrayId;
-    private final RequestWorker worker = new RequestWorker(this, (byte) 0);
+    private final RequestWorker worker = new RequestWorker(this);
 
     public DrawableLoader(Context context, int arrayId) {
         this.cache = new LruDrawableCache(context);
@@ -48,7 +48,7 @@ public class DrawableLoader {
      */
     public final void load(int index, DrawableCallback callback) {
 
-        ResourceRequest request = new ResourceRequest(this, (byte) 0);
+        ResourceRequest request = new ResourceRequest(this);
         request.resourceId = index;
         request.callback = callback;
 

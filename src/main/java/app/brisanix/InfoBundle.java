@@ -12,15 +12,11 @@ final class InfoBundle {
     String genre;
     List entries;
 
-    /* synthetic */ InfoBundle(InfoReader owner, byte unused) {
-        this(owner);
-    }
-
     /**
      * Text fields start as empty strings and entries as an empty list, so readers need no null
      * checks.
      */
-    private InfoBundle(InfoReader owner) {
+    InfoBundle(InfoReader owner) {
         this.owner = owner;
         this.title = "";
         this.artist = "";

@@ -60,11 +60,7 @@ final class LoadWorker implements Runnable {
         }
     }
 
-    /* synthetic */ LoadWorker(BitmapLoader loader, byte unused) {
-        this(loader);
-    }
-
-    private LoadWorker(BitmapLoader loader) {
+    LoadWorker(BitmapLoader loader) {
         this.loader = loader;
     }
 }

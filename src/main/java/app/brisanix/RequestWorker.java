@@ -102,11 +102,7 @@ final class RequestWorker implements Runnable {
 
     }
 
-    private RequestWorker(DrawableLoader loader) {
+    RequestWorker(DrawableLoader loader) {
         this.loader = loader;
-    }
-
-    /* synthetic */ RequestWorker(DrawableLoader loader, byte unused) {
-        this(loader);
     }
 }

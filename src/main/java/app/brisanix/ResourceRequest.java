@@ -10,11 +10,7 @@ final class ResourceRequest {
     final DrawableLoader owner;
     public int resourceId;
 
-    private ResourceRequest(DrawableLoader owner) {
+    ResourceRequest(DrawableLoader owner) {
         this.owner = owner;
-    }
-
-    /* synthetic */ ResourceRequest(DrawableLoader owner, byte unused) {
-        this(owner);
     }
 }
