@@ -40,7 +40,7 @@ public class Audio32186$AudioServiceReceiver extends BroadcastReceiver
                                 if (activity.timeCurrentView == null)
                                 	activity.timeCurrentView = (TextView)activity.findViewById(R.id.time_current);
                                 if (activity.timeCurrentView != null)
-                                	activity.timeCurrentView.setText(SoundTypeNames.formatTime(position));
+                                	activity.timeCurrentView.setText(TimeFormat.formatTime(position));
                             }
                           
                             

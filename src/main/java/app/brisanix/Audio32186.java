@@ -147,7 +147,7 @@ public class Audio32186 extends SherlockListActivity implements
                 if (playlist.isValidIndex(index))
                     item = playlist.getItem(index);
                 if (item != null) {
-                    RemoteInfo remote = item.getSourceType();
+                    SourceType remote = item.getSourceType();
                     if (remote.isLiveStream()) {
                 String msg = getString(R.string.unable_to_set_live_stream,
                         getSoundTypeName(ringtoneType));
@@ -669,7 +669,7 @@ public class Audio32186 extends SherlockListActivity implements
 
                             
                             if (track != null) {
-                            	RemoteInfo remote = track.getSourceType();
+                            	SourceType remote = track.getSourceType();
                                 remote.isLiveStream();
                                 trackInfoItem = track;
                                 showDialog(PROGRESS_DIALOG);
@@ -680,7 +680,7 @@ public class Audio32186 extends SherlockListActivity implements
                 	if (playlist != null) {
             			AudioItem track = playlist.getItem(index);
                         if ((track != null) && track.isDownloadable()) {
-                            RemoteInfo remote = track.getSourceType();
+                            SourceType remote = track.getSourceType();
                             if (!remote.isLiveStream()) {
                                  if (cacheService != null)
                                     cacheService.startDownload(track.getUri(), false, true);
@@ -700,7 +700,7 @@ public class Audio32186 extends SherlockListActivity implements
                 	if (playlist != null) {
             			AudioItem track = playlist.getItem(index);
                         if ((track != null) && track.isDownloadable()) {
-                            RemoteInfo remote = track.getSourceType();
+                            SourceType remote = track.getSourceType();
                             if (!remote.isLiveStream()) {
                                 if (cacheService != null)
                                     cacheService.startDownload(track.getUri(), false, false);
@@ -1220,7 +1220,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 	                            ScrollView scrollView = 
 	                                (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 	                            if (scrollView != null)
-	                                scrollView.post(new ScrollToEndRunnable(this, scrollView));
+	                                scrollView.post(new RestoreScrollRunnable(this, scrollView));
 	                        }
 	                    } else {
 	                        if (descriptionHeading != null)
@@ -1235,7 +1235,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 	        } else if (id == PROGRESS_DIALOG) {
 	            AudioItem track = trackInfoItem;
 	            if (track != null) {
-	                RemoteInfo remote = track.getSourceType();
+	                SourceType remote = track.getSourceType();
 	                if (remote.isLiveStream()) {
 	                    trackInfoItem = track;
 	                    StreamStatusCallback callback = new StreamStatusCallback(this, track);

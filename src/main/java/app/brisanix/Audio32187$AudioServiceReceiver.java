@@ -36,7 +36,7 @@ public class Audio32187$AudioServiceReceiver extends BroadcastReceiver
         {
           int position = intent.getIntExtra("xq55.brisanix.extra.SEEK_POSITION", 0);
           activity.progressBar.setProgress(position);
-          String timeText = SoundTypeNames.formatTime(position);
+          String timeText = TimeFormat.formatTime(position);
           if (activity.currentTimeView == null)
             activity.currentTimeView = ((TextView)activity.findViewById(R.id.time_current));
           if (activity.currentTimeView != null)

@@ -733,7 +733,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(itemId);
 						
 						if (audioItem != null) {
-							RemoteInfo streamInfo = audioItem.getSourceType();
+							SourceType streamInfo = audioItem.getSourceType();
 							boolean isLive = streamInfo.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(3);
@@ -746,7 +746,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(itemId);
 						
 						if (audioItem != null && audioItem.isDownloadable()) {
-							RemoteInfo streamInfo = audioItem.getSourceType();
+							SourceType streamInfo = audioItem.getSourceType();
 							boolean isLive = streamInfo.isLiveStream();
 							
 							if (!isLive) {
@@ -768,7 +768,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(itemId);
 
 						if (audioItem != null && audioItem.isDownloadable()) {
-							RemoteInfo streamInfo = audioItem.getSourceType();
+							SourceType streamInfo = audioItem.getSourceType();
 							boolean isLive = streamInfo.isLiveStream();
 							
 							if (!isLive) {
@@ -1402,7 +1402,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 				AudioItem item = pendingTrackItem;
 				
 				if (item != null) {
-					RemoteInfo streamInfo = item.getSourceType();
+					SourceType streamInfo = item.getSourceType();
 					boolean isLive = streamInfo.isLiveStream();
 					
 					if (isLive) {

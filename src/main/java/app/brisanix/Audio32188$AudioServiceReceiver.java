@@ -40,7 +40,7 @@ public class Audio32188$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.seekBar != null) {
 					final int position = intent.getIntExtra("xq55.brisanix.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
-					activity.setCurrentTimeText(SoundTypeNames.formatTime(position));
+					activity.setCurrentTimeText(TimeFormat.formatTime(position));
 				}
 				else {
 					Audio32188.updatePlaybackControls();

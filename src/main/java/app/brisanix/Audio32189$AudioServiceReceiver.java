@@ -46,7 +46,7 @@ public class Audio32189$AudioServiceReceiver
                activity.seekBar.setProgress((int)position);
 
                // Get the string representation of the time
-               String timeCurrentText = SoundTypeNames.formatTime(position);
+               String timeCurrentText = TimeFormat.formatTime(position);
 
                // Set the time text
                if (activity.timeCurrentView == null)

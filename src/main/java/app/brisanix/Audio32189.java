@@ -1658,7 +1658,7 @@ public class Audio32189
             else
             {
                trackInfoItem = item;
-               CacheLoadCallback listener = new CacheLoadCallback(this, item);
+               MetadataCallback listener = new MetadataCallback(this, item);
                if (item.isAsset())
                {
                   MetadataTask assetTask = new MetadataTask(listener);

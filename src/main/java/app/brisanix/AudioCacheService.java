@@ -226,7 +226,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 
 		// check if storage is writable
-		if(NetworkUtil.isStorageWritable()) {
+		if(StorageUtil.isStorageWritable()) {
 			cache.setItemState(uri, DownloadStatus.QUEUED); // set state
 			// create cache name folder shouldn't it already exist
 			new File(cache.getCacheName()).mkdirs();
@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		if(uri == null || uri.length() <= 0) return false;
 		
 		// Without writable storage no delete happens and false is returned, even for a pinned item.
-		if(!NetworkUtil.isStorageWritable()) return false;
+		if(!StorageUtil.isStorageWritable()) return false;
 		if(cache.isItemPinned(uri)) {
 			// get the file path and delete the file
 			final String filePath = cache.getItemPath(uri);

@@ -75,8 +75,8 @@ public final class AudioItem implements Parcelable {
         return year;
     }
 
-    RemoteInfo getSourceType() {
-        return new RemoteInfo(type);
+    SourceType getSourceType() {
+        return new SourceType(type);
     }
 
     boolean isRemote() {

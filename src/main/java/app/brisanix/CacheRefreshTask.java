@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * Reconciles each playlist item's cache flag and state with the network and playback. The result
+ * Reconciles each playlist item's cache flag and state with the storage and playback. The result
  * says whether the list needs redrawing.
  */
 final class CacheRefreshTask extends AsyncTask {
@@ -29,8 +29,8 @@ final class CacheRefreshTask extends AsyncTask {
         }
 
         // Storage state is read once, so every item in this run sees the same snapshot.
-        boolean readable = NetworkUtil.isStorageReadable();
-        boolean writable = NetworkUtil.isStorageWritable();
+        boolean readable = StorageUtil.isStorageReadable();
+        boolean writable = StorageUtil.isStorageWritable();
 
         if (this.activity.audioService != null) {
 

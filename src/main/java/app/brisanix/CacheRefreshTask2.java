@@ -26,8 +26,8 @@ final class CacheRefreshTask2 extends AsyncTask {
         } else {
             // Storage state is read once, so every item in this pass is judged against the same
             // snapshot.
-            readable = NetworkUtil.isStorageReadable();
-            writable = NetworkUtil.isStorageWritable();
+            readable = StorageUtil.isStorageReadable();
+            writable = StorageUtil.isStorageWritable();
             if (audio.audioService != null) {
                 // A current item exists only when the service is playing this playlist; otherwise
                 // items are compared with an empty item.

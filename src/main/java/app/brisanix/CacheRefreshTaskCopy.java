@@ -21,8 +21,8 @@ final class CacheRefreshTaskCopy extends AsyncTask {
         // Needs both a playlist and the cache service; otherwise the result stays false.
         if (audio.playlist != null && audio.audioCacheService != null) {
             // Storage readability and writability are sampled once per pass, not per item.
-            readable = NetworkUtil.isStorageReadable();
-            writable = NetworkUtil.isStorageWritable();
+            readable = StorageUtil.isStorageReadable();
+            writable = StorageUtil.isStorageWritable();
             if (audio.audioService != null) {
                 // The current item counts only when the service plays this playlist; otherwise
                 // items are compared with an empty item.

@@ -15,8 +15,8 @@ final class CacheSyncTask extends AsyncTask {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
          // Storage state is read once before the loop, so changes during the pass are not seen.
-         boolean readable = NetworkUtil.isStorageReadable();
-         boolean writable = NetworkUtil.isStorageWritable();
+         boolean readable = StorageUtil.isStorageReadable();
+         boolean writable = StorageUtil.isStorageWritable();
          if (activity.audioService != null) {
             boolean onServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
             // When the activity's playlist is not the service's, AudioItem.empty() stands as the

@@ -1,11 +1,11 @@
 package app.brisanix;
 
 /**
- * Collects the tags of one file into a CacheLoadResult.
+ * Collects the tags of one file into a TrackMetadata.
  */
 final class MetadataBuilder {
 
-    private final CacheLoadResult result = new CacheLoadResult();
+    private final TrackMetadata result = new TrackMetadata();
 
     MetadataBuilder setTitle(String title) {
         result.title = title;
@@ -37,7 +37,7 @@ final class MetadataBuilder {
         return this;
     }
 
-    CacheLoadResult build() {
+    TrackMetadata build() {
         return result;
     }
 }

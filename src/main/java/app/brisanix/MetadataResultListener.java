@@ -3,13 +3,13 @@ package app.brisanix;
 /**
  * Fills the track-info fields from metadata read from a file, then shows dialog 2.
  */
-final class MetadataResultListener implements CacheLoadListener {
+final class MetadataResultListener implements MetadataListener {
 
     final Audio32186 activity;
     final AudioItem item;
 
     @Override
-    public final void onMetadataResult(CacheLoadResult result) {
+    public final void onMetadataResult(TrackMetadata result) {
 
         // dismiss dialog
         activity.removeDialog(3);

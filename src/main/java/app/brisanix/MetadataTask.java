@@ -10,13 +10,13 @@ import java.io.IOException;
  * Reads tags from the first asset descriptor in the background and passes them to the listener on
  * the UI thread, unless the task was cancelled.
  */
-public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, CacheLoadResult> implements CancelableTask {
+public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements CancelableTask {
 
-    public MetadataTask(CacheLoadListener listener) {
+    public MetadataTask(MetadataListener listener) {
         this.listener = listener;
     }
 
-    private static CacheLoadResult extractMetadata(AssetFileDescriptor afds[]) {
+    private static TrackMetadata extractMetadata(AssetFileDescriptor afds[]) {
 
         MediaMetadataRetriever retriever;
         retriever = new MediaMetadataRetriever();
@@ -31,7 +31,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Cac
 
                 retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
-                CacheLoadResult result = new MetadataBuilder()
+                TrackMetadata result = new MetadataBuilder()
                         .setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
                         .setArtist(
                                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
@@ -63,12 +63,12 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Cac
 
         // Reached for a null descriptor or any runtime failure, so the listener gets an empty
         // result rather than null.
-        return CacheLoadResult.empty();
+        return TrackMetadata.empty();
 
     }
 
     @Override
-    protected final CacheLoadResult doInBackground(AssetFileDescriptor... args) {
+    protected final TrackMetadata doInBackground(AssetFileDescriptor... args) {
 
         return extractMetadata(args);
 
@@ -84,12 +84,12 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Cac
     }
 
     @Override
-    protected final void onPostExecute(CacheLoadResult result) {
+    protected final void onPostExecute(TrackMetadata result) {
 
         if (!isCancelled() && listener != null) {
             listener.onMetadataResult(result);
         }
 
     }
-    private CacheLoadListener listener;
+    private MetadataListener listener;
 }

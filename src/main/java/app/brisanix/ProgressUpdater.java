@@ -22,7 +22,7 @@ final class ProgressUpdater implements Runnable {
                 if (position != -1) {
 
                     activity.progressBar.setProgress(position);
-                    String nextString = SoundTypeNames.formatTime(position);
+                    String nextString = TimeFormat.formatTime(position);
 
                     activity.setCurrentTimeText(nextString);
                 } else {

@@ -16,7 +16,7 @@ final class ProgressUpdater2 implements Runnable {
             // A position of -1 is still passed to the bar, but the text reads "0:00".
             if (position != -1) {
                activity.progressBar.setProgress(position);
-               timeText = SoundTypeNames.formatTime(position);
+               timeText = TimeFormat.formatTime(position);
             } else {
                activity.progressBar.setProgress(position);
                timeText = "0:00";

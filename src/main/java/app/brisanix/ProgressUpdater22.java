@@ -16,7 +16,7 @@ final class ProgressUpdater22 implements Runnable {
             // A position of -1 is still passed to the seek bar, but the text reads "0:00".
             if (position != -1) {
                activity.seekBar.setProgress(position);
-               timeText = SoundTypeNames.formatTime(position);
+               timeText = TimeFormat.formatTime(position);
             } else {
                activity.seekBar.setProgress(position);
                timeText = "0:00";

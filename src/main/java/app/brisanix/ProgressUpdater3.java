@@ -14,7 +14,7 @@ final class ProgressUpdater3 implements Runnable {
                 // -1 means no position: the bar still receives -1 and the text reads 0:00.
                 if (progress != -1) {
                     this.audio.seekBar.setProgress(progress);
-                    this.audio.setCurrentTimeText(SoundTypeNames.formatTime(progress));
+                    this.audio.setCurrentTimeText(TimeFormat.formatTime(progress));
                 } else {
                     this.audio.seekBar.setProgress(progress);
                     this.audio.setCurrentTimeText("0:00");

@@ -10,16 +10,16 @@ import java.util.HashMap;
  * Reads the tags of a remote file by its URL in the background, as MetadataTask does for an asset,
  * and passes them to the listener on the UI thread, unless the task was cancelled.
  */
-final class StreamTrackInfoTask extends AsyncTask<String, Void, CacheLoadResult> implements CancelableTask {
+final class StreamTrackInfoTask extends AsyncTask<String, Void, TrackMetadata> implements CancelableTask {
 
-    private CacheLoadListener listener;
+    private MetadataListener listener;
 
-    StreamTrackInfoTask(CacheLoadListener listener) {
+    StreamTrackInfoTask(MetadataListener listener) {
         this.listener = listener;
     }
 
     @Override
-    protected final CacheLoadResult doInBackground(String... urls) {
+    protected final TrackMetadata doInBackground(String... urls) {
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
@@ -41,7 +41,7 @@ final class StreamTrackInfoTask extends AsyncTask<String, Void, CacheLoadResult>
 
             // An unreachable or unreadable file gives an empty result, as in MetadataTask.
             e.printStackTrace();
-            return CacheLoadResult.empty();
+            return TrackMetadata.empty();
 
         } finally {
 
@@ -61,7 +61,7 @@ final class StreamTrackInfoTask extends AsyncTask<String, Void, CacheLoadResult>
     }
 
     @Override
-    protected final void onPostExecute(CacheLoadResult result) {
+    protected final void onPostExecute(TrackMetadata result) {
 
         if (!isCancelled() && listener != null) {
             listener.onMetadataResult(result);

@@ -3,7 +3,7 @@ package app.brisanix;
 /**
  * Fills the track-info fields from loaded cache metadata, then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoListener implements CacheLoadListener {
+final class TrackInfoListener implements MetadataListener {
    final AudioItem item;
    final Audio32187 activity;
 
@@ -13,7 +13,7 @@ final class TrackInfoListener implements CacheLoadListener {
    }
 
    @Override
-   public final void onMetadataResult(CacheLoadResult result) {
+   public final void onMetadataResult(TrackMetadata result) {
       activity.removeDialog(3);
       activity.resetTrackInfoDialog();
       activity.trackInfoTitle = item.getTitle();

@@ -102,7 +102,7 @@ public class TrackInfoTest {
 			assertNull(shown(info, R.id.shoutcast_text));
 			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
 
-			CacheLoadResult[] read = new CacheLoadResult[1];
+			TrackMetadata[] read = new TrackMetadata[1];
 			new MetadataTask(result -> read[0] = result).execute(activity.getAssets().openFd(path));
 			finishTasks();
 			assertEquals("Genre", read[0].genre);

@@ -2,7 +2,7 @@ package app.brisanix;
 
 import java.util.Locale;
 
-final class SoundTypeNames {
+final class TimeFormat {
 
 	// A position in ms as "m:ss".
 	static String formatTime(int ms) {

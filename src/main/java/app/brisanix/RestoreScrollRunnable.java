@@ -2,7 +2,7 @@ package app.brisanix;
 
 import android.widget.ScrollView;
 
-final class ScrollToEndRunnable implements Runnable {
+final class RestoreScrollRunnable implements Runnable {
 
     final Audio32186 activity;
     final ScrollView scrollView;
@@ -15,7 +15,7 @@ final class ScrollToEndRunnable implements Runnable {
 
     }
 
-    ScrollToEndRunnable(Audio32186 activity, ScrollView scrollView) {
+    RestoreScrollRunnable(Audio32186 activity, ScrollView scrollView) {
         this.activity = activity;
         this.scrollView = scrollView;
     }

@@ -3,9 +3,9 @@ package app.brisanix;
 /**
  * Tags read from a file. Missing tags are null. Built by MetadataBuilder.
  */
-final class CacheLoadResult {
+final class TrackMetadata {
 
-    private static final CacheLoadResult EMPTY = new CacheLoadResult();
+    private static final TrackMetadata EMPTY = new TrackMetadata();
 
     String title;
     String artist;
@@ -14,7 +14,7 @@ final class CacheLoadResult {
     String genre;
     String description;
 
-    static CacheLoadResult empty() {
+    static TrackMetadata empty() {
         return EMPTY;
     }
 

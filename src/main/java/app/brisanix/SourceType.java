@@ -3,10 +3,10 @@ package app.brisanix;
 /**
  * Describes where an item's audio comes from, by its track type.
  */
-final class RemoteInfo {
+final class SourceType {
     private final String type;
 
-    RemoteInfo(String type) {
+    SourceType(String type) {
         this.type = type;
     }
 

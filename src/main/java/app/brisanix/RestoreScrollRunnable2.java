@@ -2,11 +2,11 @@ package app.brisanix;
 
 import android.widget.ScrollView;
 
-final class ScrollToEndRunnable2 implements Runnable {
+final class RestoreScrollRunnable2 implements Runnable {
     final Audio32189 audio;
     final ScrollView scrollView;
 
-    ScrollToEndRunnable2(Audio32189 audio, ScrollView scrollView) {
+    RestoreScrollRunnable2(Audio32189 audio, ScrollView scrollView) {
         this.audio = audio;
         this.scrollView = scrollView;
     }

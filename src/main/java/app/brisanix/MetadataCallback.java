@@ -1,10 +1,10 @@
 package app.brisanix;
 
-final class CacheLoadCallback implements CacheLoadListener {
+final class MetadataCallback implements MetadataListener {
     final Audio32189 audio;
     final AudioItem item;
 
-    CacheLoadCallback(Audio32189 audio, AudioItem item) {
+    MetadataCallback(Audio32189 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class CacheLoadCallback implements CacheLoadListener {
     /**
      * A null result still opens the dialog, with artist, album and year left blank.
      */
-    public final void onMetadataResult(CacheLoadResult result) {
+    public final void onMetadataResult(TrackMetadata result) {
         // Dialog 3 is closed before dialog 2 opens.
         audio.removeDialog(3);
         audio.resetTrackInfoDialog();

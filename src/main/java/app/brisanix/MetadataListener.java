@@ -3,8 +3,8 @@ package app.brisanix;
 /**
  * Receives the tags read from a file on the UI thread; result may be null.
  */
-interface CacheLoadListener {
+interface MetadataListener {
 
-    void onMetadataResult(CacheLoadResult result);
+    void onMetadataResult(TrackMetadata result);
 
 }
