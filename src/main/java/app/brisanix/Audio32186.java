@@ -53,8 +53,8 @@ public class Audio32186 extends SherlockListActivity implements
 	private boolean ringtoneMenuEnabled = true;
 	boolean serviceBound = false;
 	private boolean bindPending = false;
-	boolean playerStarted;
-	boolean autoplayEnabled = false;
+	boolean cacheServiceBound;
+	boolean timeHidden = false;
 	private boolean shareMenuEnabled = true;
 	private boolean playlistIsExpandable;
 
@@ -73,16 +73,16 @@ public class Audio32186 extends SherlockListActivity implements
 	SeekBar progressBar;
 	private boolean retainingConfiguration;
 	AudioCacheService cacheService;
-	CacheStore playlistHolder;
+	CacheStore cacheStore;
 	static Audio32186 started;
 	Runnable progressUpdater = new ProgressUpdater(this);
 
 	Playlist playlist;
-	private CacheRefreshTask trackInfoDialogHelper;
+	private CacheRefreshTask cacheRefreshTask;
 
 	String trackInfoTitle;
 
-	private CallbackWrapper playlistListener = new CallbackWrapper(new BlinkTask(
+	private CallbackWrapper blinkCallback = new CallbackWrapper(new BlinkTask(
 			this));
 
 	private TextView trackTitleView;
@@ -274,9 +274,9 @@ public class Audio32186 extends SherlockListActivity implements
 	static boolean updateCacheStatus() {
 		if (started == null)
 			return false;
-		started.trackInfoDialogHelper = new CacheRefreshTask();
-		started.trackInfoDialogHelper.activity = started;
-		started.trackInfoDialogHelper.execute();
+		started.cacheRefreshTask = new CacheRefreshTask();
+		started.cacheRefreshTask.activity = started;
+		started.cacheRefreshTask.execute();
 		return true;
 	}
 
@@ -300,7 +300,7 @@ public class Audio32186 extends SherlockListActivity implements
 	// Called when the cache service disconnects.
 	void clearCacheState() {
 		cacheService = null;
-		playlistHolder = null;
+		cacheStore = null;
 	}
 
 	private void playTrack(int index) {
@@ -349,7 +349,7 @@ public class Audio32186 extends SherlockListActivity implements
 					if (newPlaylist.isValidIndex(trackIndex))
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackPosition(audioService.getPlaybackPosition());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.refresh();
@@ -1384,7 +1384,7 @@ protected void onResume() {
 	                                1);
 	                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 	            }
-	            bindService(new Intent(this, AudioCacheService.class), secondaryConnection, Context.BIND_AUTO_CREATE);
+	            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	            if (audioServiceReceiver == null) {
 	                IntentFilter filter = new IntentFilter("xq55.brisanix.broadcast.STATE_CHANGED");
 	                filter.addAction("xq55.brisanix.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1429,16 +1429,16 @@ protected void onResume() {
 		started = null;
 		if (playlistIsExpandable && !Audio32186_PlaylistManager.isSaving(this))
 			savePlaylist();
-		if (trackInfoDialogHelper != null) {
-			trackInfoDialogHelper.cancel(true);
-			trackInfoDialogHelper = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		if (serviceBound) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
 		}
-		unbindService(secondaryConnection);
+		unbindService(cacheConnection);
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1470,7 +1470,7 @@ protected void onResume() {
 	private Audio32186$PlaylistManagerReceiver playlistManagerReceiver;
 	private Toast statusToast = null;
 	private ServiceConnection playerConnection = new ActivityServiceConnection(this);
-	private ServiceConnection secondaryConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";

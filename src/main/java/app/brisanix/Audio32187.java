@@ -58,7 +58,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 	private TextView titleView;
 	private String statusText;
 	boolean showingTrackInfo;
-	boolean playbackStarted;
+	boolean cacheServiceBound;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	private ImageView backgroundImage;
@@ -70,24 +70,24 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
-	private CacheSyncTask loadTask;
+	private CacheSyncTask cacheSyncTask;
 	private boolean retainingInstance;
 	private Parcelable listState;
 	private MenuItem refreshItem;
 	private boolean progressWhenReady;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
-	CacheStore listTask;
+	CacheStore cacheStore;
 	static Audio32187 started;
-	boolean suppressed = false;
+	boolean timeHidden = false;
 	SeekBar progressBar;
 	TextView currentTimeView;
 	private final Handler handler = new Handler();
 
 	private ServiceConnection serviceConnection = new PlaybackConnection(this);
-	private ServiceConnection secondConnection = new CacheServiceConnection2(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
 	private CallbackWrapper callbackWrapper = new CallbackWrapper(new BlinkRunnable(this));
-	Runnable activityRunnable = new ProgressUpdater2(this);
+	Runnable progressUpdater = new ProgressUpdater2(this);
 
 	private Audio32187$AudioServiceReceiver audioServiceReceiver;
 	private Audio32187$SetRingtoneReceiver setRingtoneReceiver;
@@ -303,9 +303,9 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 			return false;
 		}
 
-		started.loadTask = new CacheSyncTask();
-		started.loadTask.activity = started;
-		started.loadTask.execute();
+		started.cacheSyncTask = new CacheSyncTask();
+		started.cacheSyncTask.activity = started;
+		started.cacheSyncTask.execute();
 		return true;
 	}
 
@@ -329,7 +329,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 	// called when the cache service disconnects
 	void clearCacheState() {
 		audioCacheService = null;
-		listTask = null;
+		cacheStore = null;
 	}
 
 	// service
@@ -391,7 +391,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				newPlaylist.setPlaybackState(activity.audioService.getPosition());
+				newPlaylist.setPlaybackPosition(activity.audioService.getPosition());
 			}
 
 			activity.audioService.setPlaylist(newPlaylist);
@@ -1576,7 +1576,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		bindService(new Intent(this, AudioCacheService.class), secondConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter();
@@ -1630,9 +1630,9 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		if (bound) {
@@ -1641,7 +1641,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 			bindPending = false;
 		}
 
-		unbindService(secondConnection);
+		unbindService(cacheServiceConnection);
 
 		if (audioServiceReceiver != null) {
 			super.unregisterReceiver(audioServiceReceiver);

@@ -84,7 +84,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
     
     // The playlist and media cache.
     Playlist playlist;
-    CacheStore mediaLoadTask;
+    CacheStore cacheStore;
 
     // For keeping track of what variation of the activity we display.
     int themeIndex = -1;
@@ -92,8 +92,8 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
     // For retrieving track metadata.
     AudioCacheService audioCacheService;
     boolean cacheServiceBound;
-    CancelableTask playlistLoadTask;
-    private CacheRefreshTask2 backgroundTask;
+    CancelableTask trackInfoTask;
+    private CacheRefreshTask2 cacheRefreshTask;
     
     private Toast toast = null;
 
@@ -115,8 +115,8 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
     private TextView trackTitleView;
     
-    // Play flags.
-    boolean stopRequested = false;
+    // Blink state of the current-time view.
+    boolean timeHidden = false;
 
     // Threading.
     private final Handler mainThreadHandler = new Handler();
@@ -131,7 +131,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 
 	// Context menu.
 	private View trackInfoView;
-	private CallbackWrapper downloadListener = new CallbackWrapper(new BlinkRunnable2(this));
+	private CallbackWrapper blinkCallback = new CallbackWrapper(new BlinkRunnable2(this));
 	private int listOffset;
 
 	Runnable progressRunnable = new ProgressUpdater22(this);
@@ -311,9 +311,9 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 		if (activity == null) {
 			return false;
 		}
-		activity.backgroundTask = new CacheRefreshTask2();
-		activity.backgroundTask.audio = activity;
-		activity.backgroundTask.execute();
+		activity.cacheRefreshTask = new CacheRefreshTask2();
+		activity.cacheRefreshTask.audio = activity;
+		activity.cacheRefreshTask.execute();
 		return true;
 	}
 
@@ -330,14 +330,14 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 
 	/** Forgets the finished track info task and its item. */
 	void updateTrackInfoState() {
-		playlistLoadTask = null;
+		trackInfoTask = null;
 		pendingItem = null;
 	}
 
 	/** Forgets the cache service once it is gone. */
 	void clearCacheState() {
 		audioCacheService = null;
-		mediaLoadTask = null;
+		cacheStore = null;
 	}
 
 	/** Currently has no effect. */
@@ -393,7 +393,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackPosition(audioService.getPlaybackPosition());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.refresh();
@@ -1214,9 +1214,9 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		if (playlistLoadTask != null) {
-			playlistLoadTask.cancel(true);
-			playlistLoadTask = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
 		pendingItem = null;
 		
@@ -1485,7 +1485,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 					// Set up the listener and retrieve the stream info.
 					final StreamInfoListener2 listener = new StreamInfoListener2(this, pendingItem2);
 					final RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
-					playlistLoadTask = remoteTrackInfoTask;
+					trackInfoTask = remoteTrackInfoTask;
 					remoteTrackInfoTask.execute(pendingItem2.getUri());
 
 				}
@@ -1498,7 +1498,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 					// Get track info.
 					if (pendingItem2.isAsset()) {
 						final MetadataTask metadataTask = new MetadataTask(listener);
-						playlistLoadTask = metadataTask;
+						trackInfoTask = metadataTask;
 						String fileName;
 						try {
 							// Get the file name.
@@ -1516,7 +1516,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 						}
 						catch (final IOException e1) {
 							e1.printStackTrace();
-							playlistLoadTask = null;
+							trackInfoTask = null;
 							pendingItem = null;
 							if (mainThreadHandler != null) {
 								mainThreadHandler.post(new TrackInfoRunnable2(this, pendingItem2));
@@ -1525,7 +1525,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 					}
 					else {
 						final StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(listener);
-						playlistLoadTask = streamTrackInfoTask;
+						trackInfoTask = streamTrackInfoTask;
 						streamTrackInfoTask.execute(pendingItem2.getUri());
 					}
 
@@ -1743,9 +1743,9 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 			}
 
 		}
-		if (backgroundTask != null) {
-			backgroundTask.cancel(true);
-			backgroundTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		if (serviceBound) {
 			unbindService(audioServiceConnection);

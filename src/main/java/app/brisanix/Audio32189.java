@@ -78,7 +78,7 @@ public class Audio32189
    private boolean playlistExpandable;
    private boolean configChanging;
    private boolean needRefreshAction;
-   private CacheRefreshTaskCopy currentTask;
+   private CacheRefreshTaskCopy cacheRefreshTask;
    boolean showingTrackInfo;
    private View trackInfoView;
    AudioItem trackInfoItem;
@@ -90,8 +90,8 @@ public class Audio32189
    String trackInfoShoutcast;
    String trackInfoDescription;
    int trackInfoScrollY;
-   CacheStore cacheTask;
-   boolean progressTimerRunning = false;
+   CacheStore cacheStore;
+   boolean timeHidden = false;
    // The started activity, whose cache updateCacheStatus() aligns
    static Audio32189 started;
 
@@ -334,7 +334,7 @@ public class Audio32189
                }
             }
 
-            newPlaylist.setPlaybackState(audioService.getPlaybackState());
+            newPlaylist.setPlaybackPosition(audioService.getPlaybackPosition());
          }
 
          // Give the new playlist to the service
@@ -475,9 +475,9 @@ public class Audio32189
       {
          return false;
       }
-      audio.currentTask = new CacheRefreshTaskCopy();
-      audio.currentTask.audio = audio;
-      audio.currentTask.execute();
+      audio.cacheRefreshTask = new CacheRefreshTaskCopy();
+      audio.cacheRefreshTask.audio = audio;
+      audio.cacheRefreshTask.execute();
       return true;
    }
 
@@ -523,7 +523,7 @@ public class Audio32189
    void clearCacheState()
    {
       audioCacheService = null;
-      cacheTask = null;
+      cacheStore = null;
    }
 
    private Intent createShareIntent()
@@ -1908,10 +1908,10 @@ public class Audio32189
          savePlaylist();
       }
 
-      if (currentTask != null)
+      if (cacheRefreshTask != null)
       {
-         currentTask.cancel(true);
-         currentTask = null;
+         cacheRefreshTask.cancel(true);
+         cacheRefreshTask = null;
       }
 
       if (serviceBound)

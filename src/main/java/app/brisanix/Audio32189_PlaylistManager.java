@@ -102,7 +102,7 @@ public class Audio32189_PlaylistManager extends IntentService {
         return status;
     }
 
-    private void savePlaylist5(Playlist playlist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         String msg = "savePlaylist(), filename: " + filename;
         msg = "playlist: " + playlist;
 
@@ -141,7 +141,7 @@ public class Audio32189_PlaylistManager extends IntentService {
         }
         if(errors) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError5(filename, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -160,7 +160,7 @@ public class Audio32189_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError5(String filename, String id) {
+    private void broadcastError(String filename, String id) {
         String msg = "broadcastError(), status: " + status;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
@@ -311,13 +311,13 @@ public class Audio32189_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError5(filename, null);
+                        broadcastError(filename, null);
                     }
                 }
 
                 if(errors) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError5(filename, null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 errors = true;
@@ -335,7 +335,7 @@ public class Audio32189_PlaylistManager extends IntentService {
                     final int typeRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Only an empty filename turns saving off here; a null filename passes this
-                    // test, and savePlaylist5 then reports ERROR_SAVING.
+                    // test, and savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     Playlist expandedPlaylist = null;
@@ -343,7 +343,7 @@ public class Audio32189_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError5(null, playlist.getId());
+                        broadcastError(null, playlist.getId());
                         return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
@@ -388,7 +388,7 @@ public class Audio32189_PlaylistManager extends IntentService {
                             // The save runs on this same worker thread, so the status moves from
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {
-                                savePlaylist5(expandedPlaylist, filename);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         }
                     } else {
@@ -396,12 +396,12 @@ public class Audio32189_PlaylistManager extends IntentService {
                         // ERROR_EXPANDING.
                         errors = false;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError5(null, id);
+                        broadcastError(null, id);
                     }
                 }
                 if(errors) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError5(null, id);
+                    broadcastError(null, id);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Set before the extras are read, so SAVING is visible to isSavingOrExpanding and
@@ -409,7 +409,7 @@ public class Audio32189_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 final Playlist expandedPlaylist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist5(expandedPlaylist, filename);
+                savePlaylist(expandedPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // No-op; handled in onStartCommand()
             }

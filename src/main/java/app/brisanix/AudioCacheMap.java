@@ -81,7 +81,7 @@ public final class AudioCacheMap implements CacheStore, Parcelable {
 
 	// the local file a download of uri goes to, in the cache folder
 	@Override
-	public String getItemUrl(String uri) {
+	public String getItemDownloadPath(String uri) {
 		return new File(getCacheName(), Integer.toHexString(uri.hashCode()) + "_" + getItemTitle(uri)).getPath();
 	}
 

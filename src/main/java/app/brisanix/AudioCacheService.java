@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			// create cache name folder shouldn't it already exist
 			new File(cache.getCacheName()).mkdirs();
 			// create the destination file name
-			final String filePath = cache.getItemUrl(uri);
+			final String filePath = cache.getItemDownloadPath(uri);
 			// The path is stored before the intent is built, because TO_PATH is read back from the
 			// cache below.
 			cache.setItemPath(uri, filePath); // and store in the map		        
@@ -469,8 +469,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	//===== implementing interface CacheStore method
 	@Override
-	public final String getItemUrl(String uri) {
-		return cache != null? cache.getItemUrl(uri): "";
+	public final String getItemDownloadPath(String uri) {
+		return cache != null? cache.getItemDownloadPath(uri): "";
 	}
 	
 	//===== implementing interface CacheStore method

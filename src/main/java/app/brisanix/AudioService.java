@@ -220,7 +220,7 @@ public class AudioService extends Service implements ServiceConnection, MediaPla
 		return "xq55.brisanix.soundboard.action.PREVIOUS";
 	}
 
-	int getPlaybackState() {
+	int getPlaybackPosition() {
 		return getPosition();
 	}
 

@@ -16,13 +16,13 @@ final class BlinkRunnable implements Runnable {
    @Override
    public final void run() {
       if (activity.currentTimeView != null) {
-         if (activity.suppressed) {
+         if (activity.timeHidden) {
             activity.currentTimeView.setVisibility(View.VISIBLE);
          } else {
             activity.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
-         activity.suppressed = !activity.suppressed;
+         activity.timeHidden = !activity.timeHidden;
       }
    }
 }

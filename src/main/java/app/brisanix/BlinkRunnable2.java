@@ -16,13 +16,13 @@ final class BlinkRunnable2 implements Runnable {
    @Override
    public final void run() {
       if (activity.currentTimeView != null) {
-         if (activity.stopRequested) {
+         if (activity.timeHidden) {
             activity.currentTimeView.setVisibility(View.VISIBLE);
          } else {
             activity.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
-         activity.stopRequested = !activity.stopRequested;
+         activity.timeHidden = !activity.timeHidden;
       }
    }
 }

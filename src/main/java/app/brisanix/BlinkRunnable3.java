@@ -10,18 +10,18 @@ final class BlinkRunnable3 implements Runnable {
     }
 
     /**
-     * Each run shows or hides the current time and flips progressTimerRunning, so successive runs
+     * Each run shows or hides the current time and flips timeHidden, so successive runs
      * alternate visibility.
      */
     public final void run() {
         if (audio.timeCurrentView != null) {
-            if (audio.progressTimerRunning) {
+            if (audio.timeHidden) {
                 audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
-            audio.progressTimerRunning = !audio.progressTimerRunning;
+            audio.timeHidden = !audio.timeHidden;
         }
 
     }

@@ -3,7 +3,7 @@ package app.brisanix;
 import android.view.View;
 
 /**
- * Each run toggles timeCurrentView between VISIBLE and INVISIBLE, using autoplayEnabled as
+ * Each run toggles timeCurrentView between VISIBLE and INVISIBLE, using timeHidden as
  * the phase flag.
  */
 final class BlinkTask implements Runnable {
@@ -15,13 +15,13 @@ final class BlinkTask implements Runnable {
 
         if (activity.timeCurrentView != null) {
 
-            if (activity.autoplayEnabled) {
+            if (activity.timeHidden) {
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
-            activity.autoplayEnabled = !activity.autoplayEnabled;
+            activity.timeHidden = !activity.timeHidden;
 
         }
 

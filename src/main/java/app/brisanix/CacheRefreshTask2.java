@@ -44,9 +44,8 @@ final class CacheRefreshTask2 extends AsyncTask {
                     AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
                         String itemId = item.getUri();
-                        // True for the item the service currently holds, whatever the variable
-                        // name says.
-                        boolean shouldDownload = item.isSameItem(currentItem);
+                        // True for the item the service currently holds.
+                        boolean isCurrentItem = item.isSameItem(currentItem);
                         if (audio.audioCacheService.hasItem(itemId)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemId);
                             // A pinned item keeps its flag only while storage is readable and the
@@ -66,7 +65,7 @@ final class CacheRefreshTask2 extends AsyncTask {
                                     audio.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if (status == DownloadStatus.PLAYING || status == DownloadStatus.STREAMING) {
-                                if (!playingCurrentPlaylist || !shouldDownload) {
+                                if (!playingCurrentPlaylist || !isCurrentItem) {
                                     audio.audioCacheService.setItemState(itemId, DownloadStatus.STOPPED);
                                     changed = true;
                                 }
@@ -75,7 +74,7 @@ final class CacheRefreshTask2 extends AsyncTask {
 
                         // This runs whether or not the cache has an entry for the item, and marks
                         // the current item with the live player state.
-                        if (playingCurrentPlaylist && shouldDownload) {
+                        if (playingCurrentPlaylist && isCurrentItem) {
                             if (audio.audioService.isPlaying()) {
                                 if (audio.audioService.isStreaming()) {
                                     audio.audioCacheService.setItemState(itemId, DownloadStatus.STREAMING);

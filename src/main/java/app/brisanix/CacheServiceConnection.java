@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Tracks the cache-service binding; playerStarted follows whether it is connected.
+ * Tracks the cache-service binding; cacheServiceBound follows whether it is connected.
  */
 final class CacheServiceConnection implements ServiceConnection {
 
@@ -16,7 +16,7 @@ final class CacheServiceConnection implements ServiceConnection {
 
         activity.cacheService = ((AudioCacheService) ((ServiceBinder) binder).getService());
 
-        activity.playerStarted = true;
+        activity.cacheServiceBound = true;
 
         // Called on every connect, always with this fixed cache file name.
         activity.cacheService.switchCache("Audio32186_cache.dat");
@@ -26,7 +26,7 @@ final class CacheServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName comp) {
-        activity.playerStarted = false;
+        activity.cacheServiceBound = false;
 
         activity.clearCacheState();
 

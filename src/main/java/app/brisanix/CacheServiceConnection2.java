@@ -17,16 +17,14 @@ final class CacheServiceConnection2 implements ServiceConnection {
    @Override
    public final void onServiceConnected(ComponentName className, IBinder service) {
       activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-      // Here playbackStarted follows the cache binding: it is set on connect and cleared on
-      // disconnect.
-      activity.playbackStarted = true;
+      activity.cacheServiceBound = true;
       activity.audioCacheService.switchCache("Audio32187_cache.dat");
       Audio32187.updateCacheStatus();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName className) {
-      activity.playbackStarted = false;
+      activity.cacheServiceBound = false;
       activity.clearCacheState();
       Audio32187.updateCacheStatus();
    }

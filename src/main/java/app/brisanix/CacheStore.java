@@ -12,7 +12,7 @@ public interface CacheStore {
 
     DownloadStatus getItemState(String itemId);
 
-    String getItemUrl(String itemId);
+    String getItemDownloadPath(String itemId);
 
     String getItemPath(String itemId);
 

@@ -16,7 +16,7 @@ final class CachedCallback implements Runnable {
 
         if (request.callback != null) {
 
-            Drawable drawable = worker.loader.cache.getDrawable(request.resourceId);
+            Drawable drawable = worker.loader.cache.getDrawable(request.index);
 
             if (drawable != null) {
 

@@ -15,8 +15,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
 
    @Override
    public final void onCancel(DialogInterface dialog) {
-      if (activity.playlistLoadTask != null) {
-         activity.playlistLoadTask.cancel(true);
+      if (activity.trackInfoTask != null) {
+         activity.trackInfoTask.cancel(true);
          activity.updateTrackInfoState();
          activity.resetTrackInfoDialog();
          activity.removeDialog(3);

@@ -49,7 +49,7 @@ public class DrawableLoader {
     public final void load(int index, DrawableCallback callback) {
 
         ResourceRequest request = new ResourceRequest(this);
-        request.resourceId = index;
+        request.index = index;
         request.callback = callback;
 
         queue.add(request);

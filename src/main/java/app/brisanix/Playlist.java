@@ -29,7 +29,7 @@ public final class Playlist implements Parcelable {
     String libraryRootDirectory;
     String mainImage;
     int mainImageDensity;
-    int playbackState = -1;
+    int playbackPosition = -1;
 
     Playlist() {
     }
@@ -47,7 +47,7 @@ public final class Playlist implements Parcelable {
         libraryRootDirectory = in.readString();
         mainImage = in.readString();
         mainImageDensity = in.readInt();
-        playbackState = in.readInt();
+        playbackPosition = in.readInt();
     }
 
     /**
@@ -194,8 +194,8 @@ public final class Playlist implements Parcelable {
     /**
      * The playback position in ms, -1 for none.
      */
-    void setPlaybackState(int position) {
-        playbackState = position;
+    void setPlaybackPosition(int position) {
+        playbackPosition = position;
     }
 
     int getStreamingQuality() {
@@ -232,7 +232,7 @@ public final class Playlist implements Parcelable {
         out.writeString(libraryRootDirectory);
         out.writeString(mainImage);
         out.writeInt(mainImageDensity);
-        out.writeInt(playbackState);
+        out.writeInt(playbackPosition);
     }
 
     public static final Parcelable.Creator<Playlist> CREATOR = new Parcelable.Creator<Playlist>() {

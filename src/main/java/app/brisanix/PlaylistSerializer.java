@@ -82,7 +82,7 @@ final class PlaylistSerializer {
             result.libraryRootDirectory = object.optString("libraryRootDirectory", null);
             result.mainImage = object.optString("mainImage", null);
             result.mainImageDensity = object.getInt("mainImageDensity");
-            result.playbackState = object.getInt("playbackState");
+            result.playbackPosition = object.getInt("playbackState");
             JSONArray items = object.getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
@@ -118,7 +118,7 @@ final class PlaylistSerializer {
                     .put("libraryRootDirectory", playlist.libraryRootDirectory)
                     .put("mainImage", playlist.mainImage)
                     .put("mainImageDensity", playlist.mainImageDensity)
-                    .put("playbackState", playlist.playbackState)
+                    .put("playbackState", playlist.playbackPosition)
                     .put("items", items);
             String text = new JSONObject().put("id", id).put("timestamp", timestamp).put("playlist", object).toString();
             FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);

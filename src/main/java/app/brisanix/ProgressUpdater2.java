@@ -23,10 +23,10 @@ final class ProgressUpdater2 implements Runnable {
             }
 
             activity.setCurrentTimeText(timeText);
-            // Reposts the activity runnable one second later only while playing, so updates stop
+            // Reposts itself one second later only while playing, so updates stop
             // once playback stops.
             if (activity.audioService.isPlaying()) {
-               activity.progressBar.postDelayed(activity.activityRunnable, 1000L);
+               activity.progressBar.postDelayed(activity.progressUpdater, 1000L);
             }
          } else {
             Audio32187.updatePlaybackControls();

@@ -28,7 +28,7 @@ final class RequestWorker implements Runnable {
 
                     // hasDrawable alone is not enough, because getDrawable also returns null once
                     // the context is gone.
-                    if (loader.cache.hasDrawable(req.resourceId) && loader.cache.getDrawable(req.resourceId) != null) {
+                    if (loader.cache.hasDrawable(req.index) && loader.cache.getDrawable(req.index) != null) {
 
                         loader.handler.post(new CachedCallback(this, req));
 
@@ -66,19 +66,19 @@ final class RequestWorker implements Runnable {
                                 // Ids must be at least 0, below 0x00FFFFFF and below the array
                                 // length. Any other request is dropped and its callback never
                                 // runs.
-                                if (req.resourceId >= 0 && req.resourceId < 0x00FFFFFF) {
+                                if (req.index >= 0 && req.index < 0x00FFFFFF) {
 
-                                    if (req.resourceId < array.length()) {
+                                    if (req.index < array.length()) {
 
                                         // A missing resource drops the request without notice, and
                                         // its callback never runs.
                                         try {
 
-                                            Drawable drawable = array.getDrawable(req.resourceId);
+                                            Drawable drawable = array.getDrawable(req.index);
 
                                             if (drawable != null) {
 
-                                                loader.cache.putDrawable(req.resourceId, drawable);
+                                                loader.cache.putDrawable(req.index, drawable);
 
                                                 loader.handler.post(new LoadedCallback(this, req, drawable));
 

@@ -8,7 +8,7 @@ final class ResourceRequest {
 
     public DrawableCallback callback;
     final DrawableLoader owner;
-    public int resourceId;
+    public int index;
 
     ResourceRequest(DrawableLoader owner) {
         this.owner = owner;
