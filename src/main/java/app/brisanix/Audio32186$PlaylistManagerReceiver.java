@@ -32,7 +32,7 @@ public class Audio32186$PlaylistManagerReceiver extends BroadcastReceiver
                 RepeatMode repeatMode = activity.getRepeatMode();
                 ShuffleMode shuffleMode = activity.getShuffleMode();
 
-                Playlist newPlaylist = (Playlist)intent
+                Playlist newPlaylist = intent
                         .getParcelableExtra("xq55.brisanix.PlaylistManager.extra.PLAYLIST");
                 if (newPlaylist != null) {
                     activity.playlist = newPlaylist;
@@ -69,7 +69,7 @@ public class Audio32186$PlaylistManagerReceiver extends BroadcastReceiver
                 RepeatMode repeatMode = activity.getRepeatMode();
                 ShuffleMode shuffleMode = activity.getShuffleMode();
 
-                Playlist newPlaylist = (Playlist)intent
+                Playlist newPlaylist = intent
                         .getParcelableExtra("xq55.brisanix.PlaylistManager.extra.PLAYLIST");
                 if (newPlaylist != null) {
                     activity.playlist = newPlaylist;
@@ -89,10 +89,10 @@ public class Audio32186$PlaylistManagerReceiver extends BroadcastReceiver
                 activity.hideRefreshProgress();
             }
             else if ("xq55.brisanix.Audio32186.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String oldStatusName = intent.getStringExtra("xq55.brisanix.PlaylistManager.extra.STATUS");
-                if (oldStatusName != null) {
-                    PlaylistStatus oldStatus = PlaylistStatus.valueOf(oldStatusName);
-                    switch (oldStatus) {
+                String statusName = intent.getStringExtra("xq55.brisanix.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                            
                             activity.hideRefreshProgress();

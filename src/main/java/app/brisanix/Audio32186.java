@@ -98,30 +98,30 @@ public class Audio32186 extends SherlockListActivity implements
         String desc = "";
         if (item != null) {
             String f = "";
-            String name = getString(R.string.listening_to);
+            String listeningTo = getString(R.string.listening_to);
             String title = item.getTitle();
             if ((title != null) && (title.length() > 0)) {
                 f = item.getArtist();
-                String t = item.getAlbum();
-                String b = item.getYear();
-                boolean hasFirst = ((f != null) && (f.length() > 0));
-                boolean hasT = ((t != null) && (t.length() > 0));
-                boolean hasB = ((b != null) && (b.length() > 0));
-                desc = name + " " + title;
-                if (hasFirst || hasT || hasB) {
+                String album = item.getAlbum();
+                String year = item.getYear();
+                boolean hasArtist = ((f != null) && (f.length() > 0));
+                boolean hasAlbum = ((album != null) && (album.length() > 0));
+                boolean hasYear = ((year != null) && (year.length() > 0));
+                desc = listeningTo + " " + title;
+                if (hasArtist || hasAlbum || hasYear) {
                     desc += " (";
-                    if (hasFirst) {
+                    if (hasArtist) {
                         desc += f;
-                        if (hasT)
-                            desc += ", " + t;
-                        if (hasB)
-                            desc += ", " + b;
-                    } else if (hasT) {
-                        desc += t;
-                        if (hasB)
-                            desc += ", " + b;
-                    } else if (hasB) {
-                        desc += b;
+                        if (hasAlbum)
+                            desc += ", " + album;
+                        if (hasYear)
+                            desc += ", " + year;
+                    } else if (hasAlbum) {
+                        desc += album;
+                        if (hasYear)
+                            desc += ", " + year;
+                    } else if (hasYear) {
+                        desc += year;
                     }
                     desc += ")";
                 }
@@ -133,14 +133,14 @@ public class Audio32186 extends SherlockListActivity implements
             } else {
                 f = item.getUri();
                 if ((f != null) && (f.length() > 0))
-                    desc = name + " " + item.getUri();
+                    desc = listeningTo + " " + item.getUri();
             }
         }
         return desc;
     }
 	private void setAsSound(int index, int ringtoneType) {
-        String sdCard = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(sdCard)) {
+        String storageState = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 
             AudioItem item = null;
             if (playlist != null) {
@@ -153,15 +153,15 @@ public class Audio32186 extends SherlockListActivity implements
                         getSoundTypeName(ringtoneType));
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else {
-                TelephonyManager tm = 
+                TelephonyManager telephonyManager = 
                         (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-                boolean useMobile = true;
-                if (tm != null) {
-                    int phoneType = tm.getPhoneType();
+                boolean isVoiceCapable = true;
+                if (telephonyManager != null) {
+                    int phoneType = telephonyManager.getPhoneType();
                     if (phoneType == TelephonyManager.PHONE_TYPE_NONE)
-                        useMobile = false;
+                        isVoiceCapable = false;
                 }
-                if ((useMobile) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
+                if ((isVoiceCapable) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("xq55.brisanix.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("xq55.brisanix.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
@@ -210,9 +210,9 @@ public class Audio32186 extends SherlockListActivity implements
 
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
-                int centerChild = settings.getInt(LIST_INDEX, 0);
-                int offsetToCenter = settings.getInt(LIST_TOP, 0);
-                getListView().setSelectionFromTop(centerChild, offsetToCenter);
+                int listIndex = settings.getInt(LIST_INDEX, 0);
+                int listTop = settings.getInt(LIST_TOP, 0);
+                getListView().setSelectionFromTop(listIndex, listTop);
             }
         }
     }
@@ -435,16 +435,16 @@ public class Audio32186 extends SherlockListActivity implements
 	        return shuffle;
 	    }
 	   private void saveListPosition() {
-	        int center = getListView().getFirstVisiblePosition();
+	        int firstVisible = getListView().getFirstVisiblePosition();
 	        int offset = 0;
-	        View centerView = getListView().getChildAt(0);
-	        if (centerView != null)
-	            offset = centerView.getTop();
+	        View firstChild = getListView().getChildAt(0);
+	        if (firstChild != null)
+	            offset = firstChild.getTop();
 	        SharedPreferences settings = getPreferences(MODE_PRIVATE);
 	        if (settings != null) {
 	            SharedPreferences.Editor editor = settings.edit();
 	            if (editor != null) {
-	                editor.putInt(LIST_INDEX, center);
+	                editor.putInt(LIST_INDEX, firstVisible);
 	                editor.putInt(LIST_TOP, offset);
 	                editor.commit();
 	            }
@@ -459,22 +459,22 @@ public class Audio32186 extends SherlockListActivity implements
 	   
 	   
 	   private Intent createShareIntent() {
-	        Intent i = null;
+	        Intent share = null;
 	        String message = "";
 	        if ((audioService != null) && (audioService.isPlaying())) {
 	            String text = audioService.getNowPlayingText();
 	            if ((text != null) && (text.length() > 0) &&
 	                    !text.equals(getString(R.string.no_track))) {
-	                String name = getString(R.string.listening_to);
-	                message = name + " " + text;
+	                String listeningTo = getString(R.string.listening_to);
+	                message = listeningTo + " " + text;
 	            }
                              AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                       if (item.isRemote()) {
-                          String t = item.getUri();
+                          String uri = item.getUri();
                           if (message.length() > 0)
                               message += " ";
-                          message += t;
+                          message += uri;
                       }
                   }       
 	        } else if ((playlist != null) && 
@@ -485,15 +485,15 @@ public class Audio32186 extends SherlockListActivity implements
 	        if (message.length() == 0) {
 	            String activityTitle = ActivityNavigation.getActivityTitle(this,
 	                                                     themeIndex);
-	            String name = getString(R.string.listening_to);
-	            message = name + " " + activityTitle;
+	            String listeningTo = getString(R.string.listening_to);
+	            message = listeningTo + " " + activityTitle;
 	        }
-	        i = new Intent(Intent.ACTION_SEND);
-	        if (i != null) {
-	            i.setType("text/plain");
-	            i.putExtra(Intent.EXTRA_TEXT, message);
+	        share = new Intent(Intent.ACTION_SEND);
+	        if (share != null) {
+	            share.setType("text/plain");
+	            share.putExtra(Intent.EXTRA_TEXT, message);
 	        }
-	        return i;
+	        return share;
 	    }
 	   private void showRefreshProgress() {
 	        if (refreshItem != null) {
@@ -533,16 +533,16 @@ public class Audio32186 extends SherlockListActivity implements
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.refresh();
-					Intent i = new Intent(audioService.getPlayAction(), null,
+					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					int startTrack = 0;
 					if (playlist != null)
 						startTrack = playlist.getCurrentIndex();
-					i.putExtra("xq55.brisanix.extra.TRACK_INDEX",
+					intent.putExtra("xq55.brisanix.extra.TRACK_INDEX",
 							startTrack);
-					i.putExtra("xq55.brisanix.extra.PLAYER_TYPE",
+					intent.putExtra("xq55.brisanix.extra.PLAYER_TYPE",
 							1);
-					startService(i);
+					startService(intent);
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null)
@@ -612,7 +612,7 @@ public class Audio32186 extends SherlockListActivity implements
 	
 	  @Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
-      boolean rslt = false;
+      boolean handled = false;
         final int itemId = item.getItemId();
         
         if (itemId != -1) {
@@ -640,8 +640,8 @@ public class Audio32186 extends SherlockListActivity implements
             	                        String activityTitle = 
                                                 ActivityNavigation.getActivityTitle(this, 
                                                                   themeIndex);
-            	                        String name = getString(R.string.listening_to);
-            	                        message = name + " " + activityTitle;
+            	                        String listeningTo = getString(R.string.listening_to);
+            	                        message = listeningTo + " " + activityTitle;
             	                    }
             	                    share = new Intent(Intent.ACTION_SEND);
             	                    if (share != null) {
@@ -685,12 +685,12 @@ public class Audio32186 extends SherlockListActivity implements
                                  if (cacheService != null)
                                     cacheService.startDownload(track.getUri(), false, true);
                                 else {
-                                    Intent i = new Intent("xq55.brisanix.AudioCache.action.DOWNLOAD",
+                                    Intent intent = new Intent("xq55.brisanix.AudioCache.action.DOWNLOAD",
                                                       null, this, AudioCacheService.class);
-                                    i.putExtra("xq55.brisanix.extra.FROM_URI", 
+                                    intent.putExtra("xq55.brisanix.extra.FROM_URI", 
                                               track.getUri());
-                                    i.putExtra("xq55.brisanix.extra.AUTOPLAY", true);
-                                    startService(i);
+                                    intent.putExtra("xq55.brisanix.extra.AUTOPLAY", true);
+                                    startService(intent);
                                 }
                             }
                         }
@@ -705,12 +705,12 @@ public class Audio32186 extends SherlockListActivity implements
                                 if (cacheService != null)
                                     cacheService.startDownload(track.getUri(), false, false);
                                 else {
-                                    Intent i = new Intent("xq55.brisanix.AudioCache.action.DOWNLOAD",
+                                    Intent intent = new Intent("xq55.brisanix.AudioCache.action.DOWNLOAD",
                                                      null, this, AudioCacheService.class);
-                                    i.putExtra("xq55.brisanix.extra.FROM_URI", 
+                                    intent.putExtra("xq55.brisanix.extra.FROM_URI", 
                                             track.getUri());
-                                    i.putExtra("xq55.brisanix.extra.AUTOPLAY", false);
-                                    startService(i);
+                                    intent.putExtra("xq55.brisanix.extra.AUTOPLAY", false);
+                                    startService(intent);
                                 }
                             }
                         }
@@ -754,9 +754,9 @@ public class Audio32186 extends SherlockListActivity implements
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                     boolean update = false;
-                  boolean  deleted = (playlist.matches(audioService.getPlaylist()) &&
+                  boolean  current = (playlist.matches(audioService.getPlaylist()) &&
                                           playlist.isCurrentIndex(index));
-                    if (deleted) {
+                    if (current) {
                         audioService.refresh();
                         audioService.setAutoPlay(false);
                         audioService.reset();
@@ -796,11 +796,11 @@ public class Audio32186 extends SherlockListActivity implements
                 default: { 
                 	return super.onContextItemSelected(item); }
             }
-            rslt = true;
+            handled = true;
         } else 
-            rslt = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
       
-        return rslt;
+        return handled;
     }
 	
 	@Override
@@ -927,7 +927,7 @@ public class Audio32186 extends SherlockListActivity implements
         switch (id) {
         case TRACK_INFO_DIALOG: {
             LayoutInflater inflater = LayoutInflater.from(this);
-            trackInfoView = (View)inflater.inflate(R.layout.audio_track_info, null);
+            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                               .setView(trackInfoView)
                               .setPositiveButton(
@@ -1280,8 +1280,8 @@ public boolean onPrepareOptionsMenu(Menu menu) {
         int selection = R.id.repeat_mode_off;
         MenuItem modeItem = menu.findItem(R.id.repeat_mode);
         if (modeItem != null) {
-            SubMenu list = modeItem.getSubMenu();
-            if (list != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
+            if (subMenu != null) {
                 RepeatMode repeat = getRepeatMode();
                 switch (repeat) {
                        case ONE_TRACK:
@@ -1293,7 +1293,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                        default:
                        break;
                 }
-                MenuItem item = list.findItem(selection);
+                MenuItem item = subMenu.findItem(selection);
                 if (item != null)
                     item.setChecked(true);
             }

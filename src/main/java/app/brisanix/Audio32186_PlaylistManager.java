@@ -73,7 +73,6 @@ public class Audio32186_PlaylistManager extends IntentService
 		if(intent != null)
 		{
 			final String action = intent.getAction();
-			String logCommand = "onStartCommand() - action: " + action;
 
 			// A cancel is handled here on the main thread because queued intents only reach
 			// onHandleIntent() after the current job ends. It flags the running serializer or
@@ -128,7 +127,6 @@ public class Audio32186_PlaylistManager extends IntentService
 		if(intent != null)
 		{
 			final String action = intent.getAction();
-			String logAction = "onHandleIntent() - action: " + action;
 
 			if(ACTION_LOAD.equals(action))
 			{
@@ -144,8 +142,6 @@ public class Audio32186_PlaylistManager extends IntentService
 				}
 				else
 				{
-					String logHandle = "handleLoading: \"" + filename + "\", " + maxAgeMillisecs + ", mCancelled: " + cancelled;
-					
 					final Playlist playlist = loadSavedPlaylist(filename, maxAgeMillisecs);
 
 					// A cancel during loading overrides any result, including a fresh playlist
@@ -172,7 +168,7 @@ public class Audio32186_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 
-				final Playlist unexpandedPlaylist = (Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST);
+				final Playlist unexpandedPlaylist = intent.getParcelableExtra(EXTRA_PLAYLIST);
 				String playlistID = null;
 				Playlist expandedPlaylist = null;
 
@@ -191,8 +187,6 @@ public class Audio32186_PlaylistManager extends IntentService
 					// savePlaylist() then reports ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					String logExpand = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
-			
 					// The cancel flag is checked only once, before building starts.
 					if(cancelled)
 					{
@@ -225,10 +219,6 @@ public class Audio32186_PlaylistManager extends IntentService
 										.setMainImageDensity(unexpandedPlaylist.getMainImageDensity())
 										.setTracks(unexpandedFiles, titles, descriptions, trackTypes)
 										.build();
-
-									String logBuilt = "playlist ID = " + unexpandedPlaylist.getId() + ", activityClassName = " + unexpandedPlaylist.getActivityClassName();
-									String logBuilderId = "mPlaylistBuilder ID = " + builder.getId(); 
-									String logExpanded = "expandedPlaylist ID = " + (expandedPlaylist == null ? null : expandedPlaylist.getId()) + ", activityClassName = " + unexpandedPlaylist.getActivityClassName();
 								}
 							}
 						}
@@ -257,20 +247,20 @@ public class Audio32186_PlaylistManager extends IntentService
 							// This status must be set before broadcastError(), because the
 							// broadcast carries the current status name.
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistID);
+							broadcastError(null, playlistID);
 						}
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			}
 			else if(ACTION_SAVE.equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist = (Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST);
+				final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				savePlaylist(playlist, filename);
@@ -292,11 +282,8 @@ public class Audio32186_PlaylistManager extends IntentService
 	private Playlist loadSavedPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist playlist = null;
-		String logLoad = "loadSavedPlaylist: \"" + filename + "\", " + maxAgeMillisecs;
 
-		String logCheck = "Checking for playlist: " + filename;
-
-		// The serializer is stored in the field before load() so that a cancel can reach it
+		// The serializer is stored in the field before readHeader() so that a cancel can reach it
 		// mid-load.
 		if((serializer = new PlaylistSerializer()) != null)
 		{
@@ -316,9 +303,7 @@ public class Audio32186_PlaylistManager extends IntentService
 					return null;
 				}
 
-				String logId = "mPlaylistSerializer ID = " + serializer.id; 
-
-				// The age is measured from before load() started. For example, a timestamp 5,000
+				// The age is measured from before readHeader() started. For example, a timestamp 5,000
 				// ms before the start gives an age of 5,000, which a 86,400,000 limit accepts. A
 				// timestamp after the start gives a negative age, which is rejected unless the
 				// limit is 0 or less.
@@ -329,16 +314,10 @@ public class Audio32186_PlaylistManager extends IntentService
 				{
 					playlist = serializer.readPlaylist(this);
 
-					String logPlaylistId = "playlist ID = " + playlist.getId();
-
-					String logFresh = "Playlist deemed fresh, age: " + ageMillis + "ms, loaded: " + filename;
-
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else
 				{
-					String logStale = "Playlist deemed stale, age: " + ageMillis + "ms, rejected: " + filename;
-					
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
@@ -370,10 +349,6 @@ public class Audio32186_PlaylistManager extends IntentService
 	*/
 	private void savePlaylist(Playlist playlist, String filename)
 	{
-		String logSave = "savePlaylist(), filename: " + filename;
-
-		String logPlaylist = "playlist: " + playlist;
-
 		// A null playlist, or a null or empty filename, falls through to ERROR_SAVING.
 		if((playlist != null) && (filename != null) && !"".equals(filename))
 		{
@@ -381,12 +356,7 @@ public class Audio32186_PlaylistManager extends IntentService
 			// depends on SAVING to leave the save running.
 			setStatus(PlaylistStatus.SAVING);
 
-			String logSaving = "Saving playlist to: \"" + filename + "\"";
-
 			serializer = new PlaylistSerializer(playlist);
-
-			String logPlaylistId = "playlist ID = " + playlist.getId();
-			String logId = "mPlaylistSerializer ID = " + serializer.id; 
 
 			if(serializer == null)
 				return;
@@ -417,8 +387,6 @@ public class Audio32186_PlaylistManager extends IntentService
 	*/
 	private void broadcastSaved(String filename)
 	{
-		String logStatus = "broadcastSaved(), status: " + status;
-
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		// An implicit broadcast only matches filters that list every one of its categories, so
@@ -435,8 +403,6 @@ public class Audio32186_PlaylistManager extends IntentService
 	*/
 	private void broadcastLoaded(Playlist playlist, String filename)
 	{
-		String logStatus = "broadcastLoaded(), status: " + status;
-
 		if(playlist != null)
 		{
 			Intent intent = new Intent();
@@ -455,8 +421,6 @@ public class Audio32186_PlaylistManager extends IntentService
 	*/
 	private void broadcastNotLoaded(String filename)
 	{
-		String logStatus = "broadcastNotLoaded(), status: " + status;
-
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -473,8 +437,6 @@ public class Audio32186_PlaylistManager extends IntentService
 	*/
 	private void broadcastExpanded(Playlist playlist)
 	{
-		String logStatus = "broadcastExpanded(), status: " + status;
-
 		if(playlist != null)
 		{
 			Intent intent = new Intent();
@@ -490,8 +452,6 @@ public class Audio32186_PlaylistManager extends IntentService
 
 	private void broadcastError(String filename, String playlistId)
 	{
-		String logStatus = "broadcastError(), status: " + status;
-
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -578,8 +538,6 @@ public class Audio32186_PlaylistManager extends IntentService
 			}
 		}
 		
-		String logStatus = "got Status from prefs: " + currentStatus;
-
 		return currentStatus;
 	}
 }
