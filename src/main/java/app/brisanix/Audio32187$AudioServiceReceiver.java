@@ -38,7 +38,7 @@ public class Audio32187$AudioServiceReceiver extends BroadcastReceiver
           activity.progressBar.setProgress(position);
           String timeText = TimeFormat.formatTime(position);
           if (activity.currentTimeView == null)
-            activity.currentTimeView = ((TextView)activity.findViewById(R.id.time_current));
+            activity.currentTimeView = (TextView)activity.findViewById(R.id.time_current);
           if (activity.currentTimeView != null)
           {
             activity.currentTimeView.setText(timeText);

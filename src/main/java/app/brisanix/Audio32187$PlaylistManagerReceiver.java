@@ -27,7 +27,7 @@ public class Audio32187$PlaylistManagerReceiver extends BroadcastReceiver
       }
       RepeatMode repeatMode = activity.getRepeatMode();
       ShuffleMode shuffleMode = activity.getShuffleMode();
-      Playlist newPlaylist = (Playlist) intent.getParcelableExtra("xq55.brisanix.PlaylistManager.extra.PLAYLIST");
+      Playlist newPlaylist = intent.getParcelableExtra("xq55.brisanix.PlaylistManager.extra.PLAYLIST");
       if (newPlaylist != null) {
         activity.playlist = newPlaylist;
         activity.playlist.setRepeatMode(repeatMode);
@@ -53,7 +53,7 @@ public class Audio32187$PlaylistManagerReceiver extends BroadcastReceiver
       }
       RepeatMode repeatMode = activity.getRepeatMode();
       ShuffleMode shuffleMode = activity.getShuffleMode();
-      Playlist newPlaylist = (Playlist) intent.getParcelableExtra("xq55.brisanix.PlaylistManager.extra.PLAYLIST");
+      Playlist newPlaylist = intent.getParcelableExtra("xq55.brisanix.PlaylistManager.extra.PLAYLIST");
       if (newPlaylist != null) {
         activity.playlist = newPlaylist;
         activity.playlist.setRepeatMode(repeatMode);

@@ -105,12 +105,12 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 				String album = item.getAlbum();
 				String artist = item.getArtist();
 				
-				String genre = item.getYear();
+				String year = item.getYear();
 				boolean haveAlbum = (album != null && album.length() > 0);
 				boolean haveArtist = (artist != null && artist.length() > 0);
-				boolean haveGenre = (genre != null && genre.length() > 0);
+				boolean haveYear = (year != null && year.length() > 0);
 
-				if (haveAlbum || haveArtist || haveGenre) {
+				if (haveAlbum || haveArtist || haveYear) {
 					text = text + " (";
 				
 					if (haveAlbum) {
@@ -120,17 +120,17 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 							text = text + ", " + artist;
 						}
 						
-						if (haveGenre) {
-							text = text + ", " + genre;
+						if (haveYear) {
+							text = text + ", " + year;
 						}
 					} else if (haveArtist) {
 						text = text + artist;
 						
-						if (haveGenre) {
-							text = text + ", " + genre;
+						if (haveYear) {
+							text = text + ", " + year;
 						}
-					} else if (haveGenre) {
-						text = text + genre;
+					} else if (haveYear) {
+						text = text + year;
 					}
 					
 					text = text + ")";
@@ -168,10 +168,10 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 				
 				if (item != null) {
 					if (!item.getSourceType().isLiveStream()) {
-						TelephonyManager phony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+						TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 						boolean isVoiceCapable = true;
 
-						if (phony != null && phony.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+						if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 							isVoiceCapable = false;
 						}
 						
@@ -987,11 +987,11 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, view, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		int menuId = info.position + listOffset;
+		int index = info.position + listOffset;
 
 		if (playlist != null) {
-			if (playlist.isValidIndex(menuId)) {
-				AudioItem item = playlist.getItem(menuId);
+			if (playlist.isValidIndex(index)) {
+				AudioItem item = playlist.getItem(index);
 				
 				if (item != null) {
 					menu.setHeaderTitle(item.getTitle());
@@ -1150,8 +1150,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 				break;
 
 			case R.id.share:
-				Intent intent = buildShareIntent();
-				startActivity(intent);
+				startActivity(buildShareIntent());
 				result = true;
 				break;
 				
@@ -1414,21 +1413,21 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 					} else {
 						pendingTrackItem = item;
 						TrackInfoListener infoListener = new TrackInfoListener(this, item);
-						boolean isLocal = item.isAsset();
+						boolean isAsset = item.isAsset();
 						
-						if (isLocal) {
+						if (isAsset) {
 							MetadataTask metaTask = new MetadataTask(infoListener);
 							trackInfoTask = metaTask;
 							
 							try {
-								String url = item.getUri();
+								String assetPath = item.getUri();
 								String folder = playlist != null ? playlist.getFolder() : "Audio32187/playlist_288541_99921_32187";
 								
 								if (folder != null && !"".equals(folder)) {
-									url = folder + "/" + url;
+									assetPath = folder + "/" + assetPath;
 								}
 								
-								metaTask.execute(getAssets().openFd(url));
+								metaTask.execute(getAssets().openFd(assetPath));
 							} catch(IOException e) {
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -1496,8 +1495,7 @@ public class Audio32187 extends SherlockListActivity implements View.OnClickList
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAge = DateUtils.DAY_IN_MILLIS;
-				loadPlaylist(maxAge);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}				
 	}

@@ -54,7 +54,6 @@ public class Audio32187_PlaylistManager extends IntentService
         if(intent != null)
         {
             final String action = intent.getAction();
-            String actionMessage = "onHandleIntent() - action: " + action;
 
             if(ACTION_LOAD.equals(action))
             {
@@ -65,7 +64,6 @@ public class Audio32187_PlaylistManager extends IntentService
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if(filename != null && !"".equals(filename))
                 {
-                    "handleLoading: \"".concat(filename).concat("\", ").concat(Long.toString(maxAge)).concat(", mCancelled: ").concat(Boolean.toString(cancelled));
                     final Playlist playlist = loadSavedPlaylist(filename, maxAge);
 
                     // The cancel check runs after loading, so a playlist that was read in full is
@@ -116,7 +114,6 @@ public class Audio32187_PlaylistManager extends IntentService
                     // A null filename passes this test; savePlaylist then rejects it and reports
                     // ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    String expandingMessage = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -144,9 +141,6 @@ public class Audio32187_PlaylistManager extends IntentService
                                         .setMainImageDensity(basePlaylist.getMainImageDensity())
                                         .setTracks(trackFileNames, trackTitles, trackDescriptions, trackTypes)
                                         .build();
-                                String baseMessage = "playlist ID = " + basePlaylist.getId() + ", activityClassName = " + basePlaylist.getActivityClassName();
-                                String builderMessage = "mPlaylistBuilder ID = " + builder.getId();
-                                String expandedMessage = "expandedPlaylist ID = " + (expandedPlaylist == null ? null : expandedPlaylist.getId()) + ", activityClassName = " + basePlaylist.getActivityClassName();
                             }
                         }
                     }
@@ -201,11 +195,10 @@ public class Audio32187_PlaylistManager extends IntentService
         if(intent != null)
         {
             final String action = intent.getAction();
-            String temp = "onStartCommand() - action: " + action;
             // Cancel is handled here rather than in onHandleIntent, which runs queued intents one
             // after another and would only reach CANCEL after the current job ended. This runs on
             // the main thread and sets flags that the running job checks.
-            if (Audio32187_PlaylistManager.ACTION_CANCEL.equals(action))
+            if (ACTION_CANCEL.equals(action))
             {
                 cancelled = true;
 
@@ -244,13 +237,10 @@ public class Audio32187_PlaylistManager extends IntentService
 
 
 
-    private Playlist loadSavedPlaylist(final String fileNameWithPath, long maxAgeMilliseconds)
+    private Playlist loadSavedPlaylist(final String filename, long maxAgeMilliseconds)
     {
-        "loadSavedPlaylist: \"".concat(fileNameWithPath).concat("\", ").concat(Long.toString(maxAgeMilliseconds));
-
         Playlist playlist = null;
 
-        "Checking for playlist: ".concat(fileNameWithPath);
         serializer = new PlaylistSerializer();
         if(serializer != null)
         {
@@ -259,12 +249,11 @@ public class Audio32187_PlaylistManager extends IntentService
                 // The time is taken before the header is read, so the time spent reading does not
                 // count toward the age.
                 final long timeNow = System.currentTimeMillis();
-                serializer.readHeader(this, fileNameWithPath);
+                serializer.readHeader(this, filename);
                 // If the header read ends cancelled or failed without throwing, null is returned;
                 // a failed read sets ERROR_LOADING.
                 if(!serializer.isCancelled() && !serializer.hasFailed())
                 {
-                    String serializerMessage = "mPlaylistSerializer ID = " + serializer.id;
                     final long age = timeNow - serializer.timestamp;
                     // A max age of zero or less turns the check off. A negative age, meaning a
                     // save time later than now, counts as stale. Example: savedAt 1,000 and now
@@ -272,14 +261,11 @@ public class Audio32187_PlaylistManager extends IntentService
                     // default, so the playlist is rejected.
                     if(maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds))
                     {
-                        "Playlist deemed stale, age: ".concat(Long.toString(age)).concat("ms, rejected: ").concat(fileNameWithPath);
                         setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
                         playlist = serializer.readPlaylist(this);
-                        String playlistMessage = "playlist ID = " + playlist.getId();
-                        "Playlist deemed fresh, age: ".concat(Long.toString(age)).concat("ms, loaded: ").concat(fileNameWithPath);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -290,7 +276,7 @@ public class Audio32187_PlaylistManager extends IntentService
             }
             catch(FileNotFoundException fnfe)
             {
-                Log.w("PlaylistManager", "File not found, VAVAVOOM: ".concat(fileNameWithPath));
+                Log.w("PlaylistManager", "File not found, VAVAVOOM: ".concat(filename));
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException ioe)
@@ -340,7 +326,6 @@ public class Audio32187_PlaylistManager extends IntentService
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant, so renaming a constant breaks values already stored.
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-            "got Status from prefs: ".concat(status.toString());
         }
 
         return status;
@@ -374,22 +359,16 @@ public class Audio32187_PlaylistManager extends IntentService
 
     private void savePlaylist(final Playlist playlist, final String filename)
     {
-        String savingMessage = "savePlaylist(), filename: " + filename;
-        String playlistMessage = "playlist: " + playlist;
-
         boolean ok = false;
         // A null playlist or a null or empty filename skips the save and falls through to
         // ERROR_SAVING.
         if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
-            "Saving playlist to: \"".concat(filename).concat("\"");
 
             // Replaces any load serializer in the field, so a later cancel or destroy acts on this
             // one.
             serializer = new PlaylistSerializer(playlist);
-            String playlistIdMessage = "playlist ID = " + playlist.getId();
-            String serializerMessage = "mPlaylistSerializer ID = " + serializer.id;
             if(serializer != null)
             {
                 try
@@ -464,10 +443,8 @@ public class Audio32187_PlaylistManager extends IntentService
 
 
 
-    private void broadcastLoaded(final Playlist playlist, final String filenameWithPath)
+    private void broadcastLoaded(final Playlist playlist, final String filename)
     {
-        "broadcastLoaded(), status: ".concat(status.name());
-
         // Nothing is sent for a null playlist.
         if(playlist != null)
         {
@@ -476,7 +453,7 @@ public class Audio32187_PlaylistManager extends IntentService
             intent.setAction(BROADCAST_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_PLAYLIST, playlist);
-            intent.putExtra(EXTRA_FILENAME, filenameWithPath);
+            intent.putExtra(EXTRA_FILENAME, filename);
 
             sendBroadcast(intent);
         }
@@ -484,10 +461,8 @@ public class Audio32187_PlaylistManager extends IntentService
 
 
 
-    private void broadcastNotLoaded(final String filenameWithPath)
+    private void broadcastNotLoaded(final String filename)
     {
-        "broadcastNotLoaded(), status: ".concat(status.name());
-
         final Intent intent = new Intent();
 
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -495,23 +470,21 @@ public class Audio32187_PlaylistManager extends IntentService
         // Carries the reason the playlist was not loaded, such as STALE or NOT_FOUND, or LOADING
         // when the header read ends without an exception.
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra(EXTRA_FILENAME, filenameWithPath);
+        intent.putExtra(EXTRA_FILENAME, filename);
 
         sendBroadcast(intent);
     }
 
 
 
-    private void broadcastSaved(final String fileNameWithPath)
+    private void broadcastSaved(final String filename)
     {
-        "broadcastSaved(), status: ".concat(status.name());
-
         {
             final Intent intent = new Intent();
 
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra(EXTRA_FILENAME, fileNameWithPath);
+            intent.putExtra(EXTRA_FILENAME, filename);
 
             sendBroadcast(intent);
         }
@@ -520,8 +493,6 @@ public class Audio32187_PlaylistManager extends IntentService
 
     private void broadcastExpanded(final Playlist playlist)
     {
-        "broadcastExpanded(), status: ".concat(status.name());
-
         if(playlist != null)
         {
             final Intent intent = new Intent();
@@ -537,10 +508,8 @@ public class Audio32187_PlaylistManager extends IntentService
 
 
 
-    private void broadcastError(final String filenameWithPath, final String playlistId)
+    private void broadcastError(final String filename, final String playlistId)
     {
-        "broadcastError(), status: ".concat(status.name());
-
         final Intent intent = new Intent();
 
         intent.setAction(BROADCAST_ERROR);
@@ -548,8 +517,8 @@ public class Audio32187_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_STATUS, status.name());
         // The filename and playlist ID are added only when they are non-null, so receivers must
         // allow for either one being absent.
-        if(filenameWithPath != null)
-            intent.putExtra(EXTRA_FILENAME, filenameWithPath);
+        if(filename != null)
+            intent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
