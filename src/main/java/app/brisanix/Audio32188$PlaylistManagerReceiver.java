@@ -26,16 +26,16 @@ public class Audio32188$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("xq55.brisanix.Audio32188.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			
 			// Check whether the service is playing the old playlist.
-			boolean autoStart2 = false;
+			boolean autoStart = false;
 			if (activity.audioService != null && (activity.audioService.getPlaylist() == null
 					|| activity.audioService.getPlaylist().matches(activity.playlist))) {
-				autoStart2 = true;
+				autoStart = true;
 			}
 
 			final RepeatMode currentRepeatMode = activity.getRepeatMode();
 			final ShuffleMode currentShuffleMode = activity.getShuffleMode();
 
-			final Playlist newPlaylist = (Playlist)intent.getParcelableExtra(
+			final Playlist newPlaylist = intent.getParcelableExtra(
 					"xq55.brisanix.PlaylistManager.extra.PLAYLIST");
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
@@ -48,7 +48,7 @@ public class Audio32188$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 
 				// If we were playing the old playlist...
-				if (autoStart2) {
+				if (autoStart) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
@@ -73,7 +73,7 @@ public class Audio32188$PlaylistManagerReceiver extends BroadcastReceiver {
 			final RepeatMode currentRepeatMode = activity.getRepeatMode();
 			final ShuffleMode currentShuffleMode = activity.getShuffleMode();
 
-			Playlist newPlaylist = (Playlist)intent.getParcelableExtra(
+			Playlist newPlaylist = intent.getParcelableExtra(
 					"xq55.brisanix.PlaylistManager.extra.PLAYLIST");
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;

@@ -140,10 +140,10 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 	private String buildNowPlayingText(final AudioItem item) {
 		String text = "";
 		if (item != null) {
-			final String listeningto = getString(R.string.listening_to);
+			final String listeningTo = getString(R.string.listening_to);
 			final String trackTitle = item.getTitle();
 			if (trackTitle != null && trackTitle.length() > 0) {
-				text = listeningto + " " + trackTitle;
+				text = listeningTo + " " + trackTitle;
 				final String artist = item.getArtist();
 				final String album = item.getAlbum();
 				final String year = item.getYear();
@@ -182,7 +182,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 			else {
 				final String trackUri = item.getUri();
 				if (trackUri != null && trackUri.length() > 0) {
-					text = listeningto + " " + item.getUri();
+					text = listeningTo + " " + item.getUri();
 				}
 			}
 		}
@@ -400,7 +400,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	/** Chooses default sound type based on passed parameter. */
+	/** Gets the display name of the given sound type. */
 	private String getSoundTypeName(final int type) {
 		String name;
 		switch (type) {
@@ -766,9 +766,9 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 					if (shareMenuEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							final AudioItem item2 = playlist.getItem(adjustedPosition);
-							if (item2 != null) {
-								String nowPlayingText = buildNowPlayingText(item2);
+							final AudioItem audioItem = playlist.getItem(adjustedPosition);
+							if (audioItem != null) {
+								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
 									final String sourceTitle = ActivityNavigation.getActivityTitle(this,
 											themeIndex);
@@ -990,10 +990,8 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 
 		}
 
-    	ListView listView = null;
-    	
 		// Get and register the list.
-		listView = getListView();
+		final ListView listView = getListView();
 		registerForContextMenu(listView);
 		
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
@@ -1009,7 +1007,7 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null) {
 			// Restore state.
 			showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_VISIBLE_KEY);
-	    	pendingItem = (AudioItem)savedInstanceState.getParcelable(PENDING_AUDIO_ITEM_KEY);
+	    	pendingItem = savedInstanceState.getParcelable(PENDING_AUDIO_ITEM_KEY);
 			if (pendingItem != null) {
 				savedState = true;
 			}
@@ -1088,10 +1086,8 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 			final AudioItem audioItem = playlist.getItem(index);
 			
 			// Set the context menu title.
-			final String trackTitle;
 			if (audioItem != null) {
-				trackTitle = audioItem.getTitle();
-				menu.setHeaderTitle(trackTitle);
+				menu.setHeaderTitle(audioItem.getTitle());
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1475,34 +1471,34 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 		}
 		else if (id == 3) {
 			// If there is an item to get info for...
-			final AudioItem pendingItem2 = pendingItem;
-			if (pendingItem2 != null) {
+			final AudioItem item = pendingItem;
+			if (item != null) {
 				// If this is a live stream...
-				if (pendingItem2.getSourceType().isLiveStream()) {
+				if (item.getSourceType().isLiveStream()) {
 
-					pendingItem = pendingItem2;
+					pendingItem = item;
 
 					// Set up the listener and retrieve the stream info.
-					final StreamInfoListener2 listener = new StreamInfoListener2(this, pendingItem2);
+					final StreamInfoListener2 listener = new StreamInfoListener2(this, item);
 					final RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
 					trackInfoTask = remoteTrackInfoTask;
-					remoteTrackInfoTask.execute(pendingItem2.getUri());
+					remoteTrackInfoTask.execute(item.getUri());
 
 				}
 				else {
 
 					// Set up listener to display track info.
-					pendingItem = pendingItem2;
-					final TrackInfoListener2 listener = new TrackInfoListener2(this, pendingItem2);
+					pendingItem = item;
+					final TrackInfoListener2 listener = new TrackInfoListener2(this, item);
 
 					// Get track info.
-					if (pendingItem2.isAsset()) {
+					if (item.isAsset()) {
 						final MetadataTask metadataTask = new MetadataTask(listener);
 						trackInfoTask = metadataTask;
 						String fileName;
 						try {
 							// Get the file name.
-							fileName = pendingItem2.getUri();
+							fileName = item.getUri();
 
 							// If a folder is specified...
 							final String folder = playlist != null ? playlist.getFolder() : CACHE_FOLDER_PATH;
@@ -1514,19 +1510,19 @@ public class Audio32188 extends SherlockListActivity implements View.OnClickList
 							}
 							metadataTask.execute(getAssets().openFd(fileName));
 						}
-						catch (final IOException e1) {
-							e1.printStackTrace();
+						catch (final IOException e) {
+							e.printStackTrace();
 							trackInfoTask = null;
 							pendingItem = null;
 							if (mainThreadHandler != null) {
-								mainThreadHandler.post(new TrackInfoRunnable2(this, pendingItem2));
+								mainThreadHandler.post(new TrackInfoRunnable2(this, item));
 							}
 						}
 					}
 					else {
 						final StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(listener);
 						trackInfoTask = streamTrackInfoTask;
-						streamTrackInfoTask.execute(pendingItem2.getUri());
+						streamTrackInfoTask.execute(item.getUri());
 					}
 
 				}

@@ -77,10 +77,6 @@ public class Audio32188_PlaylistManager extends IntentService {
 
         if (intent != null) {
             final String action = intent.getAction();
-            final StringBuilder logMessage = new StringBuilder();
-            logMessage.append("onStartCommand() - action: ").append(action);
-            logMessage.toString();
-
 
             // CANCEL is acted on here, on the main thread, because onHandleIntent only sees it
             // after every earlier queued intent has finished. By then the load or expand it
@@ -94,7 +90,7 @@ public class Audio32188_PlaylistManager extends IntentService {
                     serializer.state = TaskState.CANCELLED;
                 }
 
-                if ((builder != null)) {
+                if (builder != null) {
                     builder.cancel();
                 }
 
@@ -113,9 +109,6 @@ public class Audio32188_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            final StringBuilder logMessage = new StringBuilder();
-            logMessage.append("onHandleIntent() - action: ").append(action);
-            logMessage.toString();
 
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
@@ -127,12 +120,6 @@ public class Audio32188_PlaylistManager extends IntentService {
                 // A null or empty filename fails at once with ERROR_LOADING, and no file access is
                 // attempted.
                 if ((filename != null) && !"".equals(filename)) {
-                    final StringBuilder logMessage2 = new StringBuilder();
-                    logMessage2.append("handleLoading: \"").append(filename)
-                            .append("\", ").append(maxAge)
-                            .append(", mCancelled: ").append(cancelled);
-                    logMessage2.toString();
-
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
                     // A cancel can arrive while the file is being read. It is reported as
@@ -146,7 +133,7 @@ public class Audio32188_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
 
-                        if ((playlist != null)) {
+                        if (playlist != null) {
                             broadcastLoaded(playlist, filename);
                         } else {
                             // Receivers get the status in the broadcast, so they can tell STALE
@@ -161,7 +148,7 @@ public class Audio32188_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                final Playlist toBeExpandedPlaylist = (Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST);
+                final Playlist toBeExpandedPlaylist = intent.getParcelableExtra(EXTRA_PLAYLIST);
 
                 if (toBeExpandedPlaylist != null) {
                     // Taken before expansion so that every error broadcast below can name the
@@ -181,11 +168,6 @@ public class Audio32188_PlaylistManager extends IntentService {
                     if (!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
-
-                    final StringBuilder logMessage2 = new StringBuilder();
-                    logMessage2.append("handleExpanding: \"").append(filename)
-                            .append("\", mCancelled: ").append(cancelled);
-                    logMessage2.toString();
 
                     Playlist playlist = null;
                     if (cancelled) {
@@ -220,29 +202,6 @@ public class Audio32188_PlaylistManager extends IntentService {
                                             .setMainImageDensity(toBeExpandedPlaylist.getMainImageDensity())
                                             .setTracks(files, titles, descriptions,
                                                     trackTypes).build();
-
-                                    final StringBuilder logMessage4 = new StringBuilder();
-                                    logMessage4
-                                            .append("playlist ID = ")
-                                            .append(toBeExpandedPlaylist.getId())
-                                            .append(", activityClassName = ")
-                                            .append(toBeExpandedPlaylist.getActivityClassName());
-                                    logMessage4.toString();
-
-                                    final StringBuilder logMessage5 = new StringBuilder();
-                                    logMessage5
-                                            .append("mPlaylistBuilder ID = ")
-                                            .append(builder.getId());
-                                    logMessage5.toString();
-
-                                    final StringBuilder logMessage6 = new StringBuilder();
-                                    logMessage6
-                                            .append("expandedPlaylist ID = ")
-                                            .append(playlist == null ? null : playlist.getId())
-                                            .append(", activityClassName = ")
-                                            .append(toBeExpandedPlaylist
-                                                    .getActivityClassName());
-                                    logMessage6.toString();
                                 }
                             }
                         }
@@ -250,11 +209,11 @@ public class Audio32188_PlaylistManager extends IntentService {
 
                     // Only a cancel seen by the builder counts here. A null playlist without a
                     // cancel is reported as ERROR_EXPANDING.
-                    final boolean expandedPlaylistReady = !(builder != null && builder
+                    final boolean notCancelled = !(builder != null && builder
                             .isCancelled());
 
-                    if (expandedPlaylistReady) {
-                        if ((playlist != null)) {
+                    if (notCancelled) {
+                        if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Broadcast before saving, so listeners get the expanded playlist even
@@ -280,7 +239,7 @@ public class Audio32188_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
-                final Playlist playlist = (Playlist) intent
+                final Playlist playlist = intent
                         .getParcelableExtra(EXTRA_PLAYLIST);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -296,16 +255,7 @@ public class Audio32188_PlaylistManager extends IntentService {
      * enough. Otherwise it returns null, with the reason left in the status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        final StringBuilder logMessage = new StringBuilder();
-        logMessage.append("loadSavedPlaylist: \"").append(filename)
-                .append("\", ").append(maxAge);
-        logMessage.toString();
-
         Playlist playlist = null;
-
-        final StringBuilder checkingPlaylistMessage = new StringBuilder();
-        checkingPlaylistMessage.append("Checking for playlist: ").append(filename);
-        checkingPlaylistMessage.toString();
 
             serializer = new PlaylistSerializer();
 
@@ -318,12 +268,6 @@ public class Audio32188_PlaylistManager extends IntentService {
                     serializer.readHeader(this, filename);
 
                     if (!serializer.isCancelled() && !serializer.hasFailed()) {
-
-                        final StringBuilder logMessage3 = new StringBuilder();
-                        logMessage3.append("mPlaylistSerializer ID = ")
-                                .append(serializer.id);
-                        logMessage3.toString();
-
                         long age = now - serializer.timestamp;
 
                         // A maxAge of 0 or less turns off the age limit. A negative age, meaning a
@@ -333,25 +277,8 @@ public class Audio32188_PlaylistManager extends IntentService {
                         if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
                             playlist = serializer.readPlaylist(this);
 
-                            final StringBuilder logMessage4 = new StringBuilder();
-                            logMessage4.append("playlist ID = ").append(
-                                    playlist.getId());
-                            logMessage4.toString();
-
-                            final StringBuilder logMessage6 = new StringBuilder();
-                            logMessage6
-                                    .append("Playlist deemed fresh, age: ")
-                                    .append(age).append("ms, loaded: ")
-                                    .append(filename);
-                            logMessage6.toString();
                             setStatus(PlaylistStatus.FRESH);
                         } else {
-                            final StringBuilder logMessage5 = new StringBuilder();
-                            logMessage5
-                                    .append("Playlist deemed stale, age: ")
-                                    .append(age).append("ms, rejected: ")
-                                    .append(filename);
-                            logMessage5.toString();
                             setStatus(PlaylistStatus.STALE);
                         }
                     } else if (serializer.hasFailed()) {
@@ -375,35 +302,13 @@ public class Audio32188_PlaylistManager extends IntentService {
      * ends with either a SAVED or an ERROR broadcast.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        final StringBuilder logMessage3 = new StringBuilder();
-        logMessage3.append("savePlaylist(), filename: ").append(filename);
-        logMessage3.toString();
-
-        final StringBuilder logMessage4 = new StringBuilder();
-        logMessage4.append("playlist: ").append(playlist);
-        logMessage4.toString();
-
         if ((playlist != null) && (filename != null)
                 && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            final StringBuilder logMessage2 = new StringBuilder();
-            logMessage2.append("Saving playlist to: \"").append(filename)
-                    .append("\"");
-            logMessage2.toString();
-
             // Stored in the field so that onDestroy can see it. onDestroy skips cancelling while
             // the status is SAVING, so a write in progress is left to finish.
             serializer = new PlaylistSerializer(playlist);
-
-            final StringBuilder logMessage3b = new StringBuilder();
-            logMessage3b.append("playlist ID = ").append(playlist.getId());
-            logMessage3b.toString();
-
-            final StringBuilder logMessage3a = new StringBuilder();
-            logMessage3a.append("mPlaylistSerializer ID = ")
-                    .append(serializer.id);
-            logMessage3a.toString();
 
             if (serializer != null) {
                 try {
@@ -436,10 +341,6 @@ public class Audio32188_PlaylistManager extends IntentService {
         if (prefs != null) {
             if (prefs.contains(PREFS_STATUS)) {
                 currentStatus = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
-
-                final StringBuilder logMessage = new StringBuilder();
-                logMessage.append("got Status from prefs: ").append(currentStatus);
-                logMessage.toString();
             }
         }
 
@@ -482,11 +383,7 @@ public class Audio32188_PlaylistManager extends IntentService {
     }
 
     private void broadcastExpanded(Playlist playlist) {
-        final StringBuilder logMessage = new StringBuilder();
-        logMessage.append("broadcastExpanded(), status: ").append(status);
-        logMessage.toString();
-
-        if ((playlist != null)) {
+        if (playlist != null) {
 
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -499,11 +396,7 @@ public class Audio32188_PlaylistManager extends IntentService {
     }
 
     private void broadcastLoaded(Playlist playlist, String filename) {
-        final StringBuilder logMessage3 = new StringBuilder();
-        logMessage3.append("broadcastLoaded(), status: ").append(status);
-        logMessage3.toString();
-
-        if ((playlist != null)) {
+        if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -514,10 +407,6 @@ public class Audio32188_PlaylistManager extends IntentService {
     }
 
     private void broadcastNotLoaded(String filename) {
-        final StringBuilder logMessage2 = new StringBuilder();
-        logMessage2.append("broadcastNotLoaded(), status: ").append(status);
-        logMessage2.toString();
-
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -528,10 +417,6 @@ public class Audio32188_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String filename) {
-        final StringBuilder logMessage = new StringBuilder();
-        logMessage.append("broadcastSaved(), status: ").append(status);
-        logMessage.toString();
-
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -543,11 +428,7 @@ public class Audio32188_PlaylistManager extends IntentService {
      * EXTRA_STATUS is always present. EXTRA_FILENAME and EXTRA_PLAYLIST_ID are added only when
      * non-null, so receivers must allow for either to be missing.
      */
-    private void broadcastError(String filename, String playlistName) {
-        final StringBuilder logMessage2 = new StringBuilder();
-        logMessage2.append("broadcastError(), status: ").append(status);
-        logMessage2.toString();
-
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -555,8 +436,8 @@ public class Audio32188_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (playlistName != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         sendBroadcast(intent);
     }
@@ -571,7 +452,7 @@ public class Audio32188_PlaylistManager extends IntentService {
             }
         }
 
-        if ((builder != null)) {
+        if (builder != null) {
             if (builder.isPending() || builder.isRunning()) {
                 builder.cancel();
             }
