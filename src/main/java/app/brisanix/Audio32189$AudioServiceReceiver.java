@@ -11,9 +11,9 @@ public class Audio32189$AudioServiceReceiver
 {
    final Audio32189 activity;
 
-   public Audio32189$AudioServiceReceiver(Audio32189 _activity)
+   public Audio32189$AudioServiceReceiver(Audio32189 activity)
    {
-      activity = _activity;
+      this.activity = activity;
    }
 
    @Override
@@ -43,7 +43,7 @@ public class Audio32189$AudioServiceReceiver
                int position = intent.getIntExtra("xq55.brisanix.extra.SEEK_POSITION", 0);
 
                // Set the progress bar
-               activity.seekBar.setProgress((int)position);
+               activity.seekBar.setProgress(position);
 
                // Get the string representation of the time
                String timeCurrentText = TimeFormat.formatTime(position);

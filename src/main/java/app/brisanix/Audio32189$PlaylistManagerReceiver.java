@@ -9,9 +9,9 @@ public class Audio32189$PlaylistManagerReceiver
 {
    final Audio32189 activity;
 
-   public Audio32189$PlaylistManagerReceiver(Audio32189 _activity)
+   public Audio32189$PlaylistManagerReceiver(Audio32189 activity)
    {
-      activity = _activity;
+      this.activity = activity;
    }
 
    @Override
@@ -22,26 +22,26 @@ public class Audio32189$PlaylistManagerReceiver
       if ("xq55.brisanix.Audio32189.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
          // Whether the service has no playlist yet or is using the current one
-         boolean usingLocalResArray = false;
+         boolean serviceUsesOldPlaylist = false;
          if (activity.audioService != null)
          {
-            usingLocalResArray =
+            serviceUsesOldPlaylist =
                (activity.audioService.getPlaylist() == null
                 || activity.audioService.getPlaylist().matches(activity.playlist));
          }
          // Get the repeat mode and shuffle mode from the previous playlist
-         RepeatMode repeatMode2 = activity.getRepeatMode();
-         ShuffleMode shuffleMode2 = activity.getShuffleMode();
-         Playlist playlist2 =
-            (Playlist)intent.getParcelableExtra("xq55.brisanix.PlaylistManager.extra.PLAYLIST");
+         RepeatMode repeatMode = activity.getRepeatMode();
+         ShuffleMode shuffleMode = activity.getShuffleMode();
+         Playlist newPlaylist =
+            intent.getParcelableExtra("xq55.brisanix.PlaylistManager.extra.PLAYLIST");
 
-         if (playlist2 != null)
+         if (newPlaylist != null)
          {
             // Save the newly loaded playlist
-            activity.playlist = playlist2;
+            activity.playlist = newPlaylist;
             // which can now also use the repeat mode and shuffle mode from the old one.
-            activity.playlist.setRepeatMode(repeatMode2);
-            activity.playlist.setShuffleMode(shuffleMode2);
+            activity.playlist.setRepeatMode(repeatMode);
+            activity.playlist.setShuffleMode(shuffleMode);
 
             // Hand the new playlist to the service, keeping its selection
             activity.syncServicePlaylist(activity.playlist);
@@ -52,7 +52,7 @@ public class Audio32189$PlaylistManagerReceiver
             // Save the loaded playlist
             activity.savePlaylist();
 
-            if (usingLocalResArray)
+            if (serviceUsesOldPlaylist)
             {
                // Give the new playlist to the service
                activity.audioService.setPlaylist(activity.playlist);
@@ -67,26 +67,26 @@ public class Audio32189$PlaylistManagerReceiver
       else if ("xq55.brisanix.Audio32189.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
          // Whether the service has no playlist yet or is using the current one
-         boolean usingLocalResArray = false;
+         boolean serviceUsesOldPlaylist = false;
          if (activity.audioService != null)
          {
-            usingLocalResArray =
+            serviceUsesOldPlaylist =
                (activity.audioService.getPlaylist() == null
                 || activity.audioService.getPlaylist().matches(activity.playlist));
          }
          // Get the repeat mode and shuffle mode from the previous playlist
-         RepeatMode repeatMode2 = activity.getRepeatMode();
-         ShuffleMode shuffleMode2 = activity.getShuffleMode();
-         Playlist playlist2 =
-            (Playlist)intent.getParcelableExtra("xq55.brisanix.PlaylistManager.extra.PLAYLIST");
+         RepeatMode repeatMode = activity.getRepeatMode();
+         ShuffleMode shuffleMode = activity.getShuffleMode();
+         Playlist newPlaylist =
+            intent.getParcelableExtra("xq55.brisanix.PlaylistManager.extra.PLAYLIST");
 
-         if (playlist2 != null)
+         if (newPlaylist != null)
          {
             // Save the newly expanded playlist
-            activity.playlist = playlist2;
+            activity.playlist = newPlaylist;
             // which can now also use the repeat mode and shuffle mode from the old one.
-            activity.playlist.setRepeatMode(repeatMode2);
-            activity.playlist.setShuffleMode(shuffleMode2);
+            activity.playlist.setRepeatMode(repeatMode);
+            activity.playlist.setShuffleMode(shuffleMode);
 
             // Hand the new playlist to the service, keeping its selection
             activity.syncServicePlaylist(activity.playlist);
@@ -94,7 +94,7 @@ public class Audio32189$PlaylistManagerReceiver
             // Update the listview with the new playlist
             activity.updateListView(activity.getListView());
 
-            if (usingLocalResArray)
+            if (serviceUsesOldPlaylist)
             {
                // Give the new playlist to the service
                activity.audioService.setPlaylist(activity.playlist);

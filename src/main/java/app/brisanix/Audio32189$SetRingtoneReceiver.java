@@ -9,9 +9,9 @@ public class Audio32189$SetRingtoneReceiver
 {
    final Audio32189 activity;
 
-   public Audio32189$SetRingtoneReceiver(Audio32189 _activity)
+   public Audio32189$SetRingtoneReceiver(Audio32189 activity)
    {
-      activity = _activity;
+      this.activity = activity;
    }
 
    @Override

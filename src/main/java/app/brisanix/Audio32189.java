@@ -221,17 +221,17 @@ public class Audio32189
                }
                else
                {
-                  // If it's on a cellular network, or if it's not ringtone, start the service
+                  // If the device is a phone, or if it's not a ringtone, start the service
                   TelephonyManager telephonyManager =
                      (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-                  boolean isCellular = (telephonyManager == null
-                                        || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-                  if (isCellular || type != RingtoneManager.TYPE_RINGTONE)
+                  boolean hasPhone = (telephonyManager == null
+                                      || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+                  if (hasPhone || type != RingtoneManager.TYPE_RINGTONE)
                   {
-                     Intent setRingtoneIntent = new Intent(Audio32189.this,
+                     Intent setRingtoneIntent = new Intent(this,
                                                            SetRingtoneService.class);
                      setRingtoneIntent.putExtra("xq55.brisanix.SetRingtoneService.AUDIO_ITEM",
-                                                (Parcelable)selectedItem);
+                                                selectedItem);
                      setRingtoneIntent.putExtra("xq55.brisanix.SetRingtoneService.AUDIO_FOLDER",
                                                 playlist.getFolder());
                      setRingtoneIntent.putExtra("xq55.brisanix.SetRingtoneService.RINGTONE_TYPE", type);
@@ -286,8 +286,7 @@ public class Audio32189
          {
             int listIndex = preferences.getInt("listIndex", 0);
             int listTop = preferences.getInt("listTop", 0);
-            ListView view = getListView();
-            view.setSelectionFromTop(listIndex, listTop);
+            getListView().setSelectionFromTop(listIndex, listTop);
          }
       }
    }
@@ -384,7 +383,7 @@ public class Audio32189
          }
       }
 
-      if (text != null && text.length() > 0 && text != null && text.length() > 0)
+      if (text != null && text.length() > 0)
       {
          if (toast == null)
          {
@@ -867,7 +866,7 @@ public class Audio32189
                      }
                      else
                      {
-                        Intent cacheIntent = new Intent("xq55.brisanix.AudioCache.action.DOWNLOAD", null, Audio32189.this, AudioCacheService.class);
+                        Intent cacheIntent = new Intent("xq55.brisanix.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                         cacheIntent.putExtra("xq55.brisanix.extra.FROM_URI", selectedItem.getUri());
                         cacheIntent.putExtra("xq55.brisanix.extra.AUTOPLAY", true);
                         startService(cacheIntent);
@@ -891,7 +890,7 @@ public class Audio32189
                      }
                      else
                      {
-                        Intent cacheIntent = new Intent("xq55.brisanix.AudioCache.action.DOWNLOAD", null, Audio32189.this, AudioCacheService.class);
+                        Intent cacheIntent = new Intent("xq55.brisanix.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                         cacheIntent.putExtra("xq55.brisanix.extra.FROM_URI", selectedItem.getUri());
                         cacheIntent.putExtra("xq55.brisanix.extra.AUTOPLAY", false);
                         startService(cacheIntent);
@@ -1045,7 +1044,7 @@ public class Audio32189
             backgroundImage.setImageResource(R.drawable.audio32189_background_image);
       }
 
-      View backgroundFrosting = (View)findViewById(R.id.background_frosting);
+      View backgroundFrosting = findViewById(R.id.background_frosting);
       if (backgroundFrosting != null)
       {
          backgroundFrosting.setBackgroundColor(0x7F333333);
@@ -1058,7 +1057,7 @@ public class Audio32189
       {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          wasShowingTrackInfo = showingTrackInfo;
-         trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (trackInfoItem != null)
          {
             wasShowingTrackInfo = true;
@@ -1142,11 +1141,11 @@ public class Audio32189
    @Override
    public void onCreateContextMenu(ContextMenu menu,
                                    View view,
-                                   ContextMenu.ContextMenuInfo iMenuInfo)
+                                   ContextMenu.ContextMenuInfo menuInfo)
    {
-      super.onCreateContextMenu(menu, view, iMenuInfo);
+      super.onCreateContextMenu(menu, view, menuInfo);
 
-      AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)iMenuInfo;
+      AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
       int position = listOffset + info.position;
       if (playlist != null && playlist.isValidIndex(position))
       {
@@ -1196,8 +1195,8 @@ public class Audio32189
          {
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView =
-               (View)factory.inflate(R.layout.audio_track_info, null);
-            dialog = (Dialog)new AlertDialog.Builder(this)
+               factory.inflate(R.layout.audio_track_info, null);
+            dialog = new AlertDialog.Builder(this)
                          .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                          .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                          {
@@ -1343,7 +1342,7 @@ public class Audio32189
    protected void onListItemClick(ListView parent,
                                   View view,
                                   int position,
-                                  long timeStamp)
+                                  long id)
    {
       int listIndex = listOffset + position;
 
@@ -1352,7 +1351,7 @@ public class Audio32189
          playTrack(listIndex);
       }
 
-      super.onListItemClick(parent, view, position, timeStamp);
+      super.onListItemClick(parent, view, position, id);
    }
 
    @Override
@@ -1375,8 +1374,7 @@ public class Audio32189
             expandPlaylist();
             break;
          case R.id.share:
-            Intent intent = createShareIntent();
-            startActivity(intent);
+            startActivity(createShareIntent());
             result = true;
             break;
          case R.id.shuffle_mode_on:
@@ -1456,8 +1454,8 @@ public class Audio32189
                   titleText.setText(getString(R.string.no_title));
                }
             }
-            View artistHeadingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-            View artistSeparator = (View)trackInfoView.findViewById(R.id.artist_line);
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistSeparator = trackInfoView.findViewById(R.id.artist_line);
             TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
@@ -1490,8 +1488,8 @@ public class Audio32189
                   artistText.setVisibility(View.GONE);
                }
             }
-            View albumHeadingView = (View)trackInfoView.findViewById(R.id.album_heading);
-            View albumSeparator = (View)trackInfoView.findViewById(R.id.album_line);
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumSeparator = trackInfoView.findViewById(R.id.album_line);
             TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
@@ -1524,8 +1522,8 @@ public class Audio32189
                   albumText.setVisibility(View.GONE);
                }
             }
-            View yearHeadingView = (View)trackInfoView.findViewById(R.id.year_heading);
-            View yearSeparator = (View)trackInfoView.findViewById(R.id.year_line);
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearSeparator = trackInfoView.findViewById(R.id.year_line);
             TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0)
             {
@@ -1558,8 +1556,8 @@ public class Audio32189
                   yearText.setVisibility(View.GONE);
                }
             }
-            View shoutcastHeadingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastSeparator = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
@@ -1592,8 +1590,8 @@ public class Audio32189
                   shoutcastText.setVisibility(View.GONE);
                }
             }
-            View descriptionHeadingView = (View)trackInfoView.findViewById(R.id.description_heading);
-            View descriptionSeparator = (View)trackInfoView.findViewById(R.id.description_line);
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionSeparator = trackInfoView.findViewById(R.id.description_line);
             TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
@@ -1797,7 +1795,7 @@ public class Audio32189
       bundle.putParcelable("listState", listState);
       if (trackInfoItem != null)
       {
-         bundle.putParcelable("GettingTrackInfo", (Parcelable)trackInfoItem);
+         bundle.putParcelable("GettingTrackInfo", trackInfoItem);
       }
       bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
       if (showingTrackInfo && trackInfoView != null)
@@ -1976,7 +1974,7 @@ public class Audio32189
       if (playlistOrig != null)
       {
          expandIntent.putExtra("xq55.brisanix.PlaylistManager.extra.PLAYLIST",
-                               (Parcelable)playlistOrig);
+                               playlistOrig);
          // Give it the resource IDs it needs to expand the playlist
          expandIntent.putExtra("xq55.brisanix.PlaylistManager.extra.FILES_RES_ID",
                                R.array.Audio32189_track_files);
@@ -2011,7 +2009,7 @@ public class Audio32189
          new Intent("xq55.brisanix.Audio32189.PlaylistManager.action.SAVE", null, this,
                               Audio32189_PlaylistManager.class);
       saveIntent.putExtra("xq55.brisanix.PlaylistManager.extra.FILENAME", "Audio32189_playlist.json");
-      saveIntent.putExtra("xq55.brisanix.PlaylistManager.extra.PLAYLIST", (Parcelable)playlist);
+      saveIntent.putExtra("xq55.brisanix.PlaylistManager.extra.PLAYLIST", playlist);
       startService(saveIntent);
    }
 }

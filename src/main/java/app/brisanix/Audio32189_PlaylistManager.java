@@ -96,16 +96,12 @@ public class Audio32189_PlaylistManager extends IntentService {
                 // Enum valueOf throws IllegalArgumentException for an unknown name, so renaming a
                 // PlaylistStatus constant breaks values already stored.
                 status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
-                String msg = "got Status from prefs: " + status;
             }
         }
         return status;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        String msg = "savePlaylist(), filename: " + filename;
-        msg = "playlist: " + playlist;
-
         // Starts true so a null playlist or a null or empty filename ends in ERROR_SAVING with an
         // error broadcast.
         boolean errors = true;
@@ -114,13 +110,10 @@ public class Audio32189_PlaylistManager extends IntentService {
             // While SAVING, onDestroy leaves the serializer alone, so a write that has started is
             // allowed to finish.
             setStatus(PlaylistStatus.SAVING);
-            msg = "Saving playlist to: \"" + filename + "\"";
             serializer = new PlaylistSerializer(playlist);
-            msg = "playlist ID = " + playlist.getId();
-            msg = "mPlaylistSerializer ID = " + serializer.id;
             if(serializer != null) {
                 try {
-                    serializer.write(Audio32189_PlaylistManager.this, filename);
+                    serializer.write(this, filename);
                 } catch (IOException e) {
                     e.printStackTrace();
                     errors = true;
@@ -131,7 +124,6 @@ public class Audio32189_PlaylistManager extends IntentService {
             if(!errors) {
                 setStatus(PlaylistStatus.SAVED);
 
-                msg = "broadcastSaved(), status: " + status;
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -161,7 +153,6 @@ public class Audio32189_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String id) {
-        String msg = "broadcastError(), status: " + status;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -176,10 +167,8 @@ public class Audio32189_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxStaleness) {
-        String msg = "loadSavedPlaylist: \"" + filename + "\", " + maxStaleness;
         Playlist playlist = null;
 
-        msg = "Checking for playlist: " + filename;
         serializer = new PlaylistSerializer();
         if(serializer != null) {
             try {
@@ -190,7 +179,6 @@ public class Audio32189_PlaylistManager extends IntentService {
                 serializer.readHeader(this, filename);
 
                 if (!serializer.isCancelled() && !serializer.hasFailed()) {
-                    msg = "mPlaylistSerializer ID = " + serializer.id;
                     long age = (currentTime - serializer.timestamp);
                     // if a valid $maxStaleness was given...
                     if ((maxStaleness > 0) &&
@@ -198,14 +186,10 @@ public class Audio32189_PlaylistManager extends IntentService {
                             ((age < 0) ||
                                     // ...or older than the allowed threshold:
                                     (age > maxStaleness))) {
-                        msg = "Playlist deemed stale, age: " + age + "ms, rejected: " + filename;
-
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = serializer.readPlaylist(Audio32189_PlaylistManager.this);
-                        msg = "playlist ID = " + playlist.getId();
+                        playlist = serializer.readPlaylist(this);
 
-                        msg = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (serializer.hasFailed()) {
@@ -246,7 +230,6 @@ public class Audio32189_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(intent != null) {
             final String action = intent.getAction();
-            String msg = "onStartCommand() - action: " + action;
 
             // Cancel is handled here, on the main thread, because onHandleIntent would only see it
             // after the running task finishes. The intent is still queued by super and ignored
@@ -270,7 +253,6 @@ public class Audio32189_PlaylistManager extends IntentService {
         boolean errors;
         if (intent != null) {
             final String action = intent.getAction();
-            String msg = "onHandleIntent() - action: " + action;
             if (ACTION_LOAD.equals(action)) {
                 errors = true;
                 setStatus(PlaylistStatus.LOADING);
@@ -279,7 +261,6 @@ public class Audio32189_PlaylistManager extends IntentService {
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if(filename != null && !filename.equals("")) {
                     errors = false;
-                    msg = "handleLoading: \"" + filename + "\", " + maxAge + ", mCancelled: " + cancelled;
 
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
@@ -289,7 +270,6 @@ public class Audio32189_PlaylistManager extends IntentService {
                             (serializer == null || !serializer.isCancelled()) &&
                             ((builder == null || !builder.isCancelled()))) {
                         if (playlist != null) {
-                            msg = "broadcastLoaded(), status: " + status;
                             if (playlist != null) {
                                 Intent responseIntent = new Intent();
                                 responseIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -299,7 +279,6 @@ public class Audio32189_PlaylistManager extends IntentService {
                                 sendBroadcast(responseIntent);
                             }
                         } else {
-                            msg = "broadcastNotLoaded(), status: " + status;
                             Intent responseIntent = new Intent();
                             responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -339,7 +318,6 @@ public class Audio32189_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     Playlist expandedPlaylist = null;
-                    msg = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -361,10 +339,6 @@ public class Audio32189_PlaylistManager extends IntentService {
                                         .setMainImageDensity(playlist.getMainImageDensity())
                                         .setTracks(files, titles, descriptions, types)
                                         .build();
-
-                                msg = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
-                                msg = "mPlaylistBuilder ID = " + builder.getId();
-                                msg = "expandedPlaylist ID = " + (expandedPlaylist == null ? null : expandedPlaylist.getId()) + ", activityClassName = " + playlist.getActivityClassName();
                             }
                         }
                     }
@@ -375,7 +349,6 @@ public class Audio32189_PlaylistManager extends IntentService {
                             errors = false;
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            msg = "broadcastExpanded(), status: " + status;
                             if(expandedPlaylist != null) {
                                 Intent responseIntent = new Intent();
                                 responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -407,9 +380,9 @@ public class Audio32189_PlaylistManager extends IntentService {
                 // Set before the extras are read, so SAVING is visible to isSavingOrExpanding and
                 // onDestroy as early as possible.
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist expandedPlaylist = intent.getParcelableExtra(EXTRA_PLAYLIST);
+                final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(expandedPlaylist, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // No-op; handled in onStartCommand()
             }
