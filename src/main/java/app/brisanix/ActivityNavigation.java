@@ -44,8 +44,7 @@ final class ActivityNavigation {
     static String getActivityClassName(Context context, String name) {
         String[] activityClasses = context.getResources().getStringArray(R.array.activity_classes);
         String result = "";
-        String packageName = context.getPackageName();
-        String prefix = packageName + ".";
+        String prefix = context.getPackageName() + ".";
 
         for (String activityClass : activityClasses) {
             if (name.equalsIgnoreCase(activityClass)) {

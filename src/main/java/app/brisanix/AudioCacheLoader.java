@@ -44,10 +44,10 @@ public class AudioCacheLoader extends IntentService {
 			result = "xq55.brisanix.AudioCacheLoader.broadcast.ERROR";
 		}
 		if(cancelled) result = "xq55.brisanix.AudioCacheLoader.broadcast.CANCELLED";
-		final Intent i2 = new Intent(result);
-		i2.addCategory(Intent.CATEGORY_DEFAULT);
-		i2.putExtra("xq55.brisanix.extra.FILENAME", fileName);
-		if(result.endsWith(".LOADED")) i2.putExtra("xq55.brisanix.extra.AUDIO_CACHE", cache);
-		sendBroadcast(i2);
+		final Intent broadcast = new Intent(result);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("xq55.brisanix.extra.FILENAME", fileName);
+		if(result.endsWith(".LOADED")) broadcast.putExtra("xq55.brisanix.extra.AUDIO_CACHE", cache);
+		sendBroadcast(broadcast);
 	}
 }

@@ -40,9 +40,9 @@ public class AudioCacheSaver extends IntentService {
 			result = "xq55.brisanix.AudioCacheSaver.broadcast.ERROR";
 		}
 		if(cancelled) result = "xq55.brisanix.AudioCacheSaver.broadcast.CANCELLED";
-		final Intent i2 = new Intent(result);
-		i2.addCategory(Intent.CATEGORY_DEFAULT);
-		i2.putExtra("xq55.brisanix.extra.FILENAME", fileName);
-		sendBroadcast(i2);
+		final Intent broadcast = new Intent(result);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("xq55.brisanix.extra.FILENAME", fileName);
+		sendBroadcast(broadcast);
 	}
 }

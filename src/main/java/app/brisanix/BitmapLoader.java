@@ -44,17 +44,13 @@ public class BitmapLoader {
      */
     public final BitmapDrawable load(String path, BitmapLoadCallback callback) {
 
-        BitmapDrawable result = null;
-
         if (this.memoryCache.contains(path)) {
 
             Bitmap bm = this.memoryCache.get(path);
 
             if (bm != null) {
 
-                result = new BitmapDrawable(bm);
-
-                return result;
+                return new BitmapDrawable(bm);
 
             }
         }

@@ -12,7 +12,7 @@ final class CacheRefreshTask extends AsyncTask {
     Audio32186 activity;
 
     @Override
-    protected final Object doInBackground(Object[] arg0) {
+    protected final Object doInBackground(Object[] params) {
 
         boolean refreshListView = false;
 
@@ -70,7 +70,7 @@ final class CacheRefreshTask extends AsyncTask {
 
                         // A pinned item keeps its pin only on readable storage and when its file is
                         // cached.
-                        boolean isPinnable = ((boolean) (readable && this.activity.isCachedFile(trackUrl)));
+                        boolean isPinnable = readable && this.activity.isCachedFile(trackUrl);
 
                         if (!isPinnable) {
 
@@ -164,7 +164,7 @@ final class CacheRefreshTask extends AsyncTask {
 
                     if (cacheItem.isPinned()) {
 
-                        boolean isPinnable = ((boolean) (readable && this.activity.isCachedFile(trackUrl)));
+                        boolean isPinnable = readable && this.activity.isCachedFile(trackUrl);
 
                         if (!isPinnable) {
 

@@ -45,11 +45,11 @@ final class CacheRefreshTaskCopy extends AsyncTask {
                             // A pin survives only if storage is readable and the item's file is
                             // cached. isCached is not called while storage is unreadable.
                             if (cacheItem.isPinned()) {
-                                boolean isProtected = false;
+                                boolean cached = false;
                                 if (readable) {
-                                    isProtected = audio.isCached(itemid);
+                                    cached = audio.isCached(itemid);
                                 }
-                                if (!isProtected) {
+                                if (!cached) {
                                     audio.audioCacheService.setItemFlag(itemid, false);
                                     changed = true;
                                 }
@@ -98,11 +98,11 @@ final class CacheRefreshTaskCopy extends AsyncTask {
                         if (audio.audioCacheService.hasItem(itemid)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemid);
                             if (cacheItem.isPinned()) {
-                                boolean isProtected = false;
+                                boolean cached = false;
                                 if (readable) {
-                                    isProtected = audio.isCached(itemid);
+                                    cached = audio.isCached(itemid);
                                 }
-                                if (!isProtected) {
+                                if (!cached) {
                                     audio.audioCacheService.setItemFlag(itemid, false);
                                     changed = true;
                                 }

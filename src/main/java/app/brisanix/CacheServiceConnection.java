@@ -14,7 +14,7 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName comp, IBinder binder) {
 
-        activity.cacheService = ((AudioCacheService) ((ServiceBinder) binder).getService());
+        activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
 
         activity.cacheServiceBound = true;
 

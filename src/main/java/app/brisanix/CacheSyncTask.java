@@ -11,7 +11,7 @@ final class CacheSyncTask extends AsyncTask {
    Audio32187 activity;
 
    @Override
-   protected final Object doInBackground(Object[] aobj) {
+   protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
          // Storage state is read once before the loop, so changes during the pass are not seen.

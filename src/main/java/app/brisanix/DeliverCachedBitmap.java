@@ -21,9 +21,7 @@ final class DeliverCachedBitmap implements Runnable {
 
             if (bm != null) {
 
-                BitmapDrawable bd = new BitmapDrawable(bm);
-
-                request.callback.onLoaded(bd);
+                request.callback.onLoaded(new BitmapDrawable(bm));
 
             }
 

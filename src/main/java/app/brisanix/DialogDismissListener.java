@@ -7,7 +7,7 @@ final class DialogDismissListener implements DialogInterface.OnClickListener {
     final Audio32186 activity;
 
     @Override
-    public final void onClick(DialogInterface dlgInter, int whch) {
+    public final void onClick(DialogInterface dialog, int which) {
 
         // Same reset as on cancel, so both ways of leaving the dialog clear the flag.
         activity.showingTrackInfo = false;

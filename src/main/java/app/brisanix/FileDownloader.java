@@ -163,11 +163,11 @@ public class FileDownloader extends IntentService {
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(FileDownloader.BROADCAST_DOWNLOADED);
+            broadcastIntent.setAction(BROADCAST_DOWNLOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, currentUrl);
-            broadcastIntent.putExtra(FileDownloader.EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
-            broadcastIntent.putExtra(FileDownloader.EXTRA_AUTOPLAY, autoplay);
+            broadcastIntent.putExtra(EXTRA_FROM_URI, currentUrl);
+            broadcastIntent.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
+            broadcastIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
             sendBroadcast(broadcastIntent);
         }
     }

@@ -22,7 +22,7 @@ public final class LruDrawableCache implements ImageCache {
 
     public LruDrawableCache(Context context) {
 
-        cache = new com.squareup.picasso.LruCache(context);
+        cache = new LruCache(context);
 
         // The context is held weakly so the cache does not keep it alive. Once it is collected,
         // getDrawable returns null even for bitmaps still cached.

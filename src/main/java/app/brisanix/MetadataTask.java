@@ -18,8 +18,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
 
     private static TrackMetadata extractMetadata(AssetFileDescriptor afds[]) {
 
-        MediaMetadataRetriever retriever;
-        retriever = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         // Only the first descriptor is read. If it is null, the result is empty and no retriever
         // call is made.
@@ -31,7 +30,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
 
                 retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
-                TrackMetadata result = new MetadataBuilder()
+                return new MetadataBuilder()
                         .setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
                         .setArtist(
                                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
@@ -41,8 +40,6 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
                                 .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
                                 .setDescription(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
                                 .build();
-
-                return result;
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();

@@ -69,21 +69,21 @@ final class PlaylistSerializer {
      */
     Playlist readPlaylist(Context context) throws IOException {
         try {
-            JSONObject object = json.getJSONObject("playlist");
+            JSONObject playlistJson = json.getJSONObject("playlist");
             Playlist result = new Playlist();
-            result.id = object.getString("id");
-            result.activityClassName = object.optString("activityClassName", null);
-            result.currentIndex = object.getInt("currentIndex");
-            result.repeatMode = RepeatMode.valueOf(object.getString("repeatMode"));
-            result.shuffleMode = ShuffleMode.valueOf(object.getString("shuffleMode"));
-            String origin = object.optString("origin", null);
+            result.id = playlistJson.getString("id");
+            result.activityClassName = playlistJson.optString("activityClassName", null);
+            result.currentIndex = playlistJson.getInt("currentIndex");
+            result.repeatMode = RepeatMode.valueOf(playlistJson.getString("repeatMode"));
+            result.shuffleMode = ShuffleMode.valueOf(playlistJson.getString("shuffleMode"));
+            String origin = playlistJson.optString("origin", null);
             result.origin = origin == null ? null : PlaylistOrigin.valueOf(origin);
-            result.streamingQuality = object.getInt("streamingQuality");
-            result.libraryRootDirectory = object.optString("libraryRootDirectory", null);
-            result.mainImage = object.optString("mainImage", null);
-            result.mainImageDensity = object.getInt("mainImageDensity");
-            result.playbackPosition = object.getInt("playbackState");
-            JSONArray items = object.getJSONArray("items");
+            result.streamingQuality = playlistJson.getInt("streamingQuality");
+            result.libraryRootDirectory = playlistJson.optString("libraryRootDirectory", null);
+            result.mainImage = playlistJson.optString("mainImage", null);
+            result.mainImageDensity = playlistJson.getInt("mainImageDensity");
+            result.playbackPosition = playlistJson.getInt("playbackState");
+            JSONArray items = playlistJson.getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 result.items.add(new AudioItem(item.getString("uri"), item.optString("title", null),
@@ -107,7 +107,7 @@ final class PlaylistSerializer {
                 items.put(new JSONObject().put("uri", item.getUri()).put("title", item.getTitle())
                         .put("description", item.getDescription()).put("type", item.getType()));
             }
-            JSONObject object = new JSONObject()
+            JSONObject playlistJson = new JSONObject()
                     .put("id", playlist.id)
                     .put("activityClassName", playlist.activityClassName)
                     .put("currentIndex", playlist.currentIndex)
@@ -120,7 +120,7 @@ final class PlaylistSerializer {
                     .put("mainImageDensity", playlist.mainImageDensity)
                     .put("playbackState", playlist.playbackPosition)
                     .put("items", items);
-            String text = new JSONObject().put("id", id).put("timestamp", timestamp).put("playlist", object).toString();
+            String text = new JSONObject().put("id", id).put("timestamp", timestamp).put("playlist", playlistJson).toString();
             FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             try {
                 out.write(text.getBytes("UTF-8"));

@@ -22,9 +22,7 @@ final class ProgressUpdater implements Runnable {
                 if (position != -1) {
 
                     activity.progressBar.setProgress(position);
-                    String nextString = TimeFormat.formatTime(position);
-
-                    activity.setCurrentTimeText(nextString);
+                    activity.setCurrentTimeText(TimeFormat.formatTime(position));
                 } else {
                     activity.progressBar.setProgress(position);
 

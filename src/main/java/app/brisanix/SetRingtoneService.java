@@ -30,7 +30,7 @@ public class SetRingtoneService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        AudioItem item = (AudioItem) intent.getParcelableExtra("xq55.brisanix.SetRingtoneService.AUDIO_ITEM");
+        AudioItem item = intent.getParcelableExtra("xq55.brisanix.SetRingtoneService.AUDIO_ITEM");
         String folder = intent.getStringExtra("xq55.brisanix.SetRingtoneService.AUDIO_FOLDER");
         int type = intent.getIntExtra("xq55.brisanix.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
